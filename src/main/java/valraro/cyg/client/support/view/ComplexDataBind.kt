@@ -1,0 +1,10 @@
+package valraro.cyg.client.support.view
+
+/**
+ * No-op binder; invoking it leaves the map and its views untouched.
+ */
+object ComplexDataBind: MapDCB {
+    override fun invoke(map: HashMap<String, Any>) {
+
+    }
+}

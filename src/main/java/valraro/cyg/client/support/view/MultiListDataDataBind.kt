@@ -1,0 +1,9 @@
+package valraro.cyg.client.support.view
+
+/**
+ * No-op binder; accepts nullable map values and changes nothing.
+ */
+object MultiListDataDataBind: MapMCB {
+    override fun invoke(map: HashMap<String, Any?>) {
+    }
+}

@@ -1,0 +1,9 @@
+package valraro.cyg.client.ui
+
+/**
+ * Does nothing when called.
+ */
+object GotoMsgPageEmpty: () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,147 @@
+package valraro.cyg.client.ui.GroupBuy.Activity
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import kotlinx.android.synthetic.main.activity_cate_tab.*
+
+import valraro.cyg.client.R
+import valraro.cyg.client.support.activity.Pages
+import valraro.cyg.client.support.activity.WebActivity
+import valraro.cyg.client.support.base.SafeJson
+import valraro.cyg.client.support.base.UserInfo
+import valraro.cyg.client.support.web.EasyPost
+import valraro.cyg.client.ui.GroupBuy.Bean.AllCategoryBean
+import valraro.cyg.client.ui.GroupBuy.Bean.CateTabBean
+import valraro.cyg.client.ui.GroupBuy.adapter.CtButtomAdapter
+import valraro.cyg.client.ui.GroupBuy.adapter.CtLeftAdapter
+import valraro.cyg.client.ui.GroupBuy.adapter.CtTopAdapter
+import valraro.cyg.client.ui.index.Goods
+
+class CateTabActivity : WebActivity() {
+    private  var mLeftStatus : Int = 0
+    private  var mTopStatus : Int = 0
+    private  lateinit var mList : List<AllCategoryBean>
+    private lateinit var  mCtLeftAdapter : CtLeftAdapter
+    private lateinit var   mCtTopAdapter : CtTopAdapter
+    private lateinit var mCtButtomAdapter : CtButtomAdapter
+    override fun layoutID() = R.layout.activity_cate_tab
+
+    override fun update(container: FrameLayout) {
+        build(container)
+    }
+
+    /**
+     * update() may run more than once, but this lambda swaps itself for an empty one on its first
+     * run, so the views, adapters and category request are built only once.
+     */
+    private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
+        build = {  } //只构建一次 init
+        val confirm = View.inflate(this, R.layout.confirm, null) as FrameLayout
+        confirm.visibility = View.GONE
+        val onFitEvent =  { top:Int , bottom : Int ->
+            confirm.setPadding(0 , top , 0 , bottom)
+        }
+        addFitEvent(onFitEvent)
+        findViewById<FrameLayout>(R.id.main).addView(confirm)
+        container.addView( View.inflate(this, layoutID(), null ))
+        showContainer()
+
+        mCtLeftRv.layoutManager = LinearLayoutManager(this)
+        mCtLeftAdapter = CtLeftAdapter(null)
+        mCtLeftRv.adapter = mCtLeftAdapter
+        mCtTopRv.layoutManager = GridLayoutManager(this , 3)
+        mCtTopAdapter = CtTopAdapter(null)
+        mCtTopRv.adapter = mCtTopAdapter
+
+        mCtBottomRv.layoutManager = GridLayoutManager(this , 3)
+        mCtButtomAdapter = CtButtomAdapter(null)
+        mCtBottomRv.adapter = mCtButtomAdapter
+        mCtButtomAdapter.emptyView = LayoutInflater.from(this).inflate(R.layout.item_no_good , null)
+        mCateTabLl.setOnClickListener { _->
+            Pages(this , SearchActivity::class.java).open()
+        }
+
+        mCtLeftAdapter.setOnItemClickListener { _ , _ , position ->
+            mList[mLeftStatus].status = false
+            // The old flag is cleared before the new one is set, so tapping the current item
+            // leaves it selected.
+            mList[position].status = true
+            // This must run before mLeftStatus changes, because it clears the selected child of
+            // the category being left.
+            mList[mLeftStatus].level_2[mTopStatus].status = false
+            mLeftStatus = position
+            // Each new first-level category starts on its first child, so a category with an empty
+            // level_2 throws here.
+            mTopStatus = 0
+            mList[mLeftStatus].level_2[mTopStatus].status = true
+            mCtTopAdapter.setNewData(mList[ position ].level_2)
+            mCtLeftAdapter.notifyDataSetChanged()
+            loadData()
+        }
+
+        mCtTopAdapter.setOnItemClickListener{ _, _ , position ->
+            mList[mLeftStatus].level_2[mTopStatus].status = false
+            mList[mLeftStatus].level_2[position].status = true
+            mTopStatus = position
+            mCtTopAdapter.notifyDataSetChanged()
+            loadData()
+        }
+
+        EasyPost(this , "/api_app/goods_admin/get_all_category")
+                .add("user_id" ,  UserInfo(this).market)
+                .post { flag , json ->
+                    if (flag) {
+                        // mList is only assigned here, so any click or loadData() before this
+                        // response arrives throws UninitializedPropertyAccessException.
+                        mList = Gson().fromJson(SafeJson().load(json).o("data").s(),
+                                object : TypeToken<List<AllCategoryBean>>(){
+                        }.type)
+                        // Index 0 is used at first load, so an empty data array throws here.
+                        mList[mLeftStatus].status = true
+                        mCtLeftAdapter.setNewData(mList)
+                        mList[mLeftStatus].level_2[mTopStatus].status = true
+                        mCtTopAdapter.setNewData(mList[mLeftStatus].level_2)
+                        loadData()
+                    }else { showRetry(json) }
+                }
+    }
+
+    /**
+     * Goods are filtered by the second-level category currently selected through mLeftStatus and
+     * mTopStatus.
+     */
+    fun loadData () {
+        EasyPost(this , "/api_app/goods_admin/get_commander_goods")
+                .add("user_id", UserInfo(this).market)
+                .add("is_commander", "2")
+                .add("category_id", mList[mLeftStatus].level_2[mTopStatus].category_id )
+                .add("group_id" , intent.getStringExtra("group_id"))
+                .post{ flag , json ->
+                    if (flag) {
+                        val bean = Gson().fromJson(SafeJson().load(json).o("data").s(), CateTabBean::class.java)
+                        mCtButtomAdapter.setNewData(bean.commander_goods)
+                        // The listener is set again on every load so that positions index into the
+                        // goods of this response, not an earlier one.
+                        mCtButtomAdapter.setOnItemClickListener { _, _, position ->
+                            Pages(this, Goods::class.java)
+                                    .with("id", bean.commander_goods[position].id)
+                                    .with("goods_id", bean.commander_goods[position].goods_id)
+                                    .with("group_id", bean.commander_goods[position].group_id)
+                                    .with("store", bean.commander_goods[position].store_id)
+                                    .openM()
+                        }
+
+                    }else {
+                        showRetry(json)
+                    }
+                }
+    }
+}

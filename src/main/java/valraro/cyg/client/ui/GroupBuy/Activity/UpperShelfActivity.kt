@@ -1,0 +1,103 @@
+package valraro.cyg.client.ui.GroupBuy.Activity
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.GridLayoutManager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.android.synthetic.main.activity_upper_shelf.*
+import valraro.cyg.client.R
+import valraro.cyg.client.support.activity.WebActivity
+import valraro.cyg.client.support.base.SafeJson
+import valraro.cyg.client.support.base.UserInfo
+import valraro.cyg.client.support.web.EasyPost
+import valraro.cyg.client.ui.GroupBuy.Bean.UpperShelfBean
+import valraro.cyg.client.ui.GroupBuy.adapter.UpperShelfAdapter
+
+/**
+ * Lists the user's goods on sale in a two-column grid. The button on each item sends a request and
+ * drops the item once it succeeds.
+ */
+class UpperShelfActivity : WebActivity() {
+
+    private lateinit var mUpperShelfAdapter: UpperShelfAdapter
+
+    private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
+        // The layout is built only once; later updates are no-ops
+        build = {}
+
+        val mCon = this
+
+        val c = View.inflate(mCon, R.layout.confirm, null) as FrameLayout
+
+        c.visibility = View.GONE
+
+        addFitEvent { t, b -> c.setPadding(0, t, 0, b) }
+
+        findViewById<FrameLayout>(R.id.main).addView(c)
+
+        container.addView(View.inflate(mCon, layoutID(), null))
+
+        maUpperShelfRv.layoutManager = GridLayoutManager(this, 2)
+        mUpperShelfAdapter = UpperShelfAdapter(null)
+        maUpperShelfRv.adapter = mUpperShelfAdapter
+        mUpperShelfAdapter.emptyView =
+            LayoutInflater.from(this).inflate(R.layout.empty_upper_shelf_layout, null)
+        mUpperShelfAdapter.setOnItemChildClickListener { adapter, view, position ->
+            if (view.id == R.id.item_us_extension_btn) {
+                // The click position is kept and used again after the reply comes back.
+                EasyPost(this, "/api_app/client/my_group_goods")
+                    .add("user_id", UserInfo(this).getMarket())
+                    .add("is_commander", "2")
+                    .add("id", mList[position].id)
+                    .add("group_id", mList[position].group_id)
+                    .post { isSuccess, data ->
+                        if (isSuccess) {
+                            // mList and the adapter rows must stay aligned by index, because the
+                            // click handler reads mList[position].
+                            mList.removeAt(position)
+                            mUpperShelfAdapter.remove(position)
+                            showContainer()
+                        } else {
+                            showRetry(data)
+                        }
+                    }
+            }
+        }
+
+
+        initData()
+    }
+
+    /**
+     * Holds the rows shown in the grid in the same order, and initData replaces it.
+     */
+    private var mList = ArrayList<UpperShelfBean>()
+    fun initData() {
+        // Called once from build, so the list loads only when the screen is first built.
+        EasyPost(this, "/api_app/client/my_sale_goods")
+            .add("user_id", UserInfo(this).getMarket())
+            .add("is_commander", "2")
+            .post { isSuccess, data ->
+                if (isSuccess) {
+                    val dataStr = SafeJson().load(data).o("data").s()
+                    mList = Gson().fromJson(
+                        dataStr,
+                        object : TypeToken<ArrayList<UpperShelfBean>>() {}.type
+                    )
+                    // addData appends, and this is the only load, so the grid starts empty.
+                    mUpperShelfAdapter.addData(mList)
+                    showContainer()
+                } else {
+                    showRetry(data)
+                }
+            }
+    }
+
+    override fun update(container: FrameLayout) {
+        build(container)
+    }
+
+    fun layoutID(): Int = R.layout.activity_upper_shelf
+}

@@ -1,0 +1,9 @@
+package valraro.cyg.client.ui
+
+/**
+ * Does nothing when called.
+ */
+object UpdateMsgEmpty: () -> Unit {
+    override fun invoke() {
+    }
+}

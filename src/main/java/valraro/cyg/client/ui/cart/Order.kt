@@ -1,0 +1,336 @@
+package valraro.cyg.client.ui.cart
+
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
+
+import kotlin.jvm.internal.Ref
+
+import valraro.cyg.client.R
+import valraro.cyg.client.support.AppEvent
+import valraro.cyg.client.support.activity.Pages
+import valraro.cyg.client.support.activity.WebActivity
+import valraro.cyg.client.support.base.MyUtil
+import valraro.cyg.client.support.base.SafeJson
+import valraro.cyg.client.support.base.UserInfo
+import valraro.cyg.client.support.web.EasyPost
+
+/**
+ * Checkout page. Price state is kept in floats, and the price and coupon hooks are vars so they
+ * can be swapped for closures over views once those views exist.
+ */
+class Order : WebActivity() {
+    var cartIDs = ""
+    var addressWithoutDefault = false
+
+    var express = 0f
+    private  var expressForTake = 0f
+    var moneyPayValue = 0f
+    var moneyPayWithoutCoupon = 0f
+    var setMoneyPay:(f:Float) -> Unit = OrderSetMoneyPay()
+    var setMoneyPayWithSendWay:(send:Boolean) -> Unit = OrderSetMoneyPayWithSendWay()
+    var setExpress:(send:Boolean) -> Unit = OrderSetExpress()
+    var setMoneyCount:(send:Boolean) -> Unit = OrderSetMoneyCount()
+    private  var payWithWallet:(password:String) -> Unit = OrderPayWithWallet()
+    private  class AddressNotDefault(val addressID:String, val addressName:String, val addressPhone:String, val addressText:String)
+    private  var addressNotDefault = AddressNotDefault("","", "","")
+
+    override fun layoutID() = R.layout.order
+
+    override fun contentID() = R.layout.order_content
+
+    override fun fit(root: View) {
+    }
+
+    override fun update(container: FrameLayout) {
+        build(container)
+    }
+
+    private  var build = OrderBuild(this)
+
+    /**
+     * Replaced in buildView by a closure bound to the coupon TextView. Until then, the
+     * OrderResetCoupon default handles coupon results.
+     */
+    private  var resetCoupon: (index:Int, select:String, name:String, decuce: Float) -> Unit = OrderResetCoupon()
+    private  var resetaddress: (select:String, name:String, phone:String, text:String) -> Unit = OrderResetAddress()
+
+    fun buildView(itemView: View): (Array<String>) -> Unit {
+        /** 1. 按照自取或配送进行view-content的区域隔离 */
+        val activity = this@Order
+        val radio1 = itemView.findViewById<View>(R.id.radio1)
+        val radio2 = itemView.findViewById<View>(R.id.radio2)
+        val addressBox1 = itemView.findViewById<View>(R.id.addressBox1)
+        val addressBox2 = itemView.findViewById<View>(R.id.addressBox2)
+        val address = itemView.findViewById<TextView>(R.id.address)
+        val userName = itemView.findViewById<TextView>(R.id.name)
+        val phone = itemView.findViewById<TextView>(R.id.phone)
+        val market = itemView.findViewById<TextView>(R.id.market)
+        val marketPhone = itemView.findViewById<TextView>(R.id.marketPhone)
+        val marketAddress = itemView.findViewById<TextView>(R.id.marketAddress)
+        val howToGet = itemView.findViewById<TextView>(R.id.howToGet)
+        val chooseTime = itemView.findViewById<TextView>(R.id.chooseTime)
+        val payWay = itemView.findViewById<TextView>(R.id.payWay)
+        val note = itemView.findViewById<EditText>(R.id.note)
+        // Ref holders let the radio listeners, the resetCoupon closure and OrderBuildView share
+        // and mutate the same state. needSend starts true, so delivery is the initial mode.
+        val needSend = Ref.BooleanRef().also{it.element = true}
+        val timeToSend = Ref.ObjectRef<String>().also{it.element = ""}
+        val timeToGetByMine = Ref.ObjectRef<String>().also{it.element = ""}
+        radio1.setOnClickListener {
+            addressBox1.visibility = View.VISIBLE
+            addressBox2.visibility = View.INVISIBLE
+            howToGet.text = getString(R.string.whenToSend)
+            // Delivery and pickup each keep their own chosen time, so switching modes restores
+            // that mode's time or shows the prompt when it is empty.
+            chooseTime.text = if (timeToSend.element == "") getString(R.string.chooseTime) else timeToSend.element
+            needSend.element = true
+            // Every mode switch re-runs all three price hooks with the new mode.
+            setExpress(true)
+            setMoneyPayWithSendWay(true)
+            setMoneyCount(true)
+        }
+        radio2.setOnClickListener {
+            addressBox1.visibility = View.INVISIBLE
+            addressBox2.visibility = View.VISIBLE
+            howToGet.text = getString(R.string.timeToGetGoods)
+            chooseTime.text = if (timeToGetByMine.element == "") getString(R.string.chooseTime) else timeToGetByMine.element
+            needSend.element = false
+            setExpress(false)
+            setMoneyPayWithSendWay(false)
+            setMoneyCount(false)
+        }
+        /** 2. 优惠券 */
+        val coupon = itemView.findViewById<TextView>(R.id.coupon)
+        // -1 means no coupon is selected; any index >= 0 counts as selected.
+        val couponIndex = Ref.IntRef().also{it.element = -1}
+        val couponID = Ref.ObjectRef<String>().also{it.element = ""}
+        // couponID and the deduction are stored even when index < 0, so the "unselected" path
+        // still records the id it is given.
+        resetCoupon = {index:Int, select:String, name:String, decuce: Float ->
+            if (index >= 0) {
+                coupon.text = name
+            } else {
+                coupon.text = getString(R.string.unSelect)
+            }
+            couponID.element = select
+            couponIndex.element = index
+            setMoneyPay(decuce)
+        }
+        val timeSelect = TimeSelect(findViewById<FrameLayout>(R.id.timeSelect), this)
+        return OrderBuildView(this, activity, timeSelect).action(needSend, timeToSend, timeToGetByMine,
+                chooseTime, payWay, coupon, activity, couponIndex, market, marketPhone, marketAddress,
+                address, userName, phone, note, couponID)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        /** 1.用户选定///coupon */
+        val index = data?.getIntExtra("index", -2)?:-2
+        val select = data?.getStringExtra("select")?:""
+        val name = data?.getStringExtra("name")?:""
+        val decuce = data?.getFloatExtra("value", 0F)?:0F
+        // All result kinds share one request/result code pair, so the branch is chosen by which
+        // extras are present. One result can trigger several branches.
+        if (requestCode == AppEvent().event && resultCode == AppEvent().msg && index != -2) {
+            resetCoupon(index, select, name, decuce)
+        }
+        /** 2. 支付密码 */
+        val password = data?.getStringExtra("password")?:""
+        if (requestCode == AppEvent().event && resultCode == AppEvent().msg && password != "") {
+            payWithWallet(password)
+        }
+        /** 3.修改配送地址///Address */
+        val addressID = data?.getStringExtra("addressID") ?: ""
+        if (requestCode == AppEvent().event && resultCode == AppEvent().msg && addressID != "") {
+            val addressName = data?.getStringExtra("name") ?: ""
+            val addressPhone = data?.getStringExtra("phone") ?: ""
+            val addressText = data?.getStringExtra("address") ?: ""
+            resetaddress(addressID, addressName, addressPhone, addressText)
+        }
+        /** 4. 新地址///NewAddress */
+        val isDefault = data?.getIntExtra("newAddress", -1) ?: -1
+        // Set before the rebuild so BuildLoader does not redirect to ChgAddress again. This does
+        // not check the request code.
+        if (isDefault == 0 && addressID != "") {
+            addressWithoutDefault = true
+        }
+        if (requestCode == AppEvent().event && resultCode == AppEvent().msg && isDefault != -1) {
+            when(isDefault) {
+                0 -> {
+                    update(FrameLayout(this))
+                }
+                1 -> {
+                    finish() //销毁自己
+                }
+            }
+        }
+        // Kept so the rebuilt page shows this address in the non-default branch of OrderBuildView.
+        // Until then all of its fields are empty strings.
+        if (isDefault == 0 && addressID != "") {
+            val addressName = data?.getStringExtra("name") ?: ""
+            val addressPhone = data?.getStringExtra("phone") ?: ""
+            val addressText = data?.getStringExtra("address") ?: ""
+            addressNotDefault = AddressNotDefault(addressID, addressName, addressPhone, addressText)
+        }
+    }
+
+    /**
+     * total_price is the pre-coupon amount, minus the pickup express only when takeWay is "2". For
+     * example, 25.5 - 3 sends "22.50". actual_price is the post-coupon amount, also formatted to
+     * two decimals.
+     */
+    fun payOrder(cartIDs: String, addressID:String, tip:String, time:String, coupon:String,
+                 takeWay:String, payWay:String) {
+        showLoading()
+        val activity = this
+        // The no-arg Handler binds to the calling thread's Looper, so payOrder must run on a
+        // thread that has one, such as the UI thread.
+        val handler = Handler()
+        val done = PayOrderDoNext(activity, activity, payWay, handler)
+        val expressFor = if (takeWay == "2") expressForTake else 0f
+        EasyPost(activity, "/api_app/order/submit_goods_order")
+            .add("user_id", UserInfo(activity).market)
+            .add("cart_ids", cartIDs)
+            .add("dev_id", addressID)
+            .add("beizhu", tip)
+            .add("arrive_time_limit", time)
+            .add("coupon_record_id", coupon)
+            .add("total_price", String.format("%.2f", moneyPayWithoutCoupon - expressFor))
+            .add("actual_price", String.format("%.2f", moneyPayValue))
+            .add("takout_type", takeWay)
+            .add("from", "app")
+            .add("pay_way", payWay)
+            .post { ok, msg -> if (ok) done(msg) else showRetry(msg) }
+    }
+
+    /**
+     * Fills the page from the preload responses: [0] header, [1] coupons and by_mine, [2] address,
+     * [3] time options, [4] remaining time, [5] note. Only the header's code is checked; the other
+     * entries are assumed present.
+     */
+    class OrderBuildView(private val activity: WebActivity, private val order:Order, private val timeSelect:TimeSelect) {
+        fun action(needSend: Ref.BooleanRef, timeToSend: Ref.ObjectRef<String>, timeToGetByMine: Ref.ObjectRef<String>,
+                   chooseTime: TextView, payWay: TextView, coupon: TextView, context: Context, couponIndex: Ref.IntRef,
+                   market:TextView, marketPhone:TextView, marketAddress:TextView, address:TextView, userName:TextView,
+                   phone:TextView, note:EditText, couponID:Ref.ObjectRef<String>): (Array<String>) -> Unit {
+            return {
+                val chooseTimePage = Pages(context, ChooseTime::class.java)
+                when {
+                    it.isEmpty() -> {
+                        // An empty response array shows retry with a blank message.
+                        activity.showRetry("")
+                    }
+                    else -> {
+                        val header = SafeJson().load(it[0])
+                        when {
+                            header.s("code") != "1" -> {
+                                activity.showRetry(header.s("msg"))
+                            }
+                            else -> {
+                                val canUseCoupon = SafeJson().load(it[1]).ayo("data")
+                                val mines = SafeJson().load(it[2]).o("data")
+                                val list = SafeJson().load(it[3]).o("data")
+                                val byMine = SafeJson().load(it[1]).o("by_mine")
+                                chooseTimePage.param("by_mine", byMine)
+                                chooseTimePage.param("takeAddress", mines.s("real_name"))
+                                timeToSend.element = byMine.s("send_time")
+                                timeToGetByMine.element = byMine.s("mine_take_time")
+                                chooseTime.text = if (needSend.element) timeToSend.element else timeToGetByMine.element
+                                // The text was set from a String just above, so the cast holds. An
+                                // empty time falls back to the prompt.
+                                if ((chooseTime.text as String) == "") chooseTime.text = activity.getString(R.string.chooseTime)
+                                //coupon初始选定值, state=1未使用
+                                val useable = canUseCoupon.filter{!it.isNull("is_use") && it.s("state") == "1"}
+                                    .filter{MyUtil().compareMoney(order.moneyPayWithoutCoupon.toString(), it.s("enough"))}
+                                // Cleared before choosing so a rebuild never keeps an earlier
+                                // selection.
+                                couponIndex.element = -1
+                                couponID.element = ""
+                                // With no coupons at all, the field is hidden and a zero deduction
+                                // is applied.
+                                if (canUseCoupon.isEmpty()) {
+                                    coupon.text = activity.getString(R.string.none)
+                                    coupon.visibility = View.INVISIBLE
+                                    order.setMoneyPay(0f)
+                                } else {
+                                    if (useable.isEmpty()) {
+                                        coupon.text = activity.getString(R.string.unSelect)
+                                        val first = canUseCoupon.first().s("record_id")
+                                        val name = canUseCoupon.first().s("deduct")
+                                        // None usable: index -1 shows "unselected" with zero
+                                        // deduction, but the first coupon's record id is still
+                                        // passed as couponID.
+                                        order.resetCoupon(-1, first, name, 0f)
+                                    } else {
+                                        val first = useable.first().s("record_id")
+                                        val name = useable.first().s("deduct")
+                                        // The first usable coupon is auto-selected. 11 is simply a
+                                        // non-negative index, and deduct must parse as a number
+                                        // because toFloat throws otherwise.
+                                        order.resetCoupon(11, first, name, name.toFloat())
+                                    }
+                                }
+                                //地址
+                                val addressSelect = mines.s("is_default") == "1"
+                                if (addressSelect) {
+                                    market.text = mines.s("nickname")
+                                    marketPhone.text = mines.s("phone")
+                                    marketAddress.text = mines.s("addr_info")
+                                    address.text = mines.s("addr_info")
+                                    phone.text = mines.s("phone")
+                                    userName.text = mines.s("real_name")
+                                } else {
+                                    market.text = mines.s("dev_name")
+                                    marketPhone.text = mines.s("dev_num")
+                                    marketAddress.text = mines.s("dev_addr")
+                                    address.text = order.addressNotDefault.addressText
+                                    phone.text = order.addressNotDefault.addressPhone
+                                    userName.text = order.addressNotDefault.addressName
+                                }
+                                //note
+                                note.setText(SafeJson().load(it[5]).o("data").s("data"))
+                                //支付方式
+                                payWay.visibility = View.INVISIBLE
+                                /** 选择时间 */
+                                timeSelect.action {
+                                    // The label is prefixed by mode and stored in that mode's
+                                    // slot, so each mode's time survives a switch.
+                                    var selectTime = it.t
+                                    chooseTimePage.param("time", selectTime)
+                                    if (needSend.element) {
+                                        selectTime = "立即配送-" + it.t
+                                        timeToSend.element = selectTime
+                                        chooseTime.text = selectTime
+                                    } else {
+                                        selectTime = "到店自取-" + it.t
+                                        timeToGetByMine.element = selectTime
+                                        chooseTime.text = selectTime
+                                    }
+                                }
+                                // Both option lists are handed over; the selector chooses between
+                                // them.
+                                timeSelect.click(Pair("needSend", list.s("needSend")),Pair("notNeedSend", list.s("notNeedSend")))
+                                /** 3.选择红包///coupon */
+                                val intent = Pages(context, CouponSelectList::class.java)
+                                // The picked coupon comes back through onActivityResult as
+                                // index/select/name/value.
+                                coupon.setOnClickListener {
+                                    intent.param("useable", useable)
+                                    intent.param("canUseCoupon", canUseCoupon)
+                                    intent.open()
+                                }
+                                val leftTime = SafeJson().load(it[4]).s("data")
+                                chooseTimePage.param("left_time", leftTime)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

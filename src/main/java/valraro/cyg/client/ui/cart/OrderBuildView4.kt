@@ -1,0 +1,1 @@
+package valraro.cyg.client.ui.cart

@@ -1,0 +1,10 @@
+package valraro.cyg.client.ui.cart
+
+/**
+ * Does nothing; the Boolean argument is ignored.
+ */
+object SetExpressCallback : (Boolean) ->Unit{
+    override fun invoke(p1: Boolean) {
+        return
+    }
+}

@@ -1,0 +1,119 @@
+package valraro.cyg.client.ui.cart
+
+import android.animation.ObjectAnimator
+import android.os.Handler
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import valraro.cyg.client.R
+import valraro.cyg.client.support.activity.PageActivity
+import valraro.cyg.client.support.base.MyUtil
+import valraro.cyg.client.support.base.SafeJson
+import valraro.cyg.client.support.view.WheelView
+
+class TimeSelect(private val root: FrameLayout, private val activity: PageActivity) {
+    // The first call builds the pickers from the json; once built, later calls only show the popup
+    private var toShow:(String,(String)->Unit)->Unit={ it: String, next: (String) -> Unit ->
+    toShow={_: String, _: (String) -> Unit ->
+    }
+        var data= ArrayList<ArrayList<String>>()
+        val d= arrayListOf<String>()
+        val c= arrayListOf<String>()
+        val t= SafeJson().load(it)
+        if(t.a("data").get(0).size!=0) {
+            for (y in 0 until t.a("data").get(0).size) {
+                d.add(t.a("data").get(0).get(y).s("name"))
+            }
+            // Each entry of data[1] holds the time names for the date at the same position in
+            // data[0].
+            for (y in 0 until t.a("data").get(1).size) {
+                c.clear()
+                if(t.a("data").get(1).get(y).size!=0) {
+                    for (m in 0 until t.a("data").get(1).get(y).size) {
+                        c.add(t.a("data").get(1).get(y).get(m).o("name").s())
+                    }
+                }
+                // c is cleared for every date, so each row must be copied or all rows would share
+                // one list.
+                data.add(ArrayList<String>(c))
+            }
+        }
+        val context = root.context
+        val container=root.getChildAt(0)
+        val height= MyUtil().height(context)
+        val hideAnimator= { ->
+            ObjectAnimator.ofFloat(container, "translationY", 0f, height).setDuration(300).start()
+            Handler().postDelayed({root.visibility=View.GONE}, 300)
+            activity.slideEnable(true)
+        }
+        val showAnimator= { ->
+            root.visibility=View.VISIBLE
+            ObjectAnimator.ofFloat(container, "translationY",  height, 0f).setDuration(300).start()
+            activity.addBackEvent(hideAnimator)
+            activity.slideEnable(false)
+        }
+        try {
+            val picker = root.findViewById<LinearLayout>(R.id.timeBox1)
+            val wheelView = WheelView(context)
+            val param = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+            )
+            wheelView.layoutParams = param
+            picker.addView(wheelView)
+            // If there are no dates or the first date has no times, get(0) throws, the empty catch
+            // swallows it, and the popup never shows.
+            var nowDate=d.get(0)
+            var nowTime=data.get(0).get(0)
+            var nowType=0
+            val time = root.findViewById<LinearLayout>(R.id.timeBox2)
+            // Rebuilds the time wheel for the chosen date and resets nowTime to that date's first
+            // time.
+            val createTime = {
+                time.removeAllViews();
+                val wheelView = WheelView(context)
+                wheelView.layoutParams = param
+                time.addView(wheelView)
+                wheelView.setOffset(1)
+                wheelView.setItems(data.get(nowType))
+                nowTime=data.get(nowType).get(0)
+                wheelView.setOnWheelViewListener(object : WheelView.OnWheelViewListener() {
+                    override fun onSelected(selectedIndex: Int, item: String) {
+                        nowTime=item
+                    }
+                })
+            }
+
+            wheelView.setOffset(1)
+            wheelView.setItems(d)
+            wheelView.setOnWheelViewListener(object : WheelView.OnWheelViewListener() {
+                override fun onSelected(selectedIndex: Int, item: String) {
+                    nowDate=item
+                    // data rows follow the order of d, so selectedIndex - 1 picks the row for this
+                    // date.
+                    nowType=selectedIndex-1
+                    createTime()
+                }
+            })
+            createTime();
+
+            root.findViewById<View>(R.id.select).setOnClickListener {
+                activity.onBackPressed()
+                // Date and time are joined with no separator, e.g. "Mon" + "10:00" gives
+                // "Mon10:00".
+                next(nowDate+nowTime)
+            }
+            // Later calls ignore their json and callback, so the first next keeps receiving
+            // results.
+            toShow={_,_->
+            showAnimator()
+            }
+            showAnimator()
+        }catch (e:Exception){}
+    }
+
+    fun show(json: String, next: (String) -> Unit) {
+        toShow(json,next)
+    }
+}

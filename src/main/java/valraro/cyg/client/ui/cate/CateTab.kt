@@ -1,0 +1,403 @@
+package valraro.cyg.client.ui.cate
+
+import android.content.Context
+import android.graphics.Typeface
+import android.os.Handler
+import android.view.View
+import android.view.View.inflate
+import android.view.ViewGroup.LayoutParams
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.Space
+import android.widget.TextView
+
+import kotlin.jvm.internal.Ref
+
+import valraro.cyg.client.R
+import valraro.cyg.client.support.base.MyUtil
+import valraro.cyg.client.support.base.SafeJson
+import valraro.cyg.client.support.view.ListBuilder
+import valraro.cyg.client.support.view.SpringBackView
+import valraro.cyg.client.ui.MainEvent
+
+/**
+ * Category tab drawn into box: a level-1 list on the left, the selected category's level-2 and
+ * level-3 entries on the right.
+ */
+class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, internal val getCartNum: () -> Int) {
+
+    val btn: Button? = null
+    /**
+     * Runs whatever build currently holds: the first build, nothing while it runs, then the market
+     * check.
+     */
+    fun show() = build(box)
+    /**
+     * Before the first build this stores the id and builds; afterwards initCateView's version
+     * selects it directly.
+     */
+    fun gotoCate(id: String) { toGotoCate(id) }
+    fun update() { toUpdate() }
+
+    lateinit var category_id: String
+    private var toGotoID = ""
+    /**
+     * toGotoID stays set, so every later redraw of the left list reselects that category.
+     */
+    private var toGotoCate = { id: String -> toGotoID = id; show() }
+    var a = {}
+
+    // The first call builds the tab; later calls only reload when the selected market changed.
+    private var build: (frame: FrameLayout) -> Unit = { frame ->
+        build = EmptyBuildAction
+        val c = frame.context
+        val market = Ref.ObjectRef<String>()
+        market.element = ""
+        BoxPaddingSetter(frame, MyUtil().dp2px(c, 54f))(0, 0)
+        val root = inflate(c, layoutID(), frame)
+        root.findViewById<View>(R.id.search).setOnClickListener(NoMarketSearchClick(market, c))
+        initCateView(root)
+        requestCate3Pre = CategoryGoodsLoader(c)
+        toUpdate = MarketCategoryLoader(this, market, c)
+        update()
+        build = MarketChangeChecker(this, market, c)
+    }
+    private var toUpdate = {}
+    internal var showLoading = {}
+    internal var showRetry: (String) -> Unit = {}
+    internal var showNoMarket = {}
+    internal var showContent = {}
+    /**
+     * Stays a no-op until build installs CategoryGoodsLoader; this default never invokes its
+     * callback.
+     */
+    private var requestCate3Pre: (String, ArrayList<CateItem>, (Boolean, String) -> Unit) -> Unit = { a, c, b -> }
+
+    // 一级
+    internal val data = ArrayList<CateItem>()
+
+    internal class CateItem(val name: String,
+                            val id: String,
+                            val discount: String,
+                            val list: ArrayList<CateItem>) {
+        var img: String = ""
+        var price: String = ""
+        override fun toString(): String {
+            return "$name - $list $img"
+        }
+    }
+
+    private var showCateView: () -> Unit = {}
+    private var showCateMore: (i: Int, j: Int) -> Unit = { a, b -> }
+
+    internal fun initCateView(root: View) {
+        val c = root.context
+        val cateBox = root.findViewById(R.id.cateBox) as FrameLayout
+
+        // Added before mainBox, so it is hidden behind it and only seen while mainBox is GONE.
+        inflate(c, R.layout.cate_nothing, cateBox)
+        val mainBox = LinearLayout(c)
+        mainBox.orientation = LinearLayout.HORIZONTAL
+        // -1 is 0xFFFFFFFF, opaque white; the selected left row uses the same colour.
+        mainBox.setBackgroundColor(-1)
+        cateBox.addView(mainBox)
+        val leftBox = FrameLayout(c)
+        leftBox.setBackgroundColor(c.resources.getColor(R.color.gray3))
+        // Weights 1 and 3 give the left list a quarter of the width and the right pane three
+        // quarters.
+        leftBox.layoutParams = LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
+        mainBox.addView(leftBox)
+        val rightBoxOld = FrameLayout(c)
+        val padding = MyUtil().dp2px(c, 12f)
+        rightBoxOld.setPadding(padding, 0, padding, 0)
+        rightBoxOld.layoutParams = LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 3f)
+        mainBox.addView(rightBoxOld)
+        val rightBox = rightBoxOld
+
+        // Index into data of the highlighted left row.
+        var leftBtnSelect = 0
+        // resets the background of the previously selected left item
+        var lastUnFocus: () -> Unit = {}
+        // Keyed by category id so toGotoCate and click handlers can select a row without knowing
+        // its position.
+        val map = HashMap<String, () -> Unit>()
+
+        val l = ListBuilder().simple().drawOn(leftBox).onLayout(R.layout.item3)
+                .onSize({ data.size })
+                .bindView({ })
+                .bindData({ holder ->
+                    val v = holder.view
+                    val i = holder.adapterPosition
+                    v.findViewById<TextView>(R.id.text).text = data[i].name + ""
+                    map[data[i].id] = {
+                        if (i != leftBtnSelect) {
+                            // Grey out the previous row before lastUnFocus is repointed at this
+                            // one.
+                            lastUnFocus()
+                            leftBtnSelect = i
+                            v.setBackgroundColor(-1)
+                            lastUnFocus = { v.setBackgroundColor(c.resources.getColor(R.color.gray3)) }
+                            showCateMore(leftBtnSelect, 0)
+                        }
+                    }
+                    // The selected row takes no clicks.
+                    if (i == leftBtnSelect) {
+                        v.setOnClickListener(null)
+                        v.setBackgroundColor(-1)
+                        lastUnFocus = { v.setBackgroundColor(c.resources.getColor(R.color.gray3)) }
+                        // While level-3 requests are pending, the right pane is not drawn from
+                        // half-filled lists.
+                        if (!requestingCate2) showCateMore(i, 0)
+                    } else {
+                        v.setOnClickListener { map[data[i].id]!!() }
+                        v.setBackgroundColor(c.resources.getColor(R.color.gray3))
+                    }
+                })
+                .build()
+        SpringBackView().bind(l.recyclerView())
+
+        // The last matching index wins and 0 is used if none match; an id with no bound row only
+        // scrolls.
+        toGotoCate = { id ->
+            var tool = 0
+            for (i in data.indices) {
+                if (data[i].id == id) tool = i
+            }
+            l.recyclerView().scrollToPosition(tool)
+            (map[id] ?: {})()
+        }
+
+        inflate(c, R.layout.loading, rightBox)
+
+        // Resets the right pane to the loading view, applies toGotoID, then rebinds the left list;
+        // binding the selected row redraws the right pane once requests are done.
+        showCateView = {
+            if (data.size != 0) {
+                inflate(c, R.layout.loading, rightBox)
+                if (toGotoID != "") {
+                    for (i in data.indices) {
+                        if (data[i].id == toGotoID)
+                            leftBtnSelect = i
+                    }
+                }
+                l.refresh()
+                mainBox.visibility = View.VISIBLE
+            } else {
+                mainBox.visibility = View.GONE
+            }
+            showContent()
+        }
+
+        // An out-of-range index or a category without level-2 entries leaves the right pane empty.
+        showCateMore = { i, j ->
+            if (i < data.size && data[i].list.size != 0) {
+                rightBox.removeAllViewsInLayout()
+                val listBox = LinearLayout(c)
+                listBox.orientation = LinearLayout.VERTICAL
+                val sc = ScrollView(c)
+                sc.addView(listBox)
+                rightBox.addView(sc, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+
+                // The subtitle goes on the left with weight 1 and the title on the right with
+                // weight 3.6, so the title gets about 78% of the row.
+                fun addWrap(title: View, subTitle: View) {
+                    val mainWrap = LinearLayout(c)
+                    listBox.addView(mainWrap)
+                    mainWrap.addView(subTitle, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+                    mainWrap.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3.6f))
+                }
+
+                for (ii in 0 until data[i].list.size) {
+                    val mm = data[i].list[ii]
+
+                    val addBoxTitle = { name: String ->
+                        val textV = TextView(c)
+                        textV.textSize = 24f
+                        textV.text = name
+                        addWrap(textV, Space(c))
+                    }
+
+                    // Maps an empty price to " ", which setTypetext then renders as blank instead
+                    // of "【】".
+                    val pri = { n: String -> if (n != "") n else " " }
+                    if (mm.list.size != 0) {
+                        addWrap(Space(c), Space(c))
+                        addBoxTitle(mm.name)
+                        for (goods in mm.list) {
+                            val wrap = LinearLayout(c)
+                            listBox.addView(wrap)
+                            wrap.addView(TextView(c).apply { setTypetext(c, this, goods.name) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+                            wrap.addView(TextView(c).apply { setTypetext(c, this, pri(goods.price)) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.8f))
+                        }
+                    } else {
+                        addWrap(Space(c), Space(c))
+                        addBoxTitle(mm.name + " # " + pri(mm.price) + "")
+                    }
+                    // Separator only between groups, not after the last one.
+                    if ((ii + 1) != data[i].list.size) inflate(c, R.layout.line, listBox)
+                }
+            } else {
+                rightBox.removeAllViewsInLayout()
+            }
+        }
+    }
+
+    /**
+     * Starts true so nothing is drawn on the right before the first round of level-3 responses.
+     */
+    private var requestingCate2 = true
+    /**
+     * Handler() binds to the looper of the thread that created this tab; the final redraw is
+     * posted there.
+     */
+    private val handler = Handler()
+    /**
+     * Parses level-1 categories into data and draws them, then rereads the same result to build
+     * level-2 lists and request each one's level-3 entries.
+     */
+    internal fun handle(result: SafeJson) {
+        fun parse(js: SafeJson) {
+            js.a("data").let {
+                val l = it.size
+                if (l != 0) {
+                    val list = ArrayList<CateItem>()
+                    for (i in 0 until l) {
+                        it[i].let {
+                            list.add(CateItem(it.s("category_name"), it.s("category_id"), it.s("category_id"), ArrayList()))
+                        }
+                    }
+                    data.clear()
+                    data.addAll(list)
+                } else {
+                    data.clear()
+                }
+            }
+        }
+
+        parse(result)
+        showCateView()
+
+        requestingCate2 = true
+
+        // number of level-3 requests still pending
+        var needRequest = 0
+
+        // Once the counter reaches zero, clears requestingCate2 and redraws on the handler thread.
+        val hadReceive = {
+            if (--needRequest == 0) {
+                handler.post {
+                    requestingCate2 = false
+                    showCateView()
+                }
+            }
+        }
+
+        // A failed request still counts as answered so requestingCate2 can be cleared; its list
+        // stays empty.
+        val doError: () -> Unit = { hadReceive() }
+
+        // Fills pp in place; pp is already attached to its level-2 item, so no lookup is needed.
+        val doSucc: (SafeJson, ArrayList<CateItem>) -> Unit = { js: SafeJson, pp ->
+            fun parse(js: SafeJson) {
+                js.a("data").let {
+                    val l = it.size
+                    if (l != 0) {
+                        val list = ArrayList<CateItem>()
+                        for (i in 0 until l) {
+                            it[i].let {
+                                list.add(CateItem(it.s("category_name"), it.s("category_id"), it.s("is_discount"), ArrayList()))
+                            }
+                        }
+                        pp.clear()
+                        pp.addAll(list)
+                    } else {
+                        pp.clear()
+                    }
+                }
+            }
+
+            parse(js)
+
+            hadReceive()
+        }
+
+        val requestCate3: (String, ArrayList<CateItem>) -> Unit = { s, pp ->
+            requestCate3Pre(s, pp) { success, result ->
+                if (success) doSucc(SafeJson().load(result), pp)
+                else doError()
+            }
+        }
+
+        // data[i] lines up with it[i] because data was just parsed from this same array.
+        fun handle(js: SafeJson) {
+            fun parse(js: SafeJson) {
+                js.a("data").let {
+                    val l = it.size
+                    if (l != 0) {
+
+                        for (i in 0 until l) {
+                            it[i].let { json ->
+                                data[i].list.let { list ->
+                                    val llist = ArrayList<CateItem>()
+                                    json.a("level_2").size.let {
+                                        needRequest += it
+                                        if (it != 0) {
+                                            for (ii in 0 until it) {
+                                                json.a("level_2")[ii].let {
+                                                    val c2List = ArrayList<CateItem>()
+                                                    // Level-2 items take is_discount from their level-1
+                                                    // parent.
+                                                    llist.add(CateItem(it.s("category_name"), it.s("category_id"), json.s("is_discount"), c2List))
+                                                    requestCate3(it.s("category_id"), c2List)
+                                                }
+                                            }
+                                        } else {
+                                            val c2List = ArrayList<CateItem>()
+                                            // A level-1 category with no level_2 gets one
+                                            // placeholder entry named "none" with its own id, so
+                                            // its goods are still fetched.
+                                            llist.add(CateItem("none", json.s("category_id"), json.s("is_discount"), c2List))
+                                            requestCate3(json.s("category_id"), c2List)
+                                        }
+                                    }
+                                    list.clear()
+                                    list.addAll(llist)
+                                }
+                            }
+                        }
+                        // The extra 1 keeps the counter above zero while requests are still being
+                        // issued. Example: level_2 sizes 3 and 2 give 5, plus 1 is 6; this call
+                        // drops it to 5, and the fifth response reaches 0.
+                        needRequest += 1
+                        hadReceive()
+                    } else {
+                        var i = 0
+                        if(toGotoID != "")
+                            for (j in data.indices) {
+                                if (data[j].id == toGotoID) {
+                                    i = j
+                                }
+                            }
+                        // data is empty here too, so this only clears the right pane.
+                        showCateMore(i, 0)
+                    }
+                }
+            }
+            parse(js)
+
+        }
+        handle(result)
+    }
+
+    /**
+     * " " means no value and gives empty text; otherwise "Apple" becomes a bold "【Apple】".
+     */
+    private fun setTypetext(c: Context, view: TextView, str: String) {
+        view.text = if (str != " ") "【" + str + "】" else ""
+        view.setText(MyUtil().newTypeFaceStyleString(view.text.toString(), Typeface.DEFAULT_BOLD), TextView.BufferType.SPANNABLE)
+    }
+
+    internal fun layoutID(): Int = R.layout.tab_cate
+}

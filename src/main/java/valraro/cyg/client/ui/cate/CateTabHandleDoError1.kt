@@ -1,0 +1,10 @@
+package valraro.cyg.client.ui.cate
+
+internal class CateTabHandleDoError1(private val hadReceive: () -> Unit) : () -> Unit {
+    /**
+     * A failed request still counts as a reply and adds nothing.
+     */
+    override fun invoke() {
+        hadReceive()
+    }
+}

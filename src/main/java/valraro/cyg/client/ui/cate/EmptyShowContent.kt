@@ -1,0 +1,8 @@
+package valraro.cyg.client.ui.cate
+
+internal object EmptyShowContent : Function0<kotlin.Unit> {
+    /**
+     * Invoking this has no effect and returns immediately.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,30 @@
+package valraro.cyg.client.ui.index
+
+import android.widget.FrameLayout
+import kotlin.jvm.internal.Ref
+import valraro.cyg.client.R
+import valraro.cyg.client.support.base.SafeJson
+import valraro.cyg.client.support.view.ListBuilder
+
+internal object GoodPopBuild3BuildChildAttr1 : (FrameLayout, SafeJson, Int, (Int, HashMap<String, String>) -> Unit) -> Unit
+{
+	// Lays out the attribute items of list horizontally in box; i and selectAttr go to the bind
+	// step.
+	override fun invoke(box: FrameLayout, list: SafeJson, i: Int, selectAttr: (Int, HashMap<String, String>) -> Unit) {
+		// Kept in a shared holder so the bind step reads whatever action is currently stored, not
+		// a copy.
+		val unFocus = Ref.ObjectRef<() -> Unit>()
+		unFocus.element = GoodPopBuild3BuildChildAttr1UnFocus1
+
+		ListBuilder().simple().drawOn(box).onLayout(R.layout.attr_item).onSize(
+				GoodPopBuild3BuildChildAttr11(list)
+		).bindView(GoodPopBuild3BuildChildAttr12).bindData(
+				GoodPopBuild3BuildChildAttr13(
+						list,
+						unFocus,
+						selectAttr,
+						i
+				)
+		).buildHori(8, 0)
+	}
+}

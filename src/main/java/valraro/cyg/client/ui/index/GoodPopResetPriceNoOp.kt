@@ -1,0 +1,5 @@
+package valraro.cyg.client.ui.index
+
+internal object GoodPopResetPriceNoOp : (Int) -> Unit {
+    override fun invoke(num: Int) {}
+}

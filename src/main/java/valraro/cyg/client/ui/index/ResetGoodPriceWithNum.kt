@@ -1,0 +1,8 @@
+package valraro.cyg.client.ui.index
+
+/**
+ * Ignores the count; changing the quantity does nothing here.
+ */
+object ResetGoodPriceWithNum:(num:Int)->Unit{
+    override fun invoke(num:Int){}
+}

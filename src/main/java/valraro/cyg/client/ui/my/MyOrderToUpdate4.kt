@@ -1,0 +1,8 @@
+package valraro.cyg.client.ui.my
+
+/**
+ * Does nothing when invoked, so callers get a shared empty callback.
+ */
+object MyOrderToUpdate4 : () -> Unit {
+    override fun invoke(){}
+}

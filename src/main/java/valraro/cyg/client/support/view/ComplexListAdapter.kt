@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-class ComplexListAdapter(private val complex: ListBuilder.Complex) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+internal class ComplexListAdapter(private val complex: ListBuilder.Complex) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // View types: 0 = head, 1 = item, 2 = foot
     override fun getItemViewType(position: Int): Int {
         // Positions run head at 0, then items, then foot; size 3 puts the foot at 4.

@@ -61,7 +61,7 @@ class EasyLoadMore {
             val list = ListBuilder().complex().draw(container)
                     .head(R.layout.none) {}
                     .onLayout(itemLayout).onSize { data.size }
-                    .bindView(viewBind).bindData { dataBind(data, it) }
+                    .bindView(viewBind).bindData { dataBind(data, this) }
                     .foot(R.layout.easyloadmore) {
                         // These shadow the outer loading view and refer to the footer's own views.
                         val loading = it.findViewById<View>(R.id.loading)

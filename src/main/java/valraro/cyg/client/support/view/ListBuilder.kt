@@ -17,32 +17,32 @@ class ListBuilder {
     /*
      * 单个
      * */
-    fun single(): ListBuilderInterface.SingleDraw = Single()
+    internal fun single(): ListBuilderInterface.SingleDraw = Single()
 
     /*
      * 简单列表
      * */
-    fun simple(): ListBuilderInterface.SimpleDraw = Simple()
+    internal fun simple(): ListBuilderInterface.SimpleDraw = Simple()
 
     /*
      * 复杂列表
      * */
-    fun complex(): ListBuilderInterface.ComplexDraw = Complex()
+    internal fun complex(): ListBuilderInterface.ComplexDraw = Complex()
 
     /*
      * 多布局
      * */
-    fun multiList(): ListBuilderInterface.MultiListDraw = MultiList()
+    internal fun multiList(): ListBuilderInterface.MultiListDraw = MultiList()
 
     /*
      * 布局内部的条目滑动
      * */
-    fun scrollItem(): ListBuilderInterface.ScrollItemDraw = ScrollItem()
+    internal fun scrollItem(): ListBuilderInterface.ScrollItemDraw = ScrollItem()
 
     /*
      * 一整个列表滑动
      * */
-    fun scrollList(): ListBuilderInterface.ScrollListDraw = ScrollList()
+    internal fun scrollList(): ListBuilderInterface.ScrollListDraw = ScrollList()
 
     /*
      * 一整个列表滑动 Build
@@ -59,8 +59,8 @@ class ListBuilder {
         var layout: Int = 0
         // Read on every getItemCount, so refresh picks up a changed count without building again.
         var size: () -> Int = { 0 }
-        var viewBind: (HashMap<String, Any?>) -> Unit = {}
-        var dataBind: (HashMap<String, Any?>) -> Unit = {}
+        var viewBind: (HashMap<String, Any>) -> Unit = {}
+        var dataBind: (HashMap<String, Any>) -> Unit = {}
         // Both paddings are in dp and converted to px at build time; paddingBox is the height of
         // the bottom spacer.
         var paddingTop = 0
@@ -166,12 +166,12 @@ class ListBuilder {
         }
 
 
-        override fun bindData(dataBind: (HashMap<String, Any?>) -> Unit): ListBuilderInterface.ScrollListPadding {
+        override fun bindData(dataBind: (HashMap<String, Any>) -> Unit): ListBuilderInterface.ScrollListPadding {
             this.dataBind = dataBind
             return this
         }
 
-        override fun bindView(viewBind: (HashMap<String, Any?>) -> Unit): ListBuilderInterface.ScrollListDataBind {
+        override fun bindView(viewBind: (HashMap<String, Any>) -> Unit): ListBuilderInterface.ScrollListDataBind {
             this.viewBind = viewBind
             return this
         }
@@ -346,8 +346,8 @@ class ListBuilder {
         override fun withList(
             layout: Int,
             size: () -> Int,
-            viewBind: (HashMap<String, Any?>) -> Unit,
-            dataBind: (HashMap<String, Any?>) -> Unit
+            viewBind: (HashMap<String, Any>) -> Unit,
+            dataBind: (HashMap<String, Any>) -> Unit
         ): ListBuilderInterface.MultiListNext2 {
             data.add(
                 MultiListData(
@@ -367,8 +367,8 @@ class ListBuilder {
         override fun withList(
             layout: Int,
             size: () -> Int,
-            viewBind: (HashMap<String, Any?>) -> Unit,
-            dataBind: (HashMap<String, Any?>) -> Unit,
+            viewBind: (HashMap<String, Any>) -> Unit,
+            dataBind: (HashMap<String, Any>) -> Unit,
             noData: Int
         ): ListBuilderInterface.MultiListNext2 {
             data.add(
@@ -466,8 +466,8 @@ class ListBuilder {
         class MultiListData(
             val mLayout: Int,
             val mSize: () -> Int,
-            val mViewBind: (HashMap<String, Any?>) -> Unit,
-            val mDataBind: (HashMap<String, Any?>) -> Unit,
+            val mViewBind: (HashMap<String, Any>) -> Unit,
+            val mDataBind: (HashMap<String, Any>) -> Unit,
             val noData: Int
         ) {
             /**
@@ -478,10 +478,10 @@ class ListBuilder {
                 get() = if (noData != -1 && mSize() == 0) 1 else mSize()
             val layout: Int
                 get() = if (noData != -1 && mSize() == 0) noData else mLayout
-            val viewBind: (HashMap<String, Any?>) -> Unit
-                get() = if (noData != -1 && mSize() == 0) ({ _: HashMap<String, Any?> -> }) else mViewBind
-            val dataBind: (HashMap<String, Any?>) -> Unit
-                get() = if (noData != -1 && mSize() == 0) ({ _: HashMap<String, Any?> -> }) else mDataBind
+            val viewBind: (HashMap<String, Any>) -> Unit
+                get() = if (noData != -1 && mSize() == 0) ({ _: HashMap<String, Any> -> }) else mViewBind
+            val dataBind: (HashMap<String, Any>) -> Unit
+                get() = if (noData != -1 && mSize() == 0) ({ _: HashMap<String, Any> -> }) else mDataBind
         }
     }
 
@@ -499,17 +499,17 @@ class ListBuilder {
         ListBuilderInterface.ComplexFoot,
         ListBuilderInterface.ComplexBuild {
 
-        private var headLayout = 0
-        private var layout = 0
-        private var footLayout = 0
+        internal var headLayout = 0
+        internal var layout = 0
+        internal var footLayout = 0
 
-        private var mContainer: FrameLayout? = null
+        internal var mContainer: FrameLayout? = null
 
-        private var headBind: (View) -> Unit = {}
-        private var size: () -> Int = { 0 }
-        private var viewBind: (HashMap<String, Any?>) -> Unit = {}
-        private var dataBind: (HashMap<String, Any?>) -> Unit = {}
-        private var footBind: (View) -> Unit = {}
+        internal var headBind: (View) -> Unit = {}
+        internal var size: () -> Int = { 0 }
+        internal var viewBind: (HashMap<String, Any>) -> Unit = {}
+        internal var dataBind: (HashMap<String, Any>) -> Unit = {}
+        internal var footBind: (View) -> Unit = {}
 
         override fun build(): LbController {
             return build(0, 0)
@@ -583,12 +583,12 @@ class ListBuilder {
         }
 
 
-        override fun bindData(bind: (HashMap<String, Any?>) -> Unit): ListBuilderInterface.ComplexFoot {
+        override fun bindData(bind: (HashMap<String, Any>) -> Unit): ListBuilderInterface.ComplexFoot {
             this.dataBind = bind
             return this
         }
 
-        override fun bindView(bind: (HashMap<String, Any?>) -> Unit): ListBuilderInterface.ComplexDataBind {
+        override fun bindView(bind: (HashMap<String, Any>) -> Unit): ListBuilderInterface.ComplexDataBind {
             this.viewBind = bind
             return this
         }
@@ -625,8 +625,8 @@ class ListBuilder {
         private var mContainer: FrameLayout? = null
         private var layout: Int = 0
         private var size: () -> Int = { 0 }
-        private var viewBind: (HashMap<String, Any?>) -> Unit = {}
-        private var dataBind: (HashMap<String, Any?>) -> Unit = {}
+        private var viewBind: (HashMap<String, Any>) -> Unit = {}
+        private var dataBind: (HashMap<String, Any>) -> Unit = {}
 
         /**
          * One adapter per builder, shared by whichever build variant is called. The count is
@@ -657,12 +657,12 @@ class ListBuilder {
             }
         }
 
-        override fun bindData(bind: (HashMap<String, Any?>) -> Unit): ListBuilderInterface.SimpleBuild {
+        override fun bindData(bind: (HashMap<String, Any>) -> Unit): ListBuilderInterface.SimpleBuild {
             this.dataBind = bind
             return this
         }
 
-        override fun bindView(bind: (HashMap<String, Any?>) -> Unit): ListBuilderInterface.SimpleBindData {
+        override fun bindView(bind: (HashMap<String, Any>) -> Unit): ListBuilderInterface.SimpleBindData {
             this.viewBind = bind
             return this
         }

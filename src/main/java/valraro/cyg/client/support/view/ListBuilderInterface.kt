@@ -22,11 +22,11 @@ class ListBuilderInterface {
     }
 
     internal interface SimpleBindView {
-        fun bindView(bind: (HashMap<String, Any>) -> Unit): SimpleBindData
+        fun bindView(bind: HashMap<String, Any>.() -> Unit): SimpleBindData
     }
 
     internal interface SimpleBindData {
-        fun bindData(bind: (HashMap<String, Any>) -> Unit): SimpleBuild
+        fun bindData(bind: HashMap<String, Any>.() -> Unit): SimpleBuild
     }
 
     interface SimpleBuild {
@@ -60,11 +60,11 @@ class ListBuilderInterface {
     }
 
     internal interface ComplexViewBind {
-        fun bindView(bind: (HashMap<String, Any>) -> Unit): ComplexDataBind
+        fun bindView(bind: HashMap<String, Any>.() -> Unit): ComplexDataBind
     }
 
     internal interface ComplexDataBind {
-        fun bindData(bind: (HashMap<String, Any>) -> Unit): ComplexFoot
+        fun bindData(bind: HashMap<String, Any>.() -> Unit): ComplexFoot
     }
 
     internal interface ComplexFoot {
@@ -107,8 +107,8 @@ class ListBuilderInterface {
         fun withList(
             layout: Int,
             size: () -> Int,
-            viewBind: (HashMap<String, Any>) -> Unit,
-            dataBind: (HashMap<String, Any>) -> Unit
+            viewBind: HashMap<String, Any>.() -> Unit,
+            dataBind: HashMap<String, Any>.() -> Unit
         ): MultiListNext2
 
         /**
@@ -117,8 +117,8 @@ class ListBuilderInterface {
         fun withList(
             layout: Int,
             size: () -> Int,
-            viewBind: (HashMap<String, Any>) -> Unit,
-            dataBind: (HashMap<String, Any>) -> Unit,
+            viewBind: HashMap<String, Any>.() -> Unit,
+            dataBind: HashMap<String, Any>.() -> Unit,
             noData: Int
         ): MultiListNext2
     }
@@ -149,7 +149,7 @@ class ListBuilderInterface {
     }
 
     internal interface ScrollItemBind {
-        fun onBind(bind: (View) -> Unit): ScrollItemPadding
+        fun onBind(bind: View.() -> Unit): ScrollItemPadding
     }
 
     internal interface ScrollItemPadding {
@@ -160,7 +160,7 @@ class ListBuilderInterface {
      * Returns nothing. The LbController is only available through the next callback.
      */
     interface ScrollItemBuild {
-        fun build(next: (LbController) -> Unit)
+        fun build(next: LbController.() -> Unit)
     }
 
     internal interface ScrollListDraw {
@@ -176,11 +176,11 @@ class ListBuilderInterface {
     }
 
     internal interface ScrollListViewBind {
-        fun bindView(viewBind: (HashMap<String, Any>) -> Unit): ScrollListDataBind
+        fun bindView(viewBind: HashMap<String, Any>.() -> Unit): ScrollListDataBind
     }
 
     internal interface ScrollListDataBind {
-        fun bindData(dataBind: (HashMap<String, Any>) -> Unit): ScrollListPadding
+        fun bindData(dataBind: HashMap<String, Any>.() -> Unit): ScrollListPadding
     }
 
     internal interface ScrollListPadding {
@@ -191,7 +191,7 @@ class ListBuilderInterface {
      * As with ScrollItemBuild, the controller is only handed to next, not returned.
      */
     interface ScrollListBuild {
-        fun build(next: (LbController) -> Unit)
+        fun build(next: LbController.() -> Unit)
     }
 
 }

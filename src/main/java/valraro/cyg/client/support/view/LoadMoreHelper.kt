@@ -40,6 +40,7 @@ class LoadMoreHelper {
         // "update" is looked up when the pull fires, so it reaches the handler assigned at the end
         // of build.
         SpringBackView().bindWithRefresh(controller.recyclerView()) {
+            it.isRefreshing = false
             showLoadingEvent()
             events["update"]?.invoke()
         }
@@ -79,8 +80,8 @@ class LoadMoreHelper {
                     if (page == 1 || page == 2) {
                         showRetry(data)
                     } else {
-                        // -1 matches no branch in handlerRequest, which then only records the page
-                        // and clears isLoading.
+                        // -1 matches no branch in handlerRequest, which then only clears isLoading,
+                        // so the page is asked for again on the next scroll.
                         nextPageCB(-1)
                         MyUtil().toast(context, context.getString(R.string.requestError))
                     }
@@ -112,7 +113,7 @@ class LoadMoreHelper {
         // Given a page number and its item count: page 1 with 0 items shows nothing, page 1 with
         // items fetches page 2 at once, and later pages end loading on 0 or show on more.
         val handlerRequest = { element: Int, i: Int ->
-            page = element
+            if (i >= 0) page = element
             isLoading = false
 
             if (page == 1 && i == 0) {
@@ -126,7 +127,7 @@ class LoadMoreHelper {
             }
         }
         requestNextPage = {
-            isLoading = false
+            isLoading = true
             request(page + 1) { i: Int -> handlerRequest(page + 1, i) }
         }
         view.addOnScrollListener(object :

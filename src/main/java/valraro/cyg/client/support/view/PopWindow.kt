@@ -162,7 +162,7 @@ class PopWindow {
                             ppw.showAtLocation(view.rootView, Gravity.TOP, 0, 0)
                             showAnim()
                         }
-                        val hideSheet = {
+                        val hideSheet: () -> Unit = {
                             direct = false
                             hideAnim()
                             handler.postDelayed({
@@ -236,7 +236,7 @@ class PopWindow {
                                 duration = animDuration
                                 interpolator = AccelerateInterpolator()
                             }
-                            val hideSheet = {
+                            val hideSheet: () -> Unit = {
                                 hidep.start()
                                 handler.postDelayed({
                                     if (ppw.isShowing) {

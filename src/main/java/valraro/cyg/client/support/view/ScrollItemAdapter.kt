@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Ref
 
 @Suppress("UNCHECKED_CAST")
 internal class ScrollItemAdapter (
-    private val item: ListBuilder.ScrollItem,
+    val item: ListBuilder.ScrollItem,
     private val topView: View,
-    private val itemView: Ref.ObjectRef<View>,
+    val itemView: Ref.ObjectRef<View>,
     private val bottomView: View,
     private val context: Context
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -32,8 +32,8 @@ internal class ScrollItemAdapter (
 
     override fun onCreateViewHolder(vg: ViewGroup, type: Int): RecyclerView.ViewHolder =
         when(type) {
-            0 -> LbViewHolder(topView, ScrollItemTopBinder)
-            1 -> LbViewHolder(LayoutInflater.from(vg.context).inflate(item.layout, vg, false), ScrollItemRowBinder(this))
+            0 -> LbViewHolder(topView, ScrollItemEmptyMapBind)
+            1 -> LbViewHolder(LayoutInflater.from(vg.context).inflate(item.layout, vg, false), ScrollItemOnCreateBind(this))
             2 -> LbViewHolder(bottomView) {}
             else -> LbViewHolder(View(this.context)) {}
         }

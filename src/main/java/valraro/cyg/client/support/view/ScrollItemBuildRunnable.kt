@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-class ScrollItemBuildRunnable(
+internal class ScrollItemBuildRunnable(
         private val item: ListBuilder.ScrollItem,
         private val topView: View,
         private val bottomView: View,

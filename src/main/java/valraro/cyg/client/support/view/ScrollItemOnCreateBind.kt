@@ -2,7 +2,7 @@ package valraro.cyg.client.support.view
 
 import android.view.View
 
-class ScrollItemOnCreateBind(private val adapter: ScrollItemAdapter): MapVMCB {
+internal class ScrollItemOnCreateBind(private val adapter: ScrollItemAdapter): MapVMCB {
     override fun invoke(map: HashMap<String, Any>) {
         // The root is stored before binding, so itemView already holds it when bind runs.
         adapter.itemView.element = map["root"] as View

@@ -51,8 +51,8 @@ internal class ScrollListAdapter(
             }) {}
             else -> LbViewHolder(LayoutInflater.from(vg.context).inflate(list.layout, vg, false)) {
                 // Keeps the latest row root, whose layoutParams height the footer spacer reads.
-                itemView.element = (it["root"] as View)
-                list.viewBind(it)
+                itemView.element = (this["root"] as View)
+                list.viewBind(this)
             }
         }
 }

@@ -18,7 +18,7 @@ class EasyPost(private val context: Context, url: String) {
         // The Handler binds to the calling thread's Looper, so post must be called on a Looper
         // thread, and next runs back on that thread.
         val handler = Handler()
-        val doError = { message: String ->
+        val doError: (String) -> Unit = { message: String ->
             handler.post {
                 next(false, message)
             }

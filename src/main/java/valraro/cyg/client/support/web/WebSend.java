@@ -72,9 +72,9 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
     public void post(Context context) {
 
         WebCheck webCheck = new WebCheck();
-        webCheck.check(context, new WebCheck.Callback() {
+        webCheck.check(context, new Runnable() {
             @Override
-            public void deal() {
+            public void run() {
                 OkHttpClient client = new OkHttpClient().newBuilder().cookieJar(new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
@@ -102,7 +102,7 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
                 Log.e("lsz", path + " 入参:" + args.toString());
                 try {
                     // This is a blocking call, so both callbacks run on the thread that calls
-                    // deal().
+                    // run().
                     Response response = client.newCall(request).execute();
                     ResponseBody b = response.body();
                     // A null context silences both callbacks, on success and on error.
@@ -118,7 +118,7 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
                             doError.back(("null on response"));
                         }
                 } catch (Exception e) {
-                    log(e.getMessage());
+                    log(String.valueOf(e.getMessage()));
                     if (context != null)
                         doError.back((requestError));
                 }
@@ -128,9 +128,9 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
 
     public void postWithoutCookie(Context context) {
         WebCheck webCheck = new WebCheck();
-        webCheck.check(context, new WebCheck.Callback() {
+        webCheck.check(context, new Runnable() {
             @Override
-            public void deal() {
+            public void run() {
                 OkHttpClient client = new OkHttpClient.Builder()
                         .retryOnConnectionFailure(true)
                         .connectTimeout(6, TimeUnit.SECONDS)
@@ -156,7 +156,7 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
                             doError.back(("null on response"));
                         }
                 } catch (Exception e) {
-                    log(e.getMessage());
+                    log(String.valueOf(e.getMessage()));
                     if (context != null)
                         doError.back((requestError));
                 }
@@ -191,7 +191,7 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
                        doError.back(("null on response"));
                    }
            } catch (Exception e) {
-               log(e.getMessage());
+               log(String.valueOf(e.getMessage()));
                if (context != null)
                    doError.back((requestError));
            }

@@ -1,0 +1,15 @@
+package valraro.cyg.client.support.view
+
+import android.view.View
+
+typealias Action0 = () -> Unit
+typealias Action1<T> = (T) -> Unit
+typealias Action2<A, B> = (A, B) -> Unit
+typealias DataList<T> = ArrayList<T>
+typealias ViewMapper = HashMap<String, Any>
+typealias Loader<T> = (Int, (Boolean, String) -> Unit) -> Unit
+typealias MapVMCB = (HashMap<String, Any>) -> Unit
+typealias MapDCB = (HashMap<String, Any>) -> Unit
+typealias MapMCB = (HashMap<String, Any?>) -> Unit
+typealias RootV = (View) -> Unit
+typealias Size = () -> Int

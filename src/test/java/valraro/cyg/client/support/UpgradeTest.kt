@@ -1,0 +1,94 @@
+package valraro.cyg.client.support
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import backend.Backend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import valraro.cyg.client.R
+import valraro.cyg.client.support.activity.UpgradeActivity
+import valraro.cyg.client.support.web.MyPost
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+
+@RunWith(RobolectricTestRunner::class)
+class UpgradeTest {
+    private lateinit var backend: Backend
+
+    @Before
+    fun start() {
+        backend = Backend.start(0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("appInfo", Context.MODE_PRIVATE)
+            .edit().putString("path", backend.base()).commit()
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!what()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun post(page: Activity, answers: AtomicInteger) =
+        MyPost(page, "/api_app/site/get_version_info").doError {}.doSucc { answers.incrementAndGet() }.post()
+
+    @Test
+    fun newerVersionClosesThePageAndDownloadsThePackage() {
+        backend.store().setVersion(2, "2.0")
+        val page = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val answers = AtomicInteger()
+        post(page, answers)
+        var started: Intent? = null
+        waitFor { started = shadowOf(page).nextStartedActivity; started != null }
+        assertEquals(UpgradeActivity::class.java.name, started!!.component!!.className)
+        assertTrue(page.isFinishing)
+        assertEquals(AppEvent().closeAll, shadowOf(page).resultCode)
+        assertEquals(0, answers.get())
+
+        val upgrade = Robolectric.buildActivity(UpgradeActivity::class.java, started).setup().get()
+        assertEquals(upgrade.getString(R.string.version, "2.0"), upgrade.findViewById<TextView>(R.id.versionCode).text.toString())
+        val button = upgrade.findViewById<Button>(R.id.upgradeNow)
+        button.performClick()
+        waitFor { button.text == upgrade.getString(R.string.installNow) }
+        assertEquals(48 * 1024L, File(upgrade.filesDir, "app.apk").length())
+        button.performClick()
+        val install = shadowOf(upgrade).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("content://valraro.cyg.client.provider/files/app.apk", install.data.toString())
+    }
+
+    @Test
+    fun postsGoOnAndOnlyEverySixthAsksForTheVersion() {
+        val page = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val answers = AtomicInteger()
+        post(page, answers)
+        waitFor { answers.get() == 1 }
+        backend.store().setVersion(2, "2.0")
+        for (n in 2..6) {
+            post(page, answers)
+            waitFor { answers.get() == n }
+        }
+        assertNull(shadowOf(page).nextStartedActivity)
+        post(page, answers)
+        waitFor { page.isFinishing }
+        assertEquals(6, answers.get())
+    }
+}

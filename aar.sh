@@ -4,7 +4,7 @@
 # plus target/app.ap_ (resources, manifest, assets) for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T=${1:-target}
 list=$(cat $T/aars.txt)
 # start again when the AAR set changes
 if [ "$(cat $T/aar/.list 2>/dev/null)" != "$list" ]; then

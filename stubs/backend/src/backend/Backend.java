@@ -63,6 +63,7 @@ public final class Backend {
             if (name == null || store.file(name) == null) throw new Refusal(2, "请选择文件");
             return obj("url", "/files/" + name);
         });
+        IndexApi.register(this, store);
         server.start();
     }
 

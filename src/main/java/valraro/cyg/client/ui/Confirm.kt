@@ -18,10 +18,10 @@ class Confirm {
             box.setPadding(0, top, 0, bottom)
         }
         val content = box.getChildAt(0)
-        val textView = box.findViewById(R.id.text) as TextView
+        val textView = box.findViewById<TextView>(R.id.text)
         textView.text = tip
-        box.findViewById(R.id.cancel).setOnClickListener { mActivity.onBackPressed() }
-        box.findViewById(R.id.next).setOnClickListener {
+        box.findViewById<View>(R.id.cancel).setOnClickListener { mActivity.onBackPressed() }
+        box.findViewById<View>(R.id.next).setOnClickListener {
             next()
             mActivity.onBackPressed()
         }

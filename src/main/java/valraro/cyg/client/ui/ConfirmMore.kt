@@ -40,9 +40,9 @@ class ConfirmMore(private val box: FrameLayout) {
             loadingBox.visibility = View.GONE
             endBox.visibility = View.VISIBLE
         }
-        val textView = box.findViewById(R.id.text) as TextView
-        box.findViewById(R.id.cancel).setOnClickListener { mActivity.onBackPressed() }
-        val nextView = box.findViewById(R.id.next)
+        val textView = box.findViewById<TextView>(R.id.text)
+        box.findViewById<View>(R.id.cancel).setOnClickListener { mActivity.onBackPressed() }
+        val nextView = box.findViewById<View>(R.id.next)
         showContent()
         val animTime = 300L
         val util = MyUtil()
@@ -77,8 +77,8 @@ class ConfirmMore(private val box: FrameLayout) {
             showContent()
             showAction()
         }
-        val resultText = box.findViewById(R.id.result) as TextView
-        val endBtn = box.findViewById(R.id.end) as TextView
+        val resultText = box.findViewById<TextView>(R.id.result)
+        val endBtn = box.findViewById<TextView>(R.id.end)
         toEnd = {
             result, next ->
             resultText.text = result

@@ -23,7 +23,7 @@ import valraro.cyg.client.ui.my.MyTab
  * views[1] must be FrameLayouts.
  */
 class MainTabBuild5 (
-    private val mainTab: MainTab,
+    val mainTab: MainTab,
     private val radioGroup: RadioGroup,
     private val radioBtnIds: Array<Int>,
     private val toPage0: Ref.ObjectRef<() -> Unit>,
@@ -35,7 +35,7 @@ class MainTabBuild5 (
     private val updateCart: Ref.ObjectRef<() -> Unit>,
     private val updateMsg: Ref.ObjectRef<() -> Unit>,
     private val root: FrameLayout,
-    private val activity: MainActivity,
+    val activity: MainActivity,
     private val appContext: Context
     ): (Array<View?>) -> Unit {
     override fun invoke(views: Array<View?>) {
@@ -100,11 +100,11 @@ class MainTabBuild5 (
             if (requestCode == AppEvent().event && resultCode == AppEvent().update) {
                 mainTab.myTab!!.update()
             }
-            // Stays -1 when there is no data or no "goodNum" extra; only a positive count updates
+            // Stays -1 when there is no data or no "cartNum" extra; only a positive count updates
             // the cart badge.
             var goodNum = -1
             if (data != null) {
-                goodNum = data.getIntExtra("goodNum", -1)
+                goodNum = data.getIntExtra("cartNum", -1)
             }
             if (requestCode == AppEvent().event && resultCode == AppEvent().msg && goodNum > 0) mainTab.setCartNum(goodNum)
             // Login is re-read on every result; any change refreshes the cart and clears its

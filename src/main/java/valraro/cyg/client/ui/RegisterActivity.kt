@@ -172,7 +172,7 @@ class RegisterActivity : PageActivity() {
         }
 
         agreement.setOnClickListener {
-            Pages(context, WebViewActivity::class.java)
+            Pages(context, valraro.cyg.client.ui.my.ProblemItem::class.java)
                 .with("url", AppInfo().path(context) + "/api_app/site/get_protocol")
                 .with("title", "用户协议")
                 .open()

@@ -13,7 +13,7 @@ class EasyLoadMore {
      * Returns the same map that the retry button and LoadMoreHelper read, so actions stored in it
      * later by either side take effect on the next lookup.
      */
-    fun build(box: FrameLayout, itemLayout: Int, viewBind: (ViewMapper) -> Unit, dataBind: (DataList<SafeJson>, ViewMapper) -> Unit, dataHandler: (SafeJson) -> SafeJson, request: Loader<SafeJson>, fit: (Array<View>) -> Unit): HashMap<String, () -> Unit> {
+    fun build(box: FrameLayout, itemLayout: Int, viewBind: ViewMapper.() -> Unit, dataBind: (DataList<SafeJson>, ViewMapper) -> Unit, dataHandler: (SafeJson) -> SafeJson, request: Loader<SafeJson>, fit: (Array<View>) -> Unit): HashMap<String, () -> Unit> {
         val ctx = box.context
         box.addView(View.inflate(ctx, R.layout.loadmore_content, null))
         val schedule = HashMap<String, () -> Unit>()

@@ -11,8 +11,8 @@ class GoodPager {
     fun build(main: FrameLayout,
               webLayout: Int, webBind: (View) -> Unit,
               size: () -> Int, layout: Int,
-              viewBind: (HashMap<String, Any>) -> Unit,
-              dataBind: (HashMap<String, Any>) -> Unit,
+              viewBind: HashMap<String, Any>.() -> Unit,
+              dataBind: HashMap<String, Any>.() -> Unit,
               next: (LbController, ViewPager) ->Unit ){
         // Requires main's first child to be a LinearLayout holding head at index 0 and tab at
         // index 1.

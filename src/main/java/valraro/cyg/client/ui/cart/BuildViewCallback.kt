@@ -62,14 +62,14 @@ internal class BuildViewCallback(
 
             Unit
         }
-        chooseTime.setOnClickListener(ChooseTimeClickListener(showTimeSelect))
+        chooseTime.setOnClickListener(ShowTimeSelectClick(showTimeSelect))
 
         // 支付方式
         val couponIndex = Ref.IntRef()
         // -1 means no payment way is chosen yet.
         couponIndex.element = -1
-        val payWaySelect1 = PayWaySelectLambda(this, it[2], couponIndex)
-        payWay.setOnClickListener(PayWayClickListener(payWaySelect1))
+        val payWaySelect1 = PayWaySelectShow(order, it[2], couponIndex, payWay)
+        payWay.setOnClickListener(PayWayClick(payWaySelect1))
 
         // 余额足够时默认选择钱包支付
         if (order.moneyPayValue <= (SafeJson().load(it[2]).o("data").s("balance").toFloat())) {
@@ -81,7 +81,7 @@ internal class BuildViewCallback(
 
         if (SafeJson().load(it[3]).a("data").getSize() == 0) {
             coupon.setText(order.getString(R.string.none))
-            coupon.setOnClickListener(CouponEmptyClickListener)
+            coupon.setOnClickListener(NoopClickListener)
         } else {
 
             coupon.setText(order.getString(R.string.couponNum, SafeJson().load(it[3]).a("data").getSize().toString()))
@@ -94,7 +94,7 @@ internal class BuildViewCallback(
             } catch (e: Exception) {
                 0f
             })
-            coupon.setOnClickListener(CouponClickListener(this, it))
+            coupon.setOnClickListener(CouponClick(this.couponIndex, it, context))
 
         }
 
@@ -109,15 +109,15 @@ internal class BuildViewCallback(
         val useAddressId = Ref.ObjectRef<String>()
         useAddressId.element = getAddress.s("dev_id")
 
-        addressText.setOnClickListener(AddressClickListener(this, useAddressId))
+        addressText.setOnClickListener(AddressClick(useAddressId, context))
 
         // The flag is cleared after one use, so the next build shows the server's default address.
         if (order.addressWithoutDefault) {
             order.addressWithoutDefault = false
-            useAddressId.element = order.addressNotDefault.getAddressID()
-            nameText.setText(order.addressNotDefault.getAddressName())
-            phoneText.setText(order.addressNotDefault.getAddressPhone())
-            addressText.setText(order.addressNotDefault.getAddressText())
+            useAddressId.element = order.addressNotDefault.addressID
+            nameText.setText(order.addressNotDefault.addressName)
+            phoneText.setText(order.addressNotDefault.addressPhone)
+            addressText.setText(order.addressNotDefault.addressText)
         } else {
             val address = getAddress.s("accurate_address") + getAddress.s("accurate_name") + getAddress.s("buliding_no_address")
             addressText.setText(address)
@@ -125,16 +125,17 @@ internal class BuildViewCallback(
             phoneText.setText(getAddress.s("mobilephone"))
         }
 
-        order.resetaddress = ResetAddressLambda(this, useAddressId)
+        order.resetaddress = AddressPicked(nameText, phoneText, addressText, useAddressId)
 
         // 下单
         val next = Ref.ObjectRef<() -> Unit>()
-        // Starts as a no-op because ToPayAction needs the ref before the action exists. It then
+        // Starts as a no-op because PayAction needs the ref before the action exists. It then
         // points to the action, so a time pick can lead into payment.
         next.element = {}
-        val toPayAction = ToPayAction(this, showTimeSelect, next, couponIndex, payWaySelect1, useAddressId, timeToShow)
+        val toPayAction = PayAction(order, showTimeSelect, next, couponIndex, payWaySelect1, useAddressId, timeToShow,
+                context, noteTip, couponID, isNeedSend, timeToSend, timeToGetByMine)
         next.element = toPayAction
-        order.findViewById<View>(R.id.place).setOnClickListener(PlaceClickListener(next))
+        order.findViewById<View>(R.id.place).setOnClickListener(ToPayOrderClick(next))
 
     }
 }

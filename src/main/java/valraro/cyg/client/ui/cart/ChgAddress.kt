@@ -110,7 +110,7 @@ class ChgAddress : WebActivity() {
                         .putExtra("name", item.s("name"))
                         .putExtra("phone", item.s("mobilephone"))
                         .putExtra("address", "$accurate_address$accurate_name$buliding_no_address"))
-                }
+                } else aaa.isChecked = false
 
                 val cannotSelect = this["cannotSelect"] as View
                 if (market == item.s("user_id")) {

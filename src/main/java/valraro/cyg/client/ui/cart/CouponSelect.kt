@@ -49,16 +49,16 @@ class CouponSelect : PageActivity() {
 			.onLayout(R.layout.coupon_item)
 			.onSize { json.size }
 			.bindView {
-				it["select"] = (it["root"] as View).findViewById<View>(R.id.select)
-				it["name"] = (it["root"] as View).findViewById<View>(R.id.name)
-				it["money"] = (it["root"] as View).findViewById<View>(R.id.money)
+				this["select"] = (this["root"] as View).findViewById<View>(R.id.select)
+				this["name"] = (this["root"] as View).findViewById<View>(R.id.name)
+				this["money"] = (this["root"] as View).findViewById<View>(R.id.money)
 			}
 			.bindData {
-				val p = it["index"] as Int
+				val p = this["index"] as Int
 				val item = json[p]
-				(it["name"] as TextView).setText(item.s("coupon_name"))
-				(it["money"] as TextView).setText(item.s("reduce_amount"))
-				val cb = it["select"] as CheckBox
+				(this["name"] as TextView).setText(item.s("coupon_name"))
+				(this["money"] as TextView).setText(item.s("reduce_amount"))
+				val cb = this["select"] as CheckBox
 				// The check state is set from index on every bind, not kept in the view.
 				cb.setChecked(p == index)
 				val selectAction: () -> Unit = {
@@ -93,7 +93,7 @@ class CouponSelect : PageActivity() {
 				if (p == index) {
 					cancel = { cb.setChecked(false) }
 				}
-				(it["root"] as View).setOnClickListener { selectAction() }
+				(this["root"] as View).setOnClickListener { selectAction() }
 			}
 			.build()
 		SpringBackView().bind(actions.recyclerView())

@@ -1,6 +1,5 @@
 package valraro.cyg.client.ui.cart
 
-import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.view.View
@@ -12,10 +11,7 @@ import kotlin.jvm.internal.Ref
 
 import valraro.cyg.client.R
 import valraro.cyg.client.support.AppEvent
-import valraro.cyg.client.support.activity.Pages
 import valraro.cyg.client.support.activity.WebActivity
-import valraro.cyg.client.support.base.MyUtil
-import valraro.cyg.client.support.base.SafeJson
 import valraro.cyg.client.support.base.UserInfo
 import valraro.cyg.client.support.web.EasyPost
 
@@ -28,20 +24,20 @@ class Order : WebActivity() {
     var addressWithoutDefault = false
 
     var express = 0f
-    private  var expressForTake = 0f
+    var expressForTake = 0f
     var moneyPayValue = 0f
     var moneyPayWithoutCoupon = 0f
-    var setMoneyPay:(f:Float) -> Unit = OrderSetMoneyPay()
-    var setMoneyPayWithSendWay:(send:Boolean) -> Unit = OrderSetMoneyPayWithSendWay()
-    var setExpress:(send:Boolean) -> Unit = OrderSetExpress()
-    var setMoneyCount:(send:Boolean) -> Unit = OrderSetMoneyCount()
-    private  var payWithWallet:(password:String) -> Unit = OrderPayWithWallet()
-    private  class AddressNotDefault(val addressID:String, val addressName:String, val addressPhone:String, val addressText:String)
-    private  var addressNotDefault = AddressNotDefault("","", "","")
+    var setMoneyPay:(f:Float) -> Unit = SetMoneyPayCallback
+    var setMoneyPayWithSendWay:(send:Boolean) -> Unit = SetMoneyPayWithSendWayCallback
+    var setExpress:(send:Boolean) -> Unit = SetExpressCallback
+    var setMoneyCount:(send:Boolean) -> Unit = SetMoneyCountCallback
+    var payWithWallet:(password:String) -> Unit = PayWithWalletCallback
+    class AddressNotDefault(val addressID:String, val addressName:String, val addressPhone:String, val addressText:String)
+    var addressNotDefault = AddressNotDefault("","", "","")
 
-    override fun layoutID() = R.layout.order
+    fun layoutID() = R.layout.order
 
-    override fun contentID() = R.layout.order_content
+    fun contentID() = R.layout.order_content
 
     override fun fit(root: View) {
     }
@@ -50,14 +46,14 @@ class Order : WebActivity() {
         build(container)
     }
 
-    private  var build = OrderBuild(this)
+    var build: (FrameLayout) -> Unit = OrderBuild(this)
 
     /**
      * Replaced in buildView by a closure bound to the coupon TextView. Until then, the
-     * OrderResetCoupon default handles coupon results.
+     * ResetCouponCallback default handles coupon results.
      */
-    private  var resetCoupon: (index:Int, select:String, name:String, decuce: Float) -> Unit = OrderResetCoupon()
-    private  var resetaddress: (select:String, name:String, phone:String, text:String) -> Unit = OrderResetAddress()
+    var resetCoupon: (index:Int, select:String, name:String, decuce: Float) -> Unit = ResetCouponCallback
+    var resetaddress: (select:String, name:String, phone:String, text:String) -> Unit = ResetAddressCallback
 
     fun buildView(itemView: View): (Array<String>) -> Unit {
         /** 1. 按照自取或配送进行view-content的区域隔离 */
@@ -76,7 +72,7 @@ class Order : WebActivity() {
         val chooseTime = itemView.findViewById<TextView>(R.id.chooseTime)
         val payWay = itemView.findViewById<TextView>(R.id.payWay)
         val note = itemView.findViewById<EditText>(R.id.note)
-        // Ref holders let the radio listeners, the resetCoupon closure and OrderBuildView share
+        // Ref holders let the radio listeners, the resetCoupon closure and BuildViewCallback share
         // and mutate the same state. needSend starts true, so delivery is the initial mode.
         val needSend = Ref.BooleanRef().also{it.element = true}
         val timeToSend = Ref.ObjectRef<String>().also{it.element = ""}
@@ -122,7 +118,7 @@ class Order : WebActivity() {
             setMoneyPay(decuce)
         }
         val timeSelect = TimeSelect(findViewById<FrameLayout>(R.id.timeSelect), this)
-        return OrderBuildView(this, activity, timeSelect).action(needSend, timeToSend, timeToGetByMine,
+        return BuildViewCallback(this, timeSelect, needSend, timeToSend, timeToGetByMine,
                 chooseTime, payWay, coupon, activity, couponIndex, market, marketPhone, marketAddress,
                 address, userName, phone, note, couponID)
     }
@@ -169,8 +165,8 @@ class Order : WebActivity() {
                 }
             }
         }
-        // Kept so the rebuilt page shows this address in the non-default branch of OrderBuildView.
-        // Until then all of its fields are empty strings.
+        // Kept so the rebuilt page shows this address when BuildViewCallback sees
+        // addressWithoutDefault. Until then all of its fields are empty strings.
         if (isDefault == 0 && addressID != "") {
             val addressName = data?.getStringExtra("name") ?: ""
             val addressPhone = data?.getStringExtra("phone") ?: ""
@@ -191,7 +187,7 @@ class Order : WebActivity() {
         // The no-arg Handler binds to the calling thread's Looper, so payOrder must run on a
         // thread that has one, such as the UI thread.
         val handler = Handler()
-        val done = PayOrderDoNext(activity, activity, payWay, handler)
+        val done = PayOrderCallback(activity, activity, payWay, handler)
         val expressFor = if (takeWay == "2") expressForTake else 0f
         EasyPost(activity, "/api_app/order/submit_goods_order")
             .add("user_id", UserInfo(activity).market)
@@ -206,131 +202,5 @@ class Order : WebActivity() {
             .add("from", "app")
             .add("pay_way", payWay)
             .post { ok, msg -> if (ok) done(msg) else showRetry(msg) }
-    }
-
-    /**
-     * Fills the page from the preload responses: [0] header, [1] coupons and by_mine, [2] address,
-     * [3] time options, [4] remaining time, [5] note. Only the header's code is checked; the other
-     * entries are assumed present.
-     */
-    class OrderBuildView(private val activity: WebActivity, private val order:Order, private val timeSelect:TimeSelect) {
-        fun action(needSend: Ref.BooleanRef, timeToSend: Ref.ObjectRef<String>, timeToGetByMine: Ref.ObjectRef<String>,
-                   chooseTime: TextView, payWay: TextView, coupon: TextView, context: Context, couponIndex: Ref.IntRef,
-                   market:TextView, marketPhone:TextView, marketAddress:TextView, address:TextView, userName:TextView,
-                   phone:TextView, note:EditText, couponID:Ref.ObjectRef<String>): (Array<String>) -> Unit {
-            return {
-                val chooseTimePage = Pages(context, ChooseTime::class.java)
-                when {
-                    it.isEmpty() -> {
-                        // An empty response array shows retry with a blank message.
-                        activity.showRetry("")
-                    }
-                    else -> {
-                        val header = SafeJson().load(it[0])
-                        when {
-                            header.s("code") != "1" -> {
-                                activity.showRetry(header.s("msg"))
-                            }
-                            else -> {
-                                val canUseCoupon = SafeJson().load(it[1]).ayo("data")
-                                val mines = SafeJson().load(it[2]).o("data")
-                                val list = SafeJson().load(it[3]).o("data")
-                                val byMine = SafeJson().load(it[1]).o("by_mine")
-                                chooseTimePage.param("by_mine", byMine)
-                                chooseTimePage.param("takeAddress", mines.s("real_name"))
-                                timeToSend.element = byMine.s("send_time")
-                                timeToGetByMine.element = byMine.s("mine_take_time")
-                                chooseTime.text = if (needSend.element) timeToSend.element else timeToGetByMine.element
-                                // The text was set from a String just above, so the cast holds. An
-                                // empty time falls back to the prompt.
-                                if ((chooseTime.text as String) == "") chooseTime.text = activity.getString(R.string.chooseTime)
-                                //coupon初始选定值, state=1未使用
-                                val useable = canUseCoupon.filter{!it.isNull("is_use") && it.s("state") == "1"}
-                                    .filter{MyUtil().compareMoney(order.moneyPayWithoutCoupon.toString(), it.s("enough"))}
-                                // Cleared before choosing so a rebuild never keeps an earlier
-                                // selection.
-                                couponIndex.element = -1
-                                couponID.element = ""
-                                // With no coupons at all, the field is hidden and a zero deduction
-                                // is applied.
-                                if (canUseCoupon.isEmpty()) {
-                                    coupon.text = activity.getString(R.string.none)
-                                    coupon.visibility = View.INVISIBLE
-                                    order.setMoneyPay(0f)
-                                } else {
-                                    if (useable.isEmpty()) {
-                                        coupon.text = activity.getString(R.string.unSelect)
-                                        val first = canUseCoupon.first().s("record_id")
-                                        val name = canUseCoupon.first().s("deduct")
-                                        // None usable: index -1 shows "unselected" with zero
-                                        // deduction, but the first coupon's record id is still
-                                        // passed as couponID.
-                                        order.resetCoupon(-1, first, name, 0f)
-                                    } else {
-                                        val first = useable.first().s("record_id")
-                                        val name = useable.first().s("deduct")
-                                        // The first usable coupon is auto-selected. 11 is simply a
-                                        // non-negative index, and deduct must parse as a number
-                                        // because toFloat throws otherwise.
-                                        order.resetCoupon(11, first, name, name.toFloat())
-                                    }
-                                }
-                                //地址
-                                val addressSelect = mines.s("is_default") == "1"
-                                if (addressSelect) {
-                                    market.text = mines.s("nickname")
-                                    marketPhone.text = mines.s("phone")
-                                    marketAddress.text = mines.s("addr_info")
-                                    address.text = mines.s("addr_info")
-                                    phone.text = mines.s("phone")
-                                    userName.text = mines.s("real_name")
-                                } else {
-                                    market.text = mines.s("dev_name")
-                                    marketPhone.text = mines.s("dev_num")
-                                    marketAddress.text = mines.s("dev_addr")
-                                    address.text = order.addressNotDefault.addressText
-                                    phone.text = order.addressNotDefault.addressPhone
-                                    userName.text = order.addressNotDefault.addressName
-                                }
-                                //note
-                                note.setText(SafeJson().load(it[5]).o("data").s("data"))
-                                //支付方式
-                                payWay.visibility = View.INVISIBLE
-                                /** 选择时间 */
-                                timeSelect.action {
-                                    // The label is prefixed by mode and stored in that mode's
-                                    // slot, so each mode's time survives a switch.
-                                    var selectTime = it.t
-                                    chooseTimePage.param("time", selectTime)
-                                    if (needSend.element) {
-                                        selectTime = "立即配送-" + it.t
-                                        timeToSend.element = selectTime
-                                        chooseTime.text = selectTime
-                                    } else {
-                                        selectTime = "到店自取-" + it.t
-                                        timeToGetByMine.element = selectTime
-                                        chooseTime.text = selectTime
-                                    }
-                                }
-                                // Both option lists are handed over; the selector chooses between
-                                // them.
-                                timeSelect.click(Pair("needSend", list.s("needSend")),Pair("notNeedSend", list.s("notNeedSend")))
-                                /** 3.选择红包///coupon */
-                                val intent = Pages(context, CouponSelectList::class.java)
-                                // The picked coupon comes back through onActivityResult as
-                                // index/select/name/value.
-                                coupon.setOnClickListener {
-                                    intent.param("useable", useable)
-                                    intent.param("canUseCoupon", canUseCoupon)
-                                    intent.open()
-                                }
-                                val leftTime = SafeJson().load(it[4]).s("data")
-                                chooseTimePage.param("left_time", leftTime)
-                            }
-                        }
-                    }
-                }
-            }
-        }
     }
 }

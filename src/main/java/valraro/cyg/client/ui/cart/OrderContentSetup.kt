@@ -11,9 +11,9 @@ internal class OrderContentSetup(private val builder: OrderBuild,
                                  private val dp48: Int,
                                  private val allMoney: Float,
                                  private val expressLimit: Float,
-                                 private val buildItemList: (View) -> Unit,
-                                 private val buildContent: Ref.ObjectRef<Any?>,
-                                 private val contentData: Ref.ObjectRef<Any?>,
+                                 private val buildItemList: (FrameLayout) -> Unit,
+                                 private val buildContent: Ref.ObjectRef<(Array<String>) -> Unit>,
+                                 private val contentData: Ref.ObjectRef<Array<String>>,
                                  private val goodNumValue: Ref.IntRef
 ) : (View) -> Unit {
     override fun invoke(it: View) {
@@ -52,8 +52,9 @@ internal class OrderContentSetup(private val builder: OrderBuild,
         // The item list is drawn before buildView runs on the same root view.
         buildItemList(layout.findViewById(R.id.itemList))
         buildContent.element = builder.order.buildView(it)
-        // Runs the built content callback right away only when contentData is still empty.
-        if ((contentData.element as Array<String>).size == 0) {
+        // Runs the built content callback right away only when the responses already arrived
+        // (contentData then holds all of them instead of the initial empty slots).
+        if ((contentData.element as Array<String>).size == OrderPreRequest().requestNum) {
             (buildContent.element as (Array<String>) -> Unit)(contentData.element as Array<String>)
         }
         it.findViewById<TextView>(R.id.goodNum).setText(

@@ -27,7 +27,7 @@ internal class PayOrderCallback(
         when (payWay) {
             "2000" -> {
 
-                order.setResult(AppEvent().getMsg(), Intent().putExtra("payWallet",true))
+                order.setResult(AppEvent().msg, Intent().putExtra("payWallet",true))
                 Pages(context, MyOrder::class.java).open()
                 order.finish()
             }
@@ -38,7 +38,7 @@ internal class PayOrderCallback(
                         ToWxPay(context).pay(payArgs, {
                             handler.post {
 
-                                order.setResult(AppEvent().getMsg(), Intent().putExtra("pay",true))
+                                order.setResult(AppEvent().msg, Intent().putExtra("pay",true))
                                 Pages(context, MyOrder::class.java).open()
                                 order.finish()
                             }
@@ -55,7 +55,7 @@ internal class PayOrderCallback(
                         // gets the raw string.
                         ToAliPay(order).pay(SafeJson().load(payArgs).s("data"), {
                             handler.post {
-                                order.setResult(AppEvent().getMsg(), Intent().putExtra("pay",true))
+                                order.setResult(AppEvent().msg, Intent().putExtra("pay",true))
                                 Pages(context, MyOrder::class.java).open()
                                 order.finish()
                             }
@@ -66,7 +66,7 @@ internal class PayOrderCallback(
 
             "2003" -> {
 
-                order.setResult(AppEvent().getMsg(), Intent().putExtra("payWallet",true))
+                order.setResult(AppEvent().msg, Intent().putExtra("payWallet",true))
                 Pages(context, MyOrder::class.java).open()
                 order.finish()
             }

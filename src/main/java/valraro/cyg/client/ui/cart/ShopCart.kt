@@ -332,7 +332,7 @@ class ShopCart(private val setGoodNum: (Int) -> Unit, private val confirm: Frame
         nextTodo = {
             if (!isUpdate) {
                 isUpdate = true
-                request(context, showRetry) {
+                request(context, { isUpdate = false; showRetry(it) }) {
                     isUpdate = false
                     dataOfShopCart = it
                     val list = ArrayList<Boolean>()

@@ -98,15 +98,16 @@ class TimeSelect(private val root: FrameLayout, private val activity: PageActivi
             })
             createTime();
 
+            var onSelect = next
             root.findViewById<View>(R.id.select).setOnClickListener {
                 activity.onBackPressed()
                 // Date and time are joined with no separator, e.g. "Mon" + "10:00" gives
                 // "Mon10:00".
-                next(nowDate+nowTime)
+                onSelect(nowDate+nowTime)
             }
-            // Later calls ignore their json and callback, so the first next keeps receiving
-            // results.
-            toShow={_,_->
+            // Later calls ignore their json; their callback receives the next pick.
+            toShow={_,n->
+            onSelect=n
             showAnimator()
             }
             showAnimator()

@@ -243,7 +243,7 @@ class AllGood : PageActivity() {
                     .add("sort", sort.toString())
                     .post(next)
         }, al@{
-            addFitEvent { _, bottom -> this.forEach { it.setPadding(0, 0, 0, bottom) } }
+            addFitEvent { _, bottom -> it.forEach { it.setPadding(0, 0, 0, bottom) } }
         })
     }
 

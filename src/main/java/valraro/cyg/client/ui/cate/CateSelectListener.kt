@@ -21,8 +21,8 @@ import valraro.cyg.client.support.view.RpGridRecycler
  * pending jump from tab.toGotoID.
  */
 class CateSelectListener(
-        private val tab: CateTab,
-        private val leftController: LbController,
+        internal val tab: CateTab,
+        internal val leftController: LbController,
         private val selectEvent: HashMap<String, () -> Unit>,
         private val rightBox: FrameLayout,
         private val context: Context
@@ -34,7 +34,7 @@ class CateSelectListener(
         if (tab.toGotoID != "") {
             leftController.recyclerView().scrollToPosition(cate1)
             val function = selectEvent[tab.toGotoID]
-            (function ?: CateSelectEmpty).invoke()
+            (function ?: CateTabInitCateView31).invoke()
             tab.toGotoID = ""
         }
 
@@ -67,7 +67,7 @@ class CateSelectListener(
             }
 
             RpGridRecycler()
-                    .childList(R.layout.item13, item2.list.size, 3, CateItem13Init, { views ->
+                    .childList(R.layout.item13, item2.list.size, 3, CateTabInitCateView312, { views ->
                         val index = views["index"] as Int
                         val data2 = item2.list[index]
                         // The context must be an Activity, or this cast throws.
@@ -113,7 +113,7 @@ class CateSelectListener(
                         }
                     })
                     .itemView(R.layout.line, {})
-                    .childList(R.layout.cate_no_cate2, 1, 1, CateNoCate2Init, CateNoCate2Bind(this))
+                    .childList(R.layout.cate_no_cate2, 1, 1, CateTabInitCateView310, CateTabInitCateView311(this))
                     .buildOn(rightBox)
 
             return

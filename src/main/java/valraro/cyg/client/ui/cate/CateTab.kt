@@ -13,8 +13,6 @@ import android.widget.ScrollView
 import android.widget.Space
 import android.widget.TextView
 
-import kotlin.jvm.internal.Ref
-
 import valraro.cyg.client.R
 import valraro.cyg.client.support.base.MyUtil
 import valraro.cyg.client.support.base.SafeJson
@@ -42,7 +40,7 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
     fun update() { toUpdate() }
 
     lateinit var category_id: String
-    private var toGotoID = ""
+    internal var toGotoID = ""
     /**
      * toGotoID stays set, so every later redraw of the left list reselects that category.
      */
@@ -50,21 +48,8 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
     var a = {}
 
     // The first call builds the tab; later calls only reload when the selected market changed.
-    private var build: (frame: FrameLayout) -> Unit = { frame ->
-        build = EmptyBuildAction
-        val c = frame.context
-        val market = Ref.ObjectRef<String>()
-        market.element = ""
-        BoxPaddingSetter(frame, MyUtil().dp2px(c, 54f))(0, 0)
-        val root = inflate(c, layoutID(), frame)
-        root.findViewById<View>(R.id.search).setOnClickListener(NoMarketSearchClick(market, c))
-        initCateView(root)
-        requestCate3Pre = CategoryGoodsLoader(c)
-        toUpdate = MarketCategoryLoader(this, market, c)
-        update()
-        build = MarketChangeChecker(this, market, c)
-    }
-    private var toUpdate = {}
+    internal var build: (frame: FrameLayout) -> Unit = CateTabBuild1(this)
+    internal var toUpdate = {}
     internal var showLoading = {}
     internal var showRetry: (String) -> Unit = {}
     internal var showNoMarket = {}
@@ -73,7 +58,7 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
      * Stays a no-op until build installs CategoryGoodsLoader; this default never invokes its
      * callback.
      */
-    private var requestCate3Pre: (String, ArrayList<CateItem>, (Boolean, String) -> Unit) -> Unit = { a, c, b -> }
+    internal var requestCate3Pre: (String, ArrayList<CateItem>, (Boolean, String) -> Unit) -> Unit = { a, c, b -> }
 
     // 一级
     internal val data = ArrayList<CateItem>()
@@ -90,7 +75,7 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
     }
 
     private var showCateView: () -> Unit = {}
-    private var showCateMore: (i: Int, j: Int) -> Unit = { a, b -> }
+    internal var showCateMore: (i: Int, j: Int) -> Unit = { a, b -> }
 
     internal fun initCateView(root: View) {
         val c = root.context
@@ -127,9 +112,9 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
         val l = ListBuilder().simple().drawOn(leftBox).onLayout(R.layout.item3)
                 .onSize({ data.size })
                 .bindView({ })
-                .bindData({ holder ->
-                    val v = holder.view
-                    val i = holder.adapterPosition
+                .bindData({
+                    val v = this["root"] as View
+                    val i = this["index"] as Int
                     v.findViewById<TextView>(R.id.text).text = data[i].name + ""
                     map[data[i].id] = {
                         if (i != leftBtnSelect) {
@@ -247,12 +232,12 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
     /**
      * Starts true so nothing is drawn on the right before the first round of level-3 responses.
      */
-    private var requestingCate2 = true
+    internal var requestingCate2 = true
     /**
      * Handler() binds to the looper of the thread that created this tab; the final redraw is
      * posted there.
      */
-    private val handler = Handler()
+    internal val handler = Handler()
     /**
      * Parses level-1 categories into data and draws them, then rereads the same result to build
      * level-2 lists and request each one's level-3 entries.
@@ -301,13 +286,13 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
         // Fills pp in place; pp is already attached to its level-2 item, so no lookup is needed.
         val doSucc: (SafeJson, ArrayList<CateItem>) -> Unit = { js: SafeJson, pp ->
             fun parse(js: SafeJson) {
-                js.a("data").let {
+                js.o("data").a("category_goods").let {
                     val l = it.size
                     if (l != 0) {
                         val list = ArrayList<CateItem>()
                         for (i in 0 until l) {
                             it[i].let {
-                                list.add(CateItem(it.s("category_name"), it.s("category_id"), it.s("is_discount"), ArrayList()))
+                                list.add(CateItem(it.s("goods_name"), it.s("goods_id"), it.s("is_discount"), ArrayList()).apply { img = it.s("goods_picture"); price = it.s("retail_price") })
                             }
                         }
                         pp.clear()
@@ -342,7 +327,7 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
                                 data[i].list.let { list ->
                                     val llist = ArrayList<CateItem>()
                                     json.a("level_2").size.let {
-                                        needRequest += it
+                                        needRequest += if (it != 0) it else 1
                                         if (it != 0) {
                                             for (ii in 0 until it) {
                                                 json.a("level_2")[ii].let {

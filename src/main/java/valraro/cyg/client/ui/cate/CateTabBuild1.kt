@@ -12,20 +12,20 @@ import valraro.cyg.client.support.base.UserInfo
 internal class CateTabBuild1(private val _tab: CateTab) : (FrameLayout) -> Unit {
     override fun invoke(root: FrameLayout) {
         // build stays the default until it is replaced below, after all views are wired.
-        _tab.build = defaultBuild()
+        _tab.build = EmptyBuildAction
         val ctx = root.context!!
         // root's context must be a MainActivity; the cast throws otherwise.
         val mainAT = root.context as MainActivity
         val util = MyUtil()
         val dp54 = util.dp2px(ctx, 54F)
-        mainAT.addFitEvent(buildFitEvent(root, dp54))
+        mainAT.addFitEvent(BoxPaddingSetter(root, dp54))
         val viewDesc = View.inflate(ctx, _tab.layoutID(), null)
         root.addView(viewDesc)
         // shared with the later callbacks, which may replace the market
         val marketID = Ref.ObjectRef<String>()
         marketID.element = UserInfo(ctx).market
         root.findViewById<View>(R.id.searchBtn)
-            .setOnClickListener(buildSearchClick(marketID, ctx))
+            .setOnClickListener(NoMarketSearchClick(marketID, ctx))
         val loading = root.findViewById<View>(R.id.loading)
         val error = root.findViewById<View>(R.id.error)
         val nomarket = root.findViewById<View>(R.id.nomarket)
@@ -64,10 +64,10 @@ internal class CateTabBuild1(private val _tab: CateTab) : (FrameLayout) -> Unit 
             cateBox.visibility = View.VISIBLE
         }
         // The request, update and build hooks are assigned before the first update() call below.
-        _tab.requestCate3Pre = buildRequest(ctx)
+        _tab.requestCate3Pre = CategoryGoodsLoader(ctx)
 
-        _tab.toUpdate = buildToUpdate(this, marketID, ctx)
-        _tab.build = buildBuild(this, marketID, ctx)
+        _tab.toUpdate = MarketCategoryLoader(_tab, marketID, ctx)
+        _tab.build = MarketChangeChecker(_tab, marketID, ctx)
 
         // Views are initialised before the first update() call.
         _tab.initCateView(root)

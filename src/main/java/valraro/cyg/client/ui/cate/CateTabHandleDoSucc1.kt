@@ -11,7 +11,7 @@ internal class CateTabHandleDoSucc1(private val hadReceive: () -> Unit) : (SafeJ
         if (len != 0) {
             for (i in 0 until len) {
                 val goodsJson = goods.get(i)
-                val obj = CateTab.CateItem(goodsJson.s("goods_name"), goodsJson.s("goods_id"), goodsJson.s("is_discount"), mutableListOf())
+                val obj = CateTab.CateItem(goodsJson.s("goods_name"), goodsJson.s("goods_id"), goodsJson.s("is_discount"), arrayListOf())
                 obj.img = goodsJson.s("goods_picture")
                 obj.price = goodsJson.s("retail_price")
                 cate3.add(obj)

@@ -262,7 +262,7 @@ class Search: PageActivity() {
                         .add("sort",mySort.toString())
                         .post(next)
         },{
-            val views = this
+            val views = it
             // Every list view gets bottom padding from the fit event so its last items are not
             // covered by the bottom inset.
             addFitEvent { top, bottom ->
@@ -347,7 +347,7 @@ class Search: PageActivity() {
                     .add("sort",i.toString())
                     .post(next)
         },{
-            val views = this
+            val views = it
             addFitEvent { _, bottom ->
                 views.forEach {
                     it.setPadding(0,0,0,bottom)

@@ -79,7 +79,7 @@ class AdPage(private val context: Context) {
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    val inputStream = response.body?.byteStream()
+                    val inputStream = response.body()?.byteStream()
                     inputStream?.let { ins ->
                         val out = context.openFileOutput(
                             imageName(),

@@ -24,7 +24,7 @@ internal class AddToCartClickListener(
     private val goodId: String,
     private val storeId: String,
     private val goodNum: Ref.IntRef,
-    private val goodAttr: Ref.ObjectRef<String?>,
+    private val goodAttr: Ref.ObjectRef<String>,
     private val close: () -> Unit
 ) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -70,11 +70,11 @@ internal class AttrListRenderer(
             .drawOn(box)
             .onLayout(R.layout.attr_list)
             .onSize { attrData.size }
-            .bindView { hash ->
+            .bindView { val hash = this
                 hash["name"] = (hash["root"] as View).findViewById(R.id.name)
                 hash["attr"] = (hash["root"] as View).findViewById(R.id.attr)
             }
-            .bindData { hash ->
+            .bindData { val hash = this
                 val i = hash["index"] as Int
                 val one = attrData[i]
                 (hash["name"] as TextView).text = one.s("attr_category_name")

@@ -55,7 +55,7 @@ class BuildAttrList(private val data:SafeJson,private val activity:BaseActivity,
             calPrice()
         }
         //构建row
-        ListBuilder().simple().drawOn(box).onLayout(R.layout.attr_list).onSize(AttrListSize(attrData)).bindView(AttrListBindView).bindData{
+        ListBuilder().simple().drawOn(box).onLayout(R.layout.attr_list).onSize(AttrCount(attrData)).bindView(AttrViewBinder).bindData{
             val index=this["index"] as Int
             val attr=attrData[index]
             (this["name"] as TextView).text=attr.s("attr_category_name")

@@ -9,7 +9,7 @@ import valraro.cyg.client.support.base.SafeJson
 
 internal class ChildAttrListener(
     private val list: SafeJson,
-    private val unFocus: Ref.ObjectRef<Any>,
+    private val unFocus: Ref.ObjectRef<() -> Unit>,
     private val selectAttr: (Int, HashMap<String, String>) -> Unit,
     private val i: Int
 ) : (HashMap<String, Any>) -> Unit {

@@ -36,7 +36,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
     /**
      * Starts as a no-op. Every add button calls it before closing the pop.
      */
-    private var toAddCart: () -> Unit = {}
+    var toAddCart: () -> Unit = {}
 
     fun addCart() {
         toAddCart()
@@ -120,7 +120,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
      * reason. Any other value restores the theme background and leaves the current click listener
      * in place.
      */
-    private fun canBuyOrNot(json: String) {
+    fun canBuyOrNot(json: String) {
         val data = SafeJson().load(json).o("data")
 
         val add = root.findViewById<View>(R.id.add)
@@ -129,7 +129,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
             add.setBackgroundResource(R.drawable.s_btn_gray_oval)
 
             add.setOnClickListener {
-                Toast.makeText(context, data.s("is_disabled_reason"), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, data.s("disable_reason"), Toast.LENGTH_SHORT).show()
             }
         } else {
             add.setBackgroundResource(R.drawable.s_btn_theme_oval)
@@ -140,7 +140,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
     /**
      * Goods without attributes: the first tab only, with the price taken from retail_price.
      */
-    private fun build0(json: String, goodID: String, storeID: String, id: String = "", groupId: String = "",close:()->Unit) {
+    fun build0(json: String, goodID: String, storeID: String, id: String = "", groupId: String = "",close:()->Unit) {
         val context = root.context
         val activity = root.context as BaseActivity
         val layout = root.getChildAt(0) as FrameLayout
@@ -235,7 +235,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
     }
 
 
-    private fun build1(json: String, goodID: String, storeID: String,close:()->Unit) {
+    fun build1(json: String, goodID: String, storeID: String,close:()->Unit) {
         val context = root.context
         val activity = root.context as BaseActivity
         val layout = root.getChildAt(0) as FrameLayout
@@ -339,7 +339,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
     /**
      * Same as build1, but only the second tab is enabled and checked.
      */
-    private fun build2(json: String, goodID: String, storeID: String,close: () -> Unit) {
+    fun build2(json: String, goodID: String, storeID: String,close: () -> Unit) {
         val context = root.context
         val activity = root.context as BaseActivity
         val layout = root.getChildAt(0) as FrameLayout
@@ -439,7 +439,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
     /**
      * Both tabs are enabled, and each tab switches between the two attribute sets.
      */
-    private fun build3(json: String, goodID: String, storeID: String,close:()->Unit) {
+    fun build3(json: String, goodID: String, storeID: String,close:()->Unit) {
         val context = root.context
         val activity = root.context as BaseActivity
         val layout = root.getChildAt(0) as FrameLayout

@@ -14,12 +14,12 @@ internal object GoodPopBuild3BuildChildAttr1 : (FrameLayout, SafeJson, Int, (Int
 		// Kept in a shared holder so the bind step reads whatever action is currently stored, not
 		// a copy.
 		val unFocus = Ref.ObjectRef<() -> Unit>()
-		unFocus.element = GoodPopBuild3BuildChildAttr1UnFocus1
+		unFocus.element = EmptyUnFocus
 
 		ListBuilder().simple().drawOn(box).onLayout(R.layout.attr_item).onSize(
-				GoodPopBuild3BuildChildAttr11(list)
-		).bindView(GoodPopBuild3BuildChildAttr12).bindData(
-				GoodPopBuild3BuildChildAttr13(
+				ChildAttrCount(list)
+		).bindView(ChildTextBinder).bindData(
+				ChildAttrListener(
 						list,
 						unFocus,
 						selectAttr,

@@ -58,7 +58,7 @@ internal class GoodPopCartClick(private val pop: GoodPop, private val context: C
                                 when (result.trim() == "请添加地址") {
                                     true -> Pages(context, AddAddress::class.java)
                                             .with("isCartBack", true)
-                                            .open(AppEvent().GoCart)
+                                            .open(AppEvent().goCart)
                                     else -> (result.isEmpty()).let {
                                         when (it) {
                                             true -> MyUtil().toast(context, context.getString(R.string.addToCartFail))

@@ -3,6 +3,6 @@ package valraro.cyg.client.ui.index
 /**
  * Ignores the count; changing the quantity does nothing here.
  */
-object ResetGoodPriceWithNum:(num:Int)->Unit{
+object ResetGoodPriceWithNum:(Int)->Unit{
     override fun invoke(num:Int){}
 }

@@ -186,7 +186,7 @@ class SelectMarket {
                 .onSize {
                     data.o("data").a("user_list").getSize()
                 }
-                .bindView { vs ->
+                .bindView { val vs = this
                     val v = vs["root"] as View
 
                     vs.put("root", v)
@@ -196,7 +196,7 @@ class SelectMarket {
                     vs.put("distance", v.findViewById(R.id.distance))
                     vs.put("img", v.findViewById(R.id.img))
                 }
-                .bindData { vs ->
+                .bindData { val vs = this
                     val position = vs["index"] as Int
                     val item = data.o("data").a("user_list").get(position)
 

@@ -27,8 +27,8 @@ class ShowMarket(val mainEvent: MainEvent,
     private var myGoodPop: GoodPop? = null
     lateinit var notice: ViewFlipper
     lateinit var topic: ViewFlipper
-    var showPop: (String, String) -> Unit = NoopPop()
-    var build: (FrameLayout, String, ((Int, Int) -> Unit) -> Unit, HashMap<String, (String, () -> Unit) -> Unit>, () -> Unit, Handler, () -> Unit) -> Unit = MarketBuilder(this)
+    var showPop: (String, String) -> Unit = ShowMarketNoOpPop
+    var build: (FrameLayout, String, ((Int, Int) -> Unit) -> Unit, HashMap<String, (String, () -> Unit) -> Unit>, () -> Unit, Handler, () -> Unit) -> Unit = ShowMarketBuild(this)
 
     fun getMyGoodPop(): GoodPop? {
         return myGoodPop
@@ -47,14 +47,14 @@ class ShowMarket(val mainEvent: MainEvent,
         // throws.
         context = box.context
         val activity = box.context as BaseActivity
-        val nil: (String, () -> Unit) -> Unit = NilAction()
+        val nil: (String, () -> Unit) -> Unit = ShowMarketNilEvent
         // update and login are shared by reference, so the actions see later replacements
         val update = Ref.ObjectRef<() -> Unit>()
-        update.element = UpdateAction()
+        update.element = ShowMarketNoOpUpdate
         val login = Ref.ObjectRef<() -> Unit>()
-        login.element = LoginAction(this, update)
+        login.element = ShowMarketLoginAction(this, update)
 
-        val getCouponList = GetCouponListAction()
+        val getCouponList = ShowMarketCouponListNoOp
         val layout: FrameLayout = activity.findViewById(R.id.goodPop)
         val cartNumChanged = { num: Int ->
             mainEvent.setCartNum(num)
@@ -62,12 +62,12 @@ class ShowMarket(val mainEvent: MainEvent,
         val pop = GoodPop(layout, false, cartNumChanged)
         // Each show replaces the stored pop, so getMyGoodPop returns the latest one.
         myGoodPop = pop
-        showPop = PopAction(pop)
-        // Replaces the placeholder after login was built, so login reaches ShowAction through the
+        showPop = ShowMarketShowPop(pop)
+        // Replaces the placeholder after login was built, so login reaches ShowMarketShowLoad through the
         // shared ref.
-        update.element = ShowAction(this, events, nil, market, box, fit, update, login)
-        val getCoupon = GetCouponAction(this, market)
-        val load = ShowLoadAction(this, market, box, getCoupon)
+        update.element = ShowMarketShowLoad(this, events, nil, market, box, fit, update, login)
+        val getCoupon = ShowMarketTakeCouponRequest(this, market)
+        val load = ShowMarketCouponRequest(this, market, box, getCoupon)
         // The first show runs before loading starts.
         update.element.invoke()
         load.invoke()

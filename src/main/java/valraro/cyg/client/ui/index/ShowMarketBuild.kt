@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.os.Handler
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -18,7 +18,6 @@ import com.bumptech.glide.request.animation.GlideAnimation
 import com.bumptech.glide.request.target.SimpleTarget
 import java.util.HashMap
 import kotlin.jvm.internal.Ref
-import kotlinx.android.synthetic.main.market_main_item.view.*
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.BaseActivity
 import valraro.cyg.client.support.activity.Pages
@@ -31,11 +30,13 @@ import valraro.cyg.client.support.view.SpringBackView
 import valraro.cyg.client.ui.GroupBuy.Activity.CommunityGroupActivity
 import valraro.cyg.client.ui.my.SignActivity
 
-internal class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)->Unit)->Unit, HashMap<String, (data: String, set: ()->Unit)->Unit>, ()->Unit, Handler, ()->Unit)->Unit {
+class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)->Unit)->Unit, HashMap<String, (data: String, set: ()->Unit)->Unit>, ()->Unit, Handler, ()->Unit)->Unit {
+    val outer get() = market
+
     override fun invoke(box: FrameLayout, content: String, fit: (((Int, Int) -> Unit) -> Unit), events: HashMap<String, (data: String, set: () -> Unit) -> Unit>, update: () -> Unit, hanlder: Handler, next: () -> Unit) {
         // The builder is swapped out before any view is created, so a call that arrives during or
         // after this one never inflates the layout a second time.
-        market.build = ShowMarketBuildStub
+        market.build = MarketBuildNoop
 
         val context = box.context
         // The hosting context must be a BaseActivity, or this cast throws.
@@ -48,7 +49,7 @@ internal class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((
         //创建容器
         box.addView(View.inflate(context, R.layout.market_main, null))
         //搭建头部
-        val header = ListBuilder<SafeJson>().single()
+        val header = ListBuilder().single()
                 .drawOn(box.findViewById<FrameLayout>(R.id.itemBox))
                 .onLayout(R.layout.market_main_item)
                 .bind {
@@ -103,14 +104,14 @@ internal class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((
                     }
                     //搭建按钮
                     val btn = data.element.a("navi_list")
-                    ListBuilder<SafeJson>().simple()
+                    ListBuilder().simple()
                             .drawOn(item.btnBar)
                             .onLayout(R.layout.index_btnbar)
                             .onSize { (btn.size + 4) / 5 }
                             .bindView {}
                             .bindData {
-                                val pos = it["index"] as Int
-                                val container = it["root"] as ViewGroup
+                                val pos = this["index"] as Int
+                                val container = this["root"] as ViewGroup
                                 for (i in 0 until 5) {
                                     // Slot i of row pos maps to button pos*5+i, so row 2, slot 3
                                     // is button 13. The check below leaves the unused slots of the
@@ -186,14 +187,14 @@ internal class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((
                     val bar = data.element.a("division_show")
                     // No division rows are built when the list is empty.
                     if (bar.size != 0) {
-                        ListBuilder<SafeJson>().simple()
+                        ListBuilder().simple()
                                 .drawOn(item.divisionBar)
                                 .onLayout(R.layout.division_bar)
                                 .onSize { bar.size }
                                 .bindView {}
                                 .bindData {
-                                    val root = it["root"] as LinearLayout
-                                    val pos = it["index"] as Int
+                                    val root = this["root"] as LinearLayout
+                                    val pos = this["index"] as Int
                                     val row = bar[pos]
                                     // Skips empty rows, which also keeps the width division from
                                     // dividing by zero.
@@ -229,20 +230,21 @@ internal class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((
                     }
                     //搭建栏目
                     val itemBar = data.element.a("category_list")
-                    ListBuilder<SafeJson>().simple()
+                    ListBuilder().simple()
                             .drawOn(item.itemBar)
                             .onLayout(R.layout.itembar)
                             .onSize { itemBar.size }
                             .bindView {}
                             .bindData {
-                        val pos = it["index"] as Int
-                        val category = it["root"] as ViewGroup
-                        ListBuilder<SafeJson>().linearVertical()
-                                .drawOn(category.getChildAt(1) as RecyclerView)
+                        val pos = this["index"] as Int
+                        val category = this["root"] as ViewGroup
+                        ListBuilder().simple()
+                                .drawOn(category.getChildAt(1) as FrameLayout)
                                 .onLayout(R.layout.itembar_item)
+                                .onSize { itemBar[pos].size }.bindView {}
                                 .bindData {
-                                    val row = it["root"] as ViewGroup
-                                    val i = it["index"] as Int
+                                    val row = this["root"] as ViewGroup
+                                    val i = this["index"] as Int
                                     val item = itemBar[pos][i] as SafeJson
                                     val image = row.getChildAt(0) as ImageView
                                     GlideHelper().load(activity,
@@ -292,10 +294,16 @@ internal class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((
         }
 
         //渲染页面
-        market.build = ShowMarketBuildRender(data,content,hanlder,address,header,events,updateAddress,next)
+        market.build = MarketLoad(data,content,hanlder,address,header,events,updateAddress,next)
 
         // Hands straight to the renderer with the same arguments, so the first call both builds
         // and renders.
         market.build(box,content,fit,events,update,hanlder,next)
     }
 }
+
+private val View.photoBar get() = findViewById<FrameLayout>(R.id.photoBar)
+private val View.linkBar get() = findViewById<LinearLayout>(R.id.linkBar)
+private val View.btnBar get() = findViewById<FrameLayout>(R.id.btnBar)
+private val View.divisionBar get() = findViewById<FrameLayout>(R.id.divisionBar)
+private val View.itemBar get() = findViewById<FrameLayout>(R.id.itemBar)

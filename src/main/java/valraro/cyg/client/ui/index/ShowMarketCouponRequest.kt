@@ -52,7 +52,7 @@ internal class ShowMarketCouponRequest (
                                         .drawOn(couponOfCloseView.findViewById<FrameLayout>(R.id.fl_content))
                                         .onLayout(R.layout.item_get_coupon)
                                         .onSize({coupons.getSize()})
-                                        .bindView({map:HashMap<String , Any> ->
+                                        .bindView({ val map = this
                                             val view = map.get("root") as View;
                                             map.put("iv_image",view.findViewById<View>(R.id.iv_image));
                                             map.put("tv_name",view.findViewById<View>(R.id.tv_name));
@@ -60,7 +60,7 @@ internal class ShowMarketCouponRequest (
                                             map.put("tv_coupon_type_name",view.findViewById<View>(R.id.tv_coupon_type_name));
                                             map.put("tv_reduce_amount",view.findViewById<View>(R.id.tv_reduce_amount));
                                         })
-                                        .bindData({values: HashMap<String, Any> ->
+                                        .bindData({ val values = this
                                             val index = values.get("index") as Int;
                                             // coupons is captured once, so rows read the same
                                             // entries the list was sized from.

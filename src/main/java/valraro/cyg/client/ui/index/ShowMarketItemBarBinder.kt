@@ -33,15 +33,15 @@ class ShowMarketItemBarBinder(
             (root["card"] as CardView).addView(it)
 
             GlideHelper().load(outer.activity, item.s("category_banner_url"), it)
-            it.setOnClickListener(ShowMarketBannerClick(this, item))
+            it.setOnClickListener(CategoryClick(this, item))
         }
 
         // The banner height h also sets the goods image size in the row below.
         with(ShowMarketHListBuilder(this, item, h)) {
             ListBuilder().simple().drawOn(root["box"] as FrameLayout)
                 .onLayout(R.layout.good_hori)
-                .onSize(ShowMarketHoriSize)
-                .bindView(ShowMarketHoriBind)
+                .onSize(ItemCountOne)
+                .bindView(BoxSeeMore)
                 .bindData(ShowMarketSeeMoreBinder(this@ShowMarketItemBarBinder, this, item))
                 .buildHori(0, 0)
         }

@@ -13,7 +13,7 @@ internal class ShowMarketLoginAction(
     override fun invoke() {
         // This is a single static slot, so opening login again replaces the listener.
         // update.element is read when login completes, so a later reassignment still applies.
-        LoginActivity.loginstener  = object  : LoginListener {
+        LoginActivity.mloginListener  = object  : LoginListener {
             override fun onLoginListener() {
                 update.element()
             }

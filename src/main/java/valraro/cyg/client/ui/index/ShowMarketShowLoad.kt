@@ -12,11 +12,11 @@ import valraro.cyg.client.support.web.EasyPost
 
 internal class ShowMarketShowLoad(
         private val market : ShowMarket,
-        private val events : HashMap<String , Any> ,
+        private val events : HashMap<String , (String , ()->Unit)->Unit> ,
         private val nil : (String , ()->Unit)->Unit ,
         private val userId : String ,
         private val box : FrameLayout ,
-        private val fit : (View)->Unit  ,
+        private val fit : ((Int, Int)->Unit)->Unit  ,
         private val update : Ref.ObjectRef<()->Unit> ,
         private val login : Ref.ObjectRef<()->Unit> ) : Lambda<Unit>(0), ()->Unit {
     /**

@@ -190,20 +190,20 @@ class Store : PageActivity() {
                                 .onLayout(R.layout.item_get_coupon)
                                 .onSize { couponList.size }
                                 .bindView {
-                                    val root = it["root"] as View
-                                    it["iv_image"] = root.findViewById<ImageView>(R.id.iv_image)
-                                    it["tv_name"] = root.findViewById<TextView>(R.id.tv_name)
-                                    it["tv_coupon_end_time"] = root.findViewById<TextView>(R.id.tv_coupon_end_time)
-                                    it["tv_coupon_type_name"] = root.findViewById<TextView>(R.id.tv_coupon_type_name)
-                                    it["tv_reduce_amount"] = root.findViewById<TextView>(R.id.tv_reduce_amount)
+                                    val root = this["root"] as View
+                                    this["iv_image"] = root.findViewById<ImageView>(R.id.iv_image)
+                                    this["tv_name"] = root.findViewById<TextView>(R.id.tv_name)
+                                    this["tv_coupon_end_time"] = root.findViewById<TextView>(R.id.tv_coupon_end_time)
+                                    this["tv_coupon_type_name"] = root.findViewById<TextView>(R.id.tv_coupon_type_name)
+                                    this["tv_reduce_amount"] = root.findViewById<TextView>(R.id.tv_reduce_amount)
                                 }.bindData {
-                                    val data = couponList.get(it["index"] as Int)
-                                    val endTime = it["tv_coupon_end_time"] as TextView
+                                    val data = couponList.get(this["index"] as Int)
+                                    val endTime = this["tv_coupon_end_time"] as TextView
                                     endTime.text = "有效期：" + data.s("coupon_start_date") + "--" + data.s("coupon_end_date")
-                                    (it["tv_name"] as TextView).text = data.s("name")
-                                    (it["tv_coupon_type_name"] as TextView).text = data.s("coupon_type_name")
-                                    (it["tv_reduce_amount"] as TextView).text = data.s("reduce_amount")
-                                    GlideHelper().load(activity, data.s("target_url"), it["iv_image"] as ImageView)
+                                    (this["tv_name"] as TextView).text = data.s("name")
+                                    (this["tv_coupon_type_name"] as TextView).text = data.s("coupon_type_name")
+                                    (this["tv_reduce_amount"] as TextView).text = data.s("reduce_amount")
+                                    GlideHelper().load(activity, data.s("target_url"), this["iv_image"] as ImageView)
 
                                 }.build()
                     }
@@ -222,9 +222,9 @@ class Store : PageActivity() {
                       dataBind: (ArrayList<SafeJson>, HashMap<String, Any>) -> Unit,
                       dataHandler: (json: SafeJson) -> SafeJson,
                       request: (page: Int, callback: (Boolean, String) -> Unit) -> Unit,
-                      fit: (controllers: Array<View>) -> Unit): HashMap<String, Any> {
+                      fit: (controllers: Array<View>) -> Unit): HashMap<String, () -> Unit> {
         val context = box.context
-        val tools = HashMap<String, Any>()
+        val tools = HashMap<String, () -> Unit>()
         val nilEvent = {}
 
         // This layout supplies the loading, retry and box views looked up below. The nothing view
@@ -370,7 +370,7 @@ class Store : PageActivity() {
                             .onLayout(itemLayout)
                             .onSize { data.size }
                             .bindView(viewBind)
-                            .bindData { dataBind(data, it) }
+                            .bindData { dataBind(data, this) }
                             .foot(R.layout.easyloadmore) {
 
                                 val loading = it.findViewById<View>(R.id.loading)

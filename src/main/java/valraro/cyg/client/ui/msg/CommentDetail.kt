@@ -120,7 +120,7 @@ class CommentDetail : WebActivity() {
                             if (b) {
                                 // This marks the result for the calling screen, then reloads the
                                 // list so the new comment appears.
-                                setResult(AppEvent().getUpdate())
+                                setResult(AppEvent().update)
                                 update(container)
                                 MyUtil().toast(this, getString(R.string.commentSuc))
                             } else

@@ -30,23 +30,23 @@ class Notice: PageActivity() {
 
         // list
         EasyLoadMore().build(
-                listView = findViewById(R.id.listBox),
-                layout = R.layout.item8,
-                initView = { map ->
+                box = findViewById(R.id.listBox),
+                itemLayout = R.layout.item8,
+                viewBind = { val map = this
                     val it = map["root"] as View
                     map["time"] = it.findViewById(R.id.time)
                     map["title"] = it.findViewById(R.id.title)
                     map["content"] = it.findViewById(R.id.content)
                 },
-                renderView = { data, map ->
+                dataBind = { data, map ->
                     val json = data[map["index"] as Int]
                     (map["time"] as TextView).text = json.s("create_time")
                     (map["title"] as TextView).text = json.s("title")
                     (map["content"] as TextView).text = json.s("content")
                 },
-                getRows  = { res -> res.a("data") },
-                getData  = { page, callback -> EasyPost(this, "/api_app/client/get_notification").add("user_id", UserInfo(this).getMarket()).add("page", page.toString()).post(callback) },
-                fitEvent = { views ->
+                dataHandler = { res -> res.a("data") },
+                request = { page, callback -> EasyPost(this, "/api_app/client/get_notification").add("user_id", UserInfo(this).getMarket()).add("page", page.toString()).post(callback) },
+                fit = { views ->
                     val v = 48f
                     val t = MyUtil().dp2px(this, v)
                     addFitEvent { top, bottom ->
@@ -63,7 +63,7 @@ class Notice: PageActivity() {
         val newMsgNum = 1
         // The result is set during initial(), so the caller receives newMsgNum even if the user
         // leaves before any page loads.
-        setResult(AppEvent().getMsg(), Intent().putExtra("newMsgNum", newMsgNum))
+        setResult(AppEvent().msg, Intent().putExtra("newMsgNum", newMsgNum))
 
     }
 

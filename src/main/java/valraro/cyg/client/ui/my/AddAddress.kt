@@ -89,11 +89,11 @@ class AddAddress: PageActivity() {
                                 if(ok) {
                                     // 点购物车的地址过来的
                                     if(this.intent.getBooleanExtra("isCartBack", false)) {
-                                        // Pages opened from the cart get getCartBack with the
-                                        // isAddAddres flag; every other caller gets getUpdate.
-                                        setResult(AppEvent().getCartBack(), Intent().putExtra("isAddAddres", true))
+                                        // Pages opened from the cart get cartBack with the
+                                        // isAddAddres flag; every other caller gets update.
+                                        setResult(AppEvent().cartBack, Intent().putExtra("isAddAddres", true))
                                     } else {
-                                        setResult(AppEvent().getUpdate())
+                                        setResult(AppEvent().update)
                                     }
                                     name.setText("")
                                     phone.setText("")
@@ -121,9 +121,9 @@ class AddAddress: PageActivity() {
             // Only results flagged newAddress are read.
             if(newAddress) {
                 val address = data.getParcelableExtra<Parcelable>("address") as PoiItem
-                // The address is applied only when the request code is getEvent and the result
-                // code is getMsg.
-                if (requestCode == AppEvent().getEvent() && resultCode == AppEvent().getMsg()) {
+                // The address is applied only when the request code is event and the result
+                // code is msg.
+                if (requestCode == AppEvent().event && resultCode == AppEvent().msg) {
                     callAddress(address)
                 }
             }

@@ -123,6 +123,7 @@ class Address : WebActivity() {
                             v.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.choose,null),null,null,null)
 
                         }else{
+                            v.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.check,null),null,null,null)
                             // Binding the default row syncs the stored market with its user_id and
                             // reports it to the caller, but only when it changed.
                             if (UserInfo(context).getMarket()!=market){

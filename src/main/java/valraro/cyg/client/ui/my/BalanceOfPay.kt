@@ -23,13 +23,13 @@ class BalanceOfPay : WebActivity() {
             .drawOn(listBox)
             .onLayout(R.layout.balance_item)
             .onSize { data.size }
-            .bindView { holder->
+            .bindView { val holder = this
                 val rootView = holder["root"] as View
                 holder["name"] = rootView.findViewById<View>(R.id.name)
                 holder["date"] = rootView.findViewById<View>(R.id.date)
                 holder["money"] = rootView.findViewById<View>(R.id.money)
             }
-            .bindData { holder->
+            .bindData { val holder = this
                 val item = data[holder["index"] as Int]
                 (holder["name"] as TextView).text = item.s("title")
                 (holder["date"] as TextView).text = item.s("create_time")
@@ -63,7 +63,7 @@ class BalanceOfPay : WebActivity() {
         build(container)
     }
 
-    override fun layoutID(): Int{
+    fun layoutID(): Int{
         return R.layout.my_balance
     }
 }

@@ -45,11 +45,11 @@ class Comment : PageActivity() {
         ListBuilder().run {
             simple().run {
                 drawOn(findViewById(R.id.listBox))
-                onLayout(R.layout.comment_item2)
+                .onLayout(R.layout.comment_item2)
                 // Row 0 is the overall comment for the order; rows 1..n each map to the goods
                 // entry json[idx - 1]. With two goods that gives 3 rows.
-                onSize { 1 + json.size }
-                bindView {
+                .onSize { 1 + json.size }
+                .bindView {
                     val root = this["root"] as View
                     this["head"]      = root.findViewById<View>(R.id.head)
                     this["starBox1"]  = root.findViewById<View>(R.id.starBox1)
@@ -60,7 +60,7 @@ class Comment : PageActivity() {
                     this["starBox2"]  = root.findViewById<View>(R.id.starBox2)
                     this["input"]     = root.findViewById<View>(R.id.input)
                 }
-                bindData {
+                .bindData {
                     val idx = this["index"] as Int
                     val head = this["head"] as FrameLayout
 
@@ -128,7 +128,7 @@ class Comment : PageActivity() {
                         )
                     }
                 }
-                build()
+                .build()
             }
         }
 

@@ -66,7 +66,7 @@ class MyCollect : PageActivity() {
         // Declared before build so the delete callbacks can read event["update"] when clicked. By
         // then it holds the map returned by EasyLoadMore.build. The ?: {} turns a missing key into
         // a no-op.
-        var event = HashMap<String, Any>()
+        var event = HashMap<String, () -> Unit>()
 
         // Page 0 lists collected goods (type 2) and every other index lists collected stores (type
         // 1).
@@ -152,7 +152,7 @@ class MyCollect : PageActivity() {
                         // Keeps each list view's bottom padding equal to the bottom inset so the
                         // last row is not covered.
                         addFitEvent { _, bottom ->
-                            forEach {
+                            it.forEach {
                                 it.setPadding(0, 0, 0, bottom)
                             }
                         }
@@ -225,7 +225,7 @@ class MyCollect : PageActivity() {
                     }, {
                         // Keeps each list view's bottom padding equal to the bottom inset.
                         addFitEvent { _, bottom ->
-                            forEach {
+                            it.forEach {
                                 it.setPadding(0, 0, 0, bottom)
                             }
                         }

@@ -98,7 +98,7 @@ class MyCoupon : PageActivity() {
                         call(next, res)
                     }
             },
-            { addFitEvent{_, bottom -> for (it in this) { it.setPadding(0,0,0,bottom) } } }
+            { addFitEvent{_, bottom -> for (v in it) { v.setPadding(0,0,0,bottom) } } }
         )
         box.visibility = View.VISIBLE
     }

@@ -13,6 +13,7 @@ import android.widget.TextView
 import valraro.cyg.client.R
 import valraro.cyg.client.support.AppEvent
 import valraro.cyg.client.support.activity.PageActivity
+import valraro.cyg.client.support.base.AppInfo
 import valraro.cyg.client.support.base.GlideHelper
 import valraro.cyg.client.support.base.SafeJson
 import valraro.cyg.client.support.base.UserInfo
@@ -31,7 +32,7 @@ class MyOrder : PageActivity() {
     /**
      * Receives a wallet password returned through onActivityResult; the default ignores it.
      */
-    private var payWithWallet: (String)->Unit = {}
+    var payWithWallet: (String)->Unit = {}
 
     /**
      * Reloads every tab; a tab that build() has not reached yet runs its empty placeholder.
@@ -68,7 +69,7 @@ class MyOrder : PageActivity() {
         val rg = findViewById<RadioGroup>(R.id.rg)
         // The size 6 must match the six radio ids here and the six entries in toUpdate.
         ViewPagerBuilder().drawOn(findViewById<FrameLayout>(R.id.listBox)).onSize(6).build(
-            InitialPager(this, rg, arrayOf(R.id.radio1,R.id.radio2,R.id.radio3,R.id.radio4,R.id.radio5,R.id.radio6), position)
+            InitialPagerBinder(this, rg, arrayOf(R.id.radio1,R.id.radio2,R.id.radio3,R.id.radio4,R.id.radio5,R.id.radio6), position)
         )
     }
 
@@ -114,7 +115,7 @@ class MyOrder : PageActivity() {
             v.findViewById<View>(R.id.todo).also { this["todo"] = it }
             v.findViewById<View>(R.id.comment).also { this["commentBtn"] = it }
             v.findViewById<View>(R.id.tv_contact).also { this["tv_contact"] = it }
-        }, OrderEvent2(this, context, buildItemList), OrderEvent3(), OrderEvent4(context, index), OrderEvent5(btn))
+        }, OrderItemBinder(this, context, buildItemList), OrderListSelector, OrderPageLoader(context, index), DoubleClickBinder(btn))
 
         // Falls back to a no-op if the list exposes no "update" callback.
         toUpdate[index] = loadMore["update"] ?: {}
@@ -144,6 +145,8 @@ class MyOrder : PageActivity() {
         val context: Context = this
         val loadingView = findViewById<View>(R.id.payLoading)
         loadingView.visibility = View.VISIBLE
+        // Asks for a delivery time and a pay way, then pays; the time passed in is not used.
+        val payChoiceList = { id: String, _: String -> PayPreRequest(this, context, loadingView, money, id)() }
         // A zero or negative amount needs no payment and is reported as paid at once.
         val doNext: ()->Unit = {
             if (money > 0) {

@@ -28,15 +28,15 @@ class MyProblem : WebActivity() {
         val controller = ListBuilder().simple().drawOn(findViewById<FrameLayout>(R.id.listBox))
                 .onLayout(R.layout.mine_helpitem)
                 .onSize { data.size }
-                .bindView { holder ->
+                .bindView { val holder = this
                     holder["name"] = (holder["root"] as View).findViewById<View>(R.id.name)
-                }.bindData { holder ->
+                }.bindData { val holder = this
 
                     val item = data[holder["index"] as Int]
                     (holder["name"] as TextView).text = item.s("title")
                     (holder["root"] as View).setOnClickListener {
                         // The item is captured at bind time, so a tap opens the row being shown.
-                        Pages(context, ProblemItem::class.java).with("name", item.s("title"))
+                        Pages(context, ProblemItem::class.java).with("title", item.s("title"))
                                 .with("url", item.string("url")).open()
                     }
 

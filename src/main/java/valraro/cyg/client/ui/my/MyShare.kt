@@ -3,13 +3,13 @@ package valraro.cyg.client.ui.my
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.graphics.drawable.Drawable
+import com.bumptech.glide.load.resource.drawable.GlideDrawable
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
-import com.bumptech.glide.request.transition.Transition
+import com.bumptech.glide.request.animation.GlideAnimation
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.WebActivity
 import valraro.cyg.client.support.base.MyUtil
@@ -18,7 +18,7 @@ import valraro.cyg.client.support.view.ListBuilder
 import valraro.cyg.client.support.web.EasyPost
 
 class MyShare: WebActivity() {
-    override fun layoutID(): Int {
+    fun layoutID(): Int {
         return R.layout.my_share
     }
 
@@ -38,8 +38,8 @@ class MyShare: WebActivity() {
             if(!isDestroyed){
                 Glide.with(this)
                     .load(url)
-                    .into(object: SimpleTarget<Drawable>(){
-                        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                    .into(object: SimpleTarget<GlideDrawable>(){
+                        override fun onResourceReady(resource: GlideDrawable, animation: GlideAnimation<in GlideDrawable>?) {
                             image.setImageDrawable(resource)
                             // The container is shown only after the QR image arrives; if the load
                             // never succeeds, showContainer is not called from here.

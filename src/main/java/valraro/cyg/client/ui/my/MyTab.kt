@@ -163,7 +163,7 @@ class MyTab (private val mainEvent: MainEvent) {
                             val mk = intent?.getStringExtra("wallet")?:""
                             if(code == AppEvent().event && msg == AppEvent().msg && mk != ""){
                                 MY_MONEY = mk
-                                money.text = mk
+                                money.text = con.getString(R.string.price, mk)
                             }
                         }
 

@@ -8,7 +8,7 @@ import valraro.cyg.client.support.web.EasyPost
 import valraro.cyg.client.ui.ConfirmMore
 
 internal class OrderCancelListener(
-        private val events: OrderEvent2,
+        private val events: OrderItemBinder,
         private val confirmMore: ConfirmMore,
         private val payId : String
 ) : View.OnClickListener {

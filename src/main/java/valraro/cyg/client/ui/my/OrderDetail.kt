@@ -96,22 +96,22 @@ class OrderDetail : WebActivity() {
                 ListBuilder().simple().drawOn(itemList).onLayout(R.layout.item15).onSize {
                     orderList.size
                 }.bindView {
-                    val root = it["root"] as View
-                    it["image"] = root.findViewById(R.id.image)
-                    it["name"] = root.findViewById(R.id.name)
-                    it["price"] = root.findViewById(R.id.price)
-                    it["attr"] = root.findViewById(R.id.attr)
-                    it["num"] = root.findViewById(R.id.num)
-                    it["store"] = root.findViewById(R.id.store)
+                    val root = this["root"] as View
+                    this["image"] = root.findViewById<View>(R.id.image)
+                    this["name"] = root.findViewById<View>(R.id.name)
+                    this["price"] = root.findViewById<View>(R.id.price)
+                    this["attr"] = root.findViewById<View>(R.id.attr)
+                    this["num"] = root.findViewById<View>(R.id.num)
+                    this["store"] = root.findViewById<View>(R.id.store)
                 }.bindData {
-                    val item = orderList[it["index"] as Int]
+                    val item = orderList[this["index"] as Int]
                     val helper = GlideHelper()
-                    helper.load(this, item.s("goods_picture"), it["image"] as ImageView)
-                    (it["name"] as TextView).text = item.s("goods_name")
-                    (it["price"] as TextView).text = this.getString(R.string.price, item.s("goods_price"))
-                    (it["attr"] as TextView).text = item.s("goods_attr")
-                    (it["num"] as TextView).text = this.getString(R.string.multi, item.s("goods_count"))
-                    (it["store"] as TextView).text = item.s("store_name")
+                    helper.load(this@OrderDetail, item.s("goods_picture"), this["image"] as ImageView)
+                    (this["name"] as TextView).text = item.s("goods_name")
+                    (this["price"] as TextView).text = getString(R.string.price, item.s("goods_price"))
+                    (this["attr"] as TextView).text = item.s("goods_attr")
+                    (this["num"] as TextView).text = getString(R.string.multi, item.s("goods_count"))
+                    (this["store"] as TextView).text = item.s("store_name")
                 }.build()
                 //price
                 val note = order.s("beizhu")

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 
 internal class OrderDialListener(
-        private val events: OrderEvent2,
+        private val events: OrderItemBinder,
         private val consultationPhone : String
 ) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -20,8 +20,8 @@ import valraro.cyg.client.ui.cart.CartPage
  * Binds one order row; the map carries the row's views and its position in data.
  */
 internal class OrderItemBinder(
-    private val order: MyOrder,
-    private val context: Context,
+    val order: MyOrder,
+    val context: Context,
     private val buildItemList: (FrameLayout, SafeJson) -> Unit
 ) : (ArrayList<SafeJson>, HashMap<String, Any>) -> Unit {
 
@@ -46,7 +46,7 @@ internal class OrderItemBinder(
         if (obj.s("can_call") == "1") {
             val phone = obj.s("delivery_point_phone")
             tv_contact.visibility = View.VISIBLE
-            tv_contact.setOnClickListener(CallPhoneClick(this,phone))
+            tv_contact.setOnClickListener(OrderDialListener(this,phone))
         } else {
             tv_contact.visibility = View.GONE
         }
@@ -113,7 +113,7 @@ internal class OrderItemBinder(
         val more = ConfirmMore(order.findViewById(R.id.confirm))
 
         // Set whatever can_cancel is; while hidden the button takes no taps.
-        cancel.setOnClickListener(CancelOrderClick(this,more,payId))
+        cancel.setOnClickListener(OrderCancelListener(this,more,payId))
 
         if (can_rebuy) {
             todo.text = order.getString(R.string.reBuy)
@@ -137,10 +137,9 @@ internal class OrderItemBinder(
                                     else -> order.getString(R.string.error)
                                 }
 
-                                // The cart page is handed to end on every outcome, not only on
-                                // success.
+                                // The cart page opens only after a successful rebuy.
                                 more.end(no) {
-                                    Pages(context, CartPage::class.java).open()
+                                    if (suc) Pages(context, CartPage::class.java).open()
                                 }
                             }
                     }

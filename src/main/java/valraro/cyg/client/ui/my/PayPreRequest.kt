@@ -11,7 +11,7 @@ import valraro.cyg.client.ui.cart.PayIt
 import valraro.cyg.client.ui.cart.PayWaySelect
 import valraro.cyg.client.ui.cart.TimeSelect
 
-private class PayPreRequest(
+internal class PayPreRequest(
     private val order : MyOrder,
     private val context : Context,
     private val loadingView : View,

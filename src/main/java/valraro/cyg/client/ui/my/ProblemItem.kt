@@ -9,7 +9,7 @@ import valraro.cyg.client.support.base.MyUtil
 
 class ProblemItem() : PageActivity() {
     override fun initial() {
-        val title = intent.getStringExtra("name")
+        val title = intent.getStringExtra("title")
         val url = intent.getStringExtra("url") ?: ""
 
         addFitEvent { top, bottom ->

@@ -23,7 +23,7 @@ class Recharge : PageActivity() {
      */
     var update: (String) -> Unit = { money: String -> }
     override fun initial() {
-        val money = intent.getStringExtra("money") ?: ""
+        var money = intent.getStringExtra("money") ?: ""
         addFitEvent { top, bottom ->
             findViewById<View>(R.id.head).setPadding(0, top, 0, 0)
             findViewById<View>(R.id.content).setPadding(0, 0, 0, bottom)
@@ -73,9 +73,9 @@ class Recharge : PageActivity() {
                     toRecharge(this, payWaySelect, amount) { succ, msg ->
                         hide()
                         if (succ) {
-                            // The new balance adds to the balance passed in at start, e.g. "10"
-                            // and "5.5" give "15.50"; a non-numeric value, including an empty
-                            // start balance, shows the unknown text instead.
+                            // The new balance adds to the balance shown, e.g. "10" and "5.5"
+                            // give "15.50"; a non-numeric value, including an empty start
+                            // balance, shows the unknown text instead.
                             val newMoney = try {
                                 "%.2f".format(money.toFloat() + amount.toFloat())
                             } catch (e: java.lang.Exception) {
@@ -83,6 +83,7 @@ class Recharge : PageActivity() {
                                 getString(R.string.unknow)
                             }
                             update(newMoney)
+                            money = newMoney
                             // The caller receives the new balance under "money" along with the
                             // result code.
                             setResult(AppEvent().msg, Intent().putExtra("money", newMoney))

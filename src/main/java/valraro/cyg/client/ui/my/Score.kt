@@ -54,8 +54,8 @@ class Score : PageActivity() {
     fun build(
         box: FrameLayout,
         itemLayout: Int,
-        viewBind: (HashMap<String, Any?>)->Unit,
-        dataBind: (ArrayList<SafeJson>, HashMap<String, Any?>)->Unit,
+        viewBind: (HashMap<String, Any>)->Unit,
+        dataBind: (ArrayList<SafeJson>, HashMap<String, Any>)->Unit,
         dataHandler: (SafeJson)->SafeJson,
         request: (Int,(Boolean,String)->Unit)->Unit,
         fit:(Array<View>)->Unit
@@ -119,7 +119,7 @@ class Score : PageActivity() {
             box.visibility = View.VISIBLE
         }
 
-        LoadMoreHelper<SafeJson>().build(
+        LoadMoreHelper().build(
             listView,
             map,
             showRetry,

@@ -14,7 +14,6 @@ import valraro.cyg.client.support.activity.Pages
 import valraro.cyg.client.support.base.MyUtil
 import valraro.cyg.client.support.base.SafeJson
 import valraro.cyg.client.support.web.EasyPost
-import valraro.cyg.client.ui.WebViewActivity
 
 /**
  * Sign-in page. Sign info loads when the page opens and again after each successful sign-in.
@@ -71,7 +70,7 @@ class SignActivity : PageActivity() {
                 val data = SafeJson().load(message).o("data")
                 val signList = data.a("sign_list")
                 findViewById<View>(R.id.tv_sign_rule).setOnClickListener {
-                    Pages(context, WebViewActivity::class.java).with("url", data.s("sign_rule_url")).with("title", "活动规则").open()
+                    Pages(context, ProblemItem::class.java).with("url", data.s("sign_rule_url")).with("title", "活动规则").open()
                 }
                 findViewById<TextView>(R.id.tv_seven_day_reward).text = "领${data.s("seven_day_reward")}"
                 findViewById<TextView>(R.id.tv_sign_days).text = "连续签到${signList.size}天"

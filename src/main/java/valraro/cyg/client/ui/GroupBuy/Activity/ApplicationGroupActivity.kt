@@ -4,10 +4,10 @@ import android.content.Context
 import android.os.Handler
 import android.text.TextUtils
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.TextView
 import android.widget.Toast
-
-import kotlinx.android.synthetic.main.activity_application_group.*
 
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.WebActivity
@@ -21,6 +21,13 @@ class ApplicationGroupActivity : WebActivity() {
      * Seconds left on the code countdown; it holds 60 while idle.
      */
     private var mTime = 60
+    private val mAgPhoneCodeTv get() = findViewById<TextView>(R.id.mAgPhoneCodeTv)
+    private val mAgPhoneEdt get() = findViewById<EditText>(R.id.mAgPhoneEdt)
+    private val mAgNameEdt get() = findViewById<EditText>(R.id.mAgNameEdt)
+    private val mAgPhoneCodeEdt get() = findViewById<EditText>(R.id.mAgPhoneCodeEdt)
+    private val mAgAddressEdt get() = findViewById<EditText>(R.id.mAgAddressEdt)
+    private val mAgIdEdt get() = findViewById<EditText>(R.id.mAgIdEdt)
+    private val mApApplicationBtn get() = findViewById<TextView>(R.id.mApApplicationBtn)
 
     // Counts down the verification code button once per second
     internal var mHandler: Handler = Handler(Handler.Callback { msg ->

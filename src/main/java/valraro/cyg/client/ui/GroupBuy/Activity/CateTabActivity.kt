@@ -3,14 +3,14 @@ package valraro.cyg.client.ui.GroupBuy.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-
-import kotlinx.android.synthetic.main.activity_cate_tab.*
 
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.Pages
@@ -32,7 +32,11 @@ class CateTabActivity : WebActivity() {
     private lateinit var  mCtLeftAdapter : CtLeftAdapter
     private lateinit var   mCtTopAdapter : CtTopAdapter
     private lateinit var mCtButtomAdapter : CtButtomAdapter
-    override fun layoutID() = R.layout.activity_cate_tab
+    fun layoutID() = R.layout.activity_cate_tab
+    private val mCtLeftRv get() = findViewById<RecyclerView>(R.id.mCtLeftRv)
+    private val mCtTopRv get() = findViewById<RecyclerView>(R.id.mCtTopRv)
+    private val mCtBottomRv get() = findViewById<RecyclerView>(R.id.mCtBottomRv)
+    private val mCateTabLl get() = findViewById<LinearLayout>(R.id.mCateTabLl)
 
     override fun update(container: FrameLayout) {
         build(container)

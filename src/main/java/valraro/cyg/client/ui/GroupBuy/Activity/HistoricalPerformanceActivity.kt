@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.core.view.isGone
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -49,7 +48,7 @@ class HistoricalPerformanceActivity : WebActivity() {
         val confirm = View.inflate(this@HistoricalPerformanceActivity, R.layout.confirm, null) as FrameLayout
         // Stays hidden until shown; its padding follows the top and bottom insets from
         // addFitEvent.
-        confirm.isGone = true
+        confirm.visibility = View.GONE
         addFitEvent { t, b ->
             confirm.setPadding(0, t, 0, b)
         }

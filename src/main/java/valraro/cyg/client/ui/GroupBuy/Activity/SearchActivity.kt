@@ -2,12 +2,14 @@ package valraro.cyg.client.ui.GroupBuy.Activity
 
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import kotlinx.android.synthetic.main.activity_search.*
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.Pages
 import valraro.cyg.client.support.activity.WebActivity
@@ -24,6 +26,9 @@ import valraro.cyg.client.ui.index.Goods
 class SearchActivity : WebActivity() {
 
     private lateinit var mSeacrchAdapter: SeacrchAdapter
+    private val mSearchRv get() = findViewById<RecyclerView>(R.id.mSearchRv)
+    private val mCgSearchTv get() = findViewById<TextView>(R.id.mCgSearchTv)
+    private val mCgSearchEdt get() = findViewById<EditText>(R.id.mCgSearchEdt)
 
     private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
         // The layout is built only once; later updates are no-ops

@@ -4,9 +4,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import kotlinx.android.synthetic.main.activity_upper_shelf.*
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.WebActivity
 import valraro.cyg.client.support.base.SafeJson
@@ -22,6 +22,7 @@ import valraro.cyg.client.ui.GroupBuy.adapter.UpperShelfAdapter
 class UpperShelfActivity : WebActivity() {
 
     private lateinit var mUpperShelfAdapter: UpperShelfAdapter
+    private val maUpperShelfRv get() = findViewById<RecyclerView>(R.id.maUpperShelfRv)
 
     private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
         // The layout is built only once; later updates are no-ops

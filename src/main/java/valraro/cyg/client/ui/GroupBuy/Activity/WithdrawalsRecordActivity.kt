@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-import kotlinx.android.synthetic.main.activity_withdrawals_record.*
-
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.WebActivity
 import valraro.cyg.client.support.base.SafeJson
@@ -30,6 +28,7 @@ class WithdrawalsRecordActivity : WebActivity() {
      */
     private var mPage: Int = 0
     private lateinit var mWithdrawalsRecordAdapter: WithdrawalsRecordAdapter
+    private val mWithdrawalsRecordRv get() = findViewById<RecyclerView>(R.id.mWithdrawalsRecordRv)
 
     /**
      * Routed through build, so only the first call adds views and starts loading.

@@ -3,7 +3,7 @@ package valraro.cyg.client.ui.GroupBuy.Activity
 import android.content.Intent
 import android.os.Bundle
 
-import kotlinx.android.synthetic.main.activity_withdrawals_type.*
+import android.widget.LinearLayout
 
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.BaseActivity
@@ -16,18 +16,18 @@ class WithdrawalsTypeActivity : BaseActivity() {
         // One Intent is shared by all three listeners. Each one sets "type", returns result code
         // 101 and closes.
         val intent = Intent()
-        mWyUnionLl.setOnClickListener {
+        findViewById<LinearLayout>(R.id.mWyUnionLl).setOnClickListener {
             // The type codes are 1 for mWyUnionLl, 2 for mWyAlipayLl and 3 for mWyWxpayLl.
             intent.putExtra("type", 1)
             setResult(101, intent)
             finish()
         }
-        mWyAlipayLl.setOnClickListener {
+        findViewById<LinearLayout>(R.id.mWyAlipayLl).setOnClickListener {
             intent.putExtra("type", 2)
             setResult(101, intent)
             finish()
         }
-        mWyWxpayLl.setOnClickListener {
+        findViewById<LinearLayout>(R.id.mWyWxpayLl).setOnClickListener {
             intent.putExtra("type", 3)
             setResult(101, intent)
             finish()

@@ -2,7 +2,7 @@ package valraro.cyg.client.ui.GroupBuy.Activity
 
 import android.os.Bundle
 
-import kotlinx.android.synthetic.main.activity_withdrawalsing.*
+import android.widget.FrameLayout
 
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.BaseActivity
@@ -11,7 +11,7 @@ class WithdrawalsingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_withdrawalsing)
-        mWithdrawalsingFl.setOnClickListener {
+        findViewById<FrameLayout>(R.id.mWithdrawalsingFl).setOnClickListener {
             // Closes with result code 102 and no result Intent.
             setResult(102)
             finish()

@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import valraro.cyg.client.R
 import valraro.cyg.client.ui.GroupBuy.Bean.AddUpperShelfBean
 
-class AddUpperShelfAdapter(list: MutableList<AddUpperShelfBean>) : BaseQuickAdapter<AddUpperShelfBean, BaseViewHolder>(R.layout.item_add_upper_shelf_layout, list) {
+class AddUpperShelfAdapter(list: MutableList<AddUpperShelfBean>?) : BaseQuickAdapter<AddUpperShelfBean, BaseViewHolder>(R.layout.item_add_upper_shelf_layout, list) {
     override fun convert(helper: BaseViewHolder, item: AddUpperShelfBean) {
         Glide.with(mContext).load(item.group_picture).into(helper.getView<ImageView>(R.id.item_aus_photo_iv))
         helper.setText(R.id.item_aus_name_tv,item.goods_name)

@@ -11,7 +11,7 @@ import valraro.cyg.client.R
 import valraro.cyg.client.support.base.GlideHelper
 import valraro.cyg.client.ui.GroupBuy.Bean.GoodsData
 
-class CommumityGroupAdapter(list: MutableList<GoodsData>) : BaseQuickAdapter<GoodsData, BaseViewHolder>(R.layout.item_community_group_layout, list) {
+class CommumityGroupAdapter(list: MutableList<GoodsData>?) : BaseQuickAdapter<GoodsData, BaseViewHolder>(R.layout.item_community_group_layout, list) {
     override fun convert(helper: BaseViewHolder, item: GoodsData) {
         // mContext must be an Activity, or this cast throws ClassCastException.
         GlideHelper().circle(mContext as Activity,item.group_picture,helper.getView(R.id.item_cg_good_photo_iv))

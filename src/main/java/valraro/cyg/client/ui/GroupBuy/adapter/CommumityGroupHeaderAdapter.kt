@@ -9,7 +9,7 @@ import valraro.cyg.client.R
 import valraro.cyg.client.support.base.GlideHelper
 import valraro.cyg.client.ui.GroupBuy.Bean.Navi
 
-class CommumityGroupHeaderAdapter(list: MutableList<Navi>) : BaseQuickAdapter<Navi, BaseViewHolder>(R.layout.item_function_layout,list) {
+class CommumityGroupHeaderAdapter(list: MutableList<Navi>?) : BaseQuickAdapter<Navi, BaseViewHolder>(R.layout.item_function_layout,list) {
     override fun convert(helper: BaseViewHolder, item: Navi) {
         // The adapter must be built with an Activity context for this cast. pic_url is shown as a
         // circular icon.

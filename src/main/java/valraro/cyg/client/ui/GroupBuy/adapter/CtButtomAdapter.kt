@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import valraro.cyg.client.R
 import valraro.cyg.client.ui.GroupBuy.Bean.CommanderGood
 
-class CtButtomAdapter(list: MutableList<CommanderGood>) : BaseQuickAdapter<CommanderGood, BaseViewHolder>(R.layout.item_ct_buttom_layout, list) {
+class CtButtomAdapter(list: MutableList<CommanderGood>?) : BaseQuickAdapter<CommanderGood, BaseViewHolder>(R.layout.item_ct_buttom_layout, list) {
     override fun convert(helper: BaseViewHolder, item: CommanderGood) {
         // Glide ties the load to this ImageView, so a recycled row replaces the earlier request
         // instead of showing a stale picture.

@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import valraro.cyg.client.R
 import valraro.cyg.client.ui.GroupBuy.Bean.AllCategoryBean
 
-class CtLeftAdapter(list: MutableList<AllCategoryBean>) : BaseQuickAdapter<AllCategoryBean, BaseViewHolder>(R.layout.item_ct_left_layout, list) {
+class CtLeftAdapter(list: MutableList<AllCategoryBean>?) : BaseQuickAdapter<AllCategoryBean, BaseViewHolder>(R.layout.item_ct_left_layout, list) {
     override fun convert(helper: BaseViewHolder, item: AllCategoryBean) {
         // status marks the selected category: white background, accent text and a visible
         // indicator. Every branch resets all three properties because rows are recycled.

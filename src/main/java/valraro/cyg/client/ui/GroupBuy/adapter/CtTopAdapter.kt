@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import valraro.cyg.client.R
 import valraro.cyg.client.ui.GroupBuy.Bean.Level2
 
-class CtTopAdapter(list: MutableList<Level2>) : BaseQuickAdapter<Level2, BaseViewHolder>(R.layout.item_ct_top_layout, list) {
+class CtTopAdapter(list: MutableList<Level2>?) : BaseQuickAdapter<Level2, BaseViewHolder>(R.layout.item_ct_top_layout, list) {
     override fun convert(helper: BaseViewHolder, item: Level2) {
         // status marks the selected second-level category. Both branches set background and text
         // color so recycled rows do not keep the selection styling.

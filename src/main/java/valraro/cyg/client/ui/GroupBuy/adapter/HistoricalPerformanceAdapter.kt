@@ -9,7 +9,7 @@ import valraro.cyg.client.R
 import valraro.cyg.client.support.base.GlideHelper
 import valraro.cyg.client.ui.GroupBuy.Bean.HistorialPerformanceBean
 
-class HistoricalPerformanceAdapter(list: MutableList<HistorialPerformanceBean>) : BaseQuickAdapter<HistorialPerformanceBean, BaseViewHolder>(R.layout.item_historical_performance_layout, list) {
+class HistoricalPerformanceAdapter(list: MutableList<HistorialPerformanceBean>?) : BaseQuickAdapter<HistorialPerformanceBean, BaseViewHolder>(R.layout.item_historical_performance_layout, list) {
     override fun convert(helper: BaseViewHolder, item: HistorialPerformanceBean) {
 
         // Both images need mContext to be an Activity for the cast.

@@ -9,7 +9,7 @@ import valraro.cyg.client.R
 import valraro.cyg.client.support.base.GlideHelper
 import valraro.cyg.client.ui.GroupBuy.Bean.NearbyRegimentBean
 
-class NearbyRegimentAdapter(list: MutableList<NearbyRegimentBean>) : BaseQuickAdapter<NearbyRegimentBean, BaseViewHolder>(R.layout.item_nearby_regiment_layout, list) {
+class NearbyRegimentAdapter(list: MutableList<NearbyRegimentBean>?) : BaseQuickAdapter<NearbyRegimentBean, BaseViewHolder>(R.layout.item_nearby_regiment_layout, list) {
     override fun convert(helper: BaseViewHolder, item: NearbyRegimentBean) {
         helper.setText(R.id.item_nearby_name_tv,item.name)
         // distance is shown as received after the prefix. No unit is appended here.

@@ -15,7 +15,7 @@ import valraro.cyg.client.ui.GroupBuy.Bean.GoodsData
  * This uses the same layout and view ids as CommumityGroupAdapter, so any change to that layout
  * affects both.
  */
-class SeacrchAdapter(list: MutableList<GoodsData>) : BaseQuickAdapter<GoodsData, BaseViewHolder>(R.layout.item_community_group_layout, list) {
+class SeacrchAdapter(list: MutableList<GoodsData>?) : BaseQuickAdapter<GoodsData, BaseViewHolder>(R.layout.item_community_group_layout, list) {
     override fun convert(helper: BaseViewHolder, item: GoodsData) {
         GlideHelper().circle(mContext as Activity,item.group_picture,helper.getView(R.id.item_cg_good_photo_iv))
         helper.setText(R.id.item_cg_good_name_tv,item.goods_name)

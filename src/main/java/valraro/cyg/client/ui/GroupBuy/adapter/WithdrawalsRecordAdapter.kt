@@ -14,7 +14,7 @@ class WithdrawalsRecordAdapter(list: MutableList<WithdrawalsRecordBean>?) : Base
         if (item!!.savetime == null){
             helper!!.setText(R.id.item_wr_end_time_tv,"正在审核中")
         }else {
-            helper!!.setText(R.id.item_wr_end_time_tv, item!!.savetime  + "  到账")
+            helper!!.setText(R.id.item_wr_end_time_tv, item!!.savetime.toString()  + "  到账")
         }
     }
 }

@@ -10,7 +10,8 @@ import valraro.cyg.client.support.base.MyUtil
 import valraro.cyg.client.support.base.SafeJson
 import valraro.cyg.client.support.view.ListBuilder
 
-internal class OrderBuildContainer(private val owner: Order) : (FrameLayout) -> Unit {
+internal class OrderBuild(private val owner: Order) : (FrameLayout) -> Unit {
+    val order get() = owner
 
     @SuppressLint("InflateParams")
     override fun invoke(container: FrameLayout) {
@@ -69,30 +70,30 @@ internal class OrderBuildContainer(private val owner: Order) : (FrameLayout) -> 
             container.addView(View.inflate(this, layoutID(), null))
         }
 
-        owner.addFitEvent(OrderBuildFit(owner))
+        owner.addFitEvent(BuildPadding(owner))
 
         val items = Ref.ObjectRef<Array<String>>()
         // There are four slots, and CouponClick reads the coupon data from slot 3.
         items.element = arrayOf("", "", "", "")
-        val buildContent = Ref.ObjectRef<(FrameLayout) -> Unit>()
-        buildContent.element = OrderBuildContent(items)
-        val buildItemList: (FrameLayout) -> Unit = OrderBuildItemList(owner, data, owner)
+        val buildContent = Ref.ObjectRef<(Array<String>) -> Unit>()
+        buildContent.element = BuildContent(items)
+        val buildItemList: (FrameLayout) -> Unit = BuildItemList(data, owner, this)
 
         val money = owner.findViewById<TextView>(R.id.money)
         val decTp = owner.findViewById<TextView>(R.id.decTp)
 
-        OrderBuildMoneyReset(owner, price, expressLimit, money, decTp).invoke()
+        MoneyResetBuild(this, price, expressLimit, money, decTp).invoke()
 
         val textSize = MyUtil().dp2px(owner, 48.0F)
 
         val controller = ListBuilder().single()
                 .drawOn(owner.findViewById<FrameLayout>(R.id.listBox)).onLayout(owner.contentID())
-                .bind(OrderBuildBinder(owner, textSize, price, expressLimit, buildItemList, buildContent, items, amount))
+                .bind(OrderContentSetup(this, textSize, price, expressLimit, buildItemList, buildContent, items, amount))
                 .build()
-        val scrollToTop = OrderBuildScrollToTop(controller)
+        val scrollToTop = ScrollToTop(controller)
         val head2 = owner.findViewById<View>(R.id.head2)
-        controller.recyclerView().addOnScrollListener(OrderBuildScroll(head2, owner))
-        owner.build = OrderBuildRefresh(owner, owner, buildContent, scrollToTop)
+        controller.recyclerView().addOnScrollListener(BuildHeadScroll(head2, owner))
+        owner.build = BuildLoader(owner, owner, buildContent, { scrollToTop() })
         owner.update(container)
     }
 }

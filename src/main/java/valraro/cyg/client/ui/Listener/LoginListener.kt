@@ -1,0 +1,8 @@
+package valraro.cyg.client.ui.Listener
+
+/**
+ * Told when a login on LoginActivity succeeds.
+ */
+interface LoginListener {
+    fun onLoginListener()
+}

@@ -1,0 +1,16 @@
+package valraro.cyg.client.ui.my
+
+import android.content.Context
+
+import valraro.cyg.client.support.base.MyUtil
+import valraro.cyg.client.support.base.SafeJson
+
+/**
+ * Shows this text as a toast.
+ */
+internal fun String.toast(context: Context) = MyUtil().toast(context, this)
+
+/**
+ * Parses this text as JSON.
+ */
+internal fun String.j(): SafeJson = SafeJson().load(this)

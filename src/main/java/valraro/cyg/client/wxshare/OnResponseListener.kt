@@ -1,0 +1,7 @@
+package valraro.cyg.client.wxshare
+
+interface OnResponseListener {
+    fun onCancel()
+    fun onSuccess()
+    fun onFail(message: String)
+}

@@ -1,52 +1,26 @@
 package valraro.cyg.client.support
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
-import backend.Backend
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import valraro.cyg.client.R
+import valraro.cyg.client.WithBackend
 import valraro.cyg.client.support.activity.UpgradeActivity
 import valraro.cyg.client.support.web.MyPost
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
-class UpgradeTest {
-    private lateinit var backend: Backend
-
-    @Before
-    fun start() {
-        backend = Backend.start(0)
-        RuntimeEnvironment.getApplication().getSharedPreferences("appInfo", Context.MODE_PRIVATE)
-            .edit().putString("path", backend.base()).commit()
-    }
-
-    @After
-    fun stop() = backend.stop()
-
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!what()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
+class UpgradeTest : WithBackend() {
     private fun post(page: Activity, answers: AtomicInteger) =
         MyPost(page, "/api_app/site/get_version_info").doError {}.doSucc { answers.incrementAndGet() }.post()
 

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +48,7 @@ public final class Backend {
     static final Gson GSON = new Gson();
     private static final Pattern URL_PATH = Pattern.compile("/(img|files|download)/.*");
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private final Map<String, Function<Map<String, String>, String>> pages = new ConcurrentHashMap<>();
     private final Store store;
     private final HttpServer server;
     private final ExecutorService pool = Executors.newFixedThreadPool(8);
@@ -95,6 +97,11 @@ public final class Backend {
         routes.put(path, handler);
     }
 
+    /** Adds (or replaces) a path answered with an HTML page made from the request's fields (pages a WebView opens). */
+    public void page(String path, Function<Map<String, String>, String> html) {
+        pages.put(path, html);
+    }
+
     /** The session check: the user, or the refusal the app answers by going to login. */
     public static JsonObject needLogin(JsonObject user) throws Refusal {
         if (user == null) throw new Refusal(1, "登陆过期,请重新登录");
@@ -120,6 +127,12 @@ public final class Backend {
                 send(ex, 200, "application/vnd.android.package-archive", store.apk());
             } else if (get && path.startsWith("/files/") && (bytes = store.file(path.substring(7))) != null) {
                 send(ex, 200, "application/octet-stream", bytes);
+            } else if (pages.containsKey(path)) {
+                String html;
+                synchronized (store) {
+                    html = pages.get(path).apply(form(ex));
+                }
+                send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             } else if (routes.containsKey(path)) {
                 Map<String, String> form = form(ex);
                 JsonObject out = obj("errorCode", 0, "errorMessage", "", "data", new JsonObject());

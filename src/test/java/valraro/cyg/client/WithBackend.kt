@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import valraro.cyg.client.support.base.UserInfo
 import java.time.Duration
 
 /**
@@ -28,6 +29,15 @@ abstract class WithBackend {
 
     @After
     fun stopBackend() = backend.stop()
+
+    /** Signs the seed user (13800000000) in, as the login page stores it, with market 1 chosen. */
+    fun login(market: String = "1") {
+        val s = backend.store().createSession("1")
+        UserInfo(RuntimeEnvironment.getApplication()).apply {
+            id = s["login_client_id"]; date = s["login_time"]; token = s["login_token"]; session = s["session_id"]
+            phone = "13800000000"; this.market = market; login = true
+        }
+    }
 
     /** Runs the main looper, its clock going on, until what holds. */
     fun waitFor(what: () -> Boolean) {

@@ -112,6 +112,11 @@ public final class Store {
         return new HashMap<>(s);
     }
 
+    /** Ends the session with this session_id; the app's login fields for it then go stale. */
+    public void dropSession(String sessionId) {
+        sessions.remove(sessionId);
+    }
+
     /** The user whose session matches all four login fields of the form, or null. */
     public JsonObject sessionUser(Map<String, String> form) {
         Map<String, String> s = sessions.get(form.getOrDefault("session_id", ""));

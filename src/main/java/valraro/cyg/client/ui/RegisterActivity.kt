@@ -245,7 +245,7 @@ class RegisterActivity : PageActivity() {
         WebSend()
             .url(AppInfo().path(context) + "/api_app/site/get_mobilephone_code")
             .add("mobilephone", phone)
-            .add("token", MD5.transfer(phone + AppInfo().smsToken()))
+            .add("token", MD5.transfer(phone + AppInfo().smsToken(context)))
             .doError {
                 doError.invoke(it)
             }

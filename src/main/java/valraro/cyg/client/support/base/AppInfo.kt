@@ -17,9 +17,9 @@ class AppInfo {
     fun upgradePathNow(context: Context): String = path(context) + "/api_app/site/get_version_info"
 
     /**
-     * Salt of the SMS request token: MD5(phone + smsToken()).
+     * Salt of the SMS request token: MD5(phone + smsToken(context)), R.string.sms_salt.
      */
-    fun smsToken(): String = SMS_TOKEN
+    fun smsToken(context: Context): String = context.getString(R.string.sms_salt)
 
     fun setWebVersion(context: Context, version: Int) {
         prefs(context).edit().putInt("webVersion", version).apply()
@@ -34,8 +34,6 @@ class AppInfo {
     private fun prefs(context: Context) = context.getSharedPreferences("appInfo", Context.MODE_PRIVATE)
 
     companion object {
-        private const val SMS_TOKEN = "cyg-sms-token"
-
         /**
          * Payment options offered to the user; empty until set.
          */

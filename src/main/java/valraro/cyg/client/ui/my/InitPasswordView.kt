@@ -50,7 +50,7 @@ internal class InitPasswordView(val context:Context) {
 
                 WebPost().url(AppInfo().path(context)+"/api_app/site/get_mobilephone_code")
                         .add("mobilephone", phone)
-                        .add("token",MD5.transfer(phone + AppInfo().smsToken()))
+                        .add("token",MD5.transfer(phone + AppInfo().smsToken(context)))
                         .doError(WebInterface.Callback{
                             doError()
                         })

@@ -146,8 +146,7 @@ class LoginActivity : PageActivity() {
                             // receives the update code.
                             setResult(AppEvent().update)
                             onBackPressed()
-                            // The listener is held in the companion, so it outlives this page
-                            // until it is replaced.
+                            // The listener is held in the companion until this page is destroyed.
                             mloginListener?.onLoginListener()
                         } else {
                             endLogin()
@@ -191,7 +190,7 @@ class LoginActivity : PageActivity() {
         WebSend()
                 .url(AppInfo().path(context) + "/api_app/site/get_mobilephone_code")
                 .add("mobilephone", phone)
-                .add("token", MD5.transfer(phone + AppInfo().smsToken()))
+                .add("token", MD5.transfer(phone + AppInfo().smsToken(context)))
                 .doError(doError)
                 .doSucc {
                     val safeJson = SafeJson()
@@ -286,22 +285,31 @@ class LoginActivity : PageActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // The listener belongs to the login it was set for; a later login from any page runs none.
+        mloginListener = null
+        super.onDestroy()
+    }
+
     /**
      * handle the result
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // clearPage is answered below (it stops at this page); other results take the usual way.
+        if (resultCode != AppEvent().clearPage) super.onActivityResult(requestCode, resultCode, data)
         // get result
         var updated = false
         if (data != null) {
             updated = data.getBooleanExtra("update", false)
         }
-        // Only a clearPage result for this event closes this page as well, and it passes on the
-        // update flag when the child page set one.
+        // A clearPage result for this event closes this page as well, and it passes on the update
+        // flag (and runs the listener, as a login here does) when the child page set one.
         if (requestCode == AppEvent().event) {
             when (resultCode) {
                 AppEvent().clearPage -> {
                     if (updated) {
                         setResult(AppEvent().update)
+                        mloginListener?.onLoginListener()
                     }
                     finish()
                 }

@@ -97,7 +97,8 @@ class MainTabBuild5 (
         val market = Ref.ObjectRef<String>()
         market.element = info.market
         activity.addResultEvent { requestCode, resultCode, data ->
-            if (requestCode == AppEvent().event && resultCode == AppEvent().update) {
+            // A registration answers clearPage with the extra update=true, which counts as update.
+            if (requestCode == AppEvent().event && (resultCode == AppEvent().update || data?.getBooleanExtra("update", false) == true)) {
                 mainTab.myTab!!.update()
             }
             // Stays -1 when there is no data or no "cartNum" extra; only a positive count updates

@@ -37,9 +37,12 @@ class Setting : PageActivity() {
                 .onLayout(this.contentID())
                 .bind { view ->
                     view.findViewById<View>(R.id.logout).setOnClickListener {
-                        // Clears the login flag before returning, and the update result tells the
-                        // caller to refresh.
-                        UserInfo(that).setLogin(false)
+                        // Clears the login flag and the session fields posts send before returning,
+                        // and the update result tells the caller to refresh.
+                        UserInfo(that).apply {
+                            setLogin(false)
+                            id = ""; date = ""; token = ""; session = ""; phone = ""
+                        }
                         setResult(AppEvent().update)
                         onBackPressed()
                     }

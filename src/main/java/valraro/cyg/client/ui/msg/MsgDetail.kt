@@ -48,14 +48,15 @@ class MsgDetail : WebActivity() {
 
         var data = SafeJson()
 
+        var headLater = {}
         var bindHead: (SafeJson, Boolean, () -> Unit) -> Unit = { _, _, _ -> }
+        // An answer that comes before the list binds its head row waits for that row.
+        bindHead = { json, show, end -> headLater = { bindHead(json, show, end) } }
         val builder = ListBuilder().complex()
                 .draw(findViewById<FrameLayout>(R.id.listBox))
                 .head(R.layout.msg_head) { head ->
                     val webView = head.findViewById<WebView>(R.id.webView)
                     val noReply = head.findViewById<View>(R.id.nothing)
-                    // Until the list inflates its header, bindHead is a no-op that ignores all its
-                    // arguments.
                     bindHead = { json: SafeJson, show: Boolean, end ->
                         webView.loadUrl(json.s("body_url"))
                         webView.webViewClient = object : WebViewClient() {
@@ -68,6 +69,8 @@ class MsgDetail : WebActivity() {
                         }
                         noReply.visibility = if (show) View.VISIBLE else View.GONE
                     }
+                    headLater()
+                    headLater = {}
                 }
                 .onLayout(R.layout.msg_item3)
                 .onSize { data.size }

@@ -25,6 +25,11 @@ class MainTab(root: FrameLayout, activity: MainActivity, appContext: Context) {
      * The cart count the tabs read.
      */
     val cartNumValue = Ref.IntRef()
+
+    /**
+     * The message count the badge shows.
+     */
+    val msgNumValue = Ref.IntRef()
     private val toSetCartNum = Ref.ObjectRef<(Int) -> Unit>().apply { element = SetCartNumEmpty }
     private val toSetMsgNum = Ref.ObjectRef<(Int) -> Unit>().apply { element = SetMsgNumEmpty }
 
@@ -34,6 +39,7 @@ class MainTab(root: FrameLayout, activity: MainActivity, appContext: Context) {
     }
 
     fun setMsgNum(num: Int) {
+        msgNumValue.element = num
         toSetMsgNum.element(num)
     }
 

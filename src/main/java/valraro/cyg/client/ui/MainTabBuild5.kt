@@ -107,6 +107,9 @@ class MainTabBuild5 (
                 goodNum = data.getIntExtra("cartNum", -1)
             }
             if (requestCode == AppEvent().event && resultCode == AppEvent().msg && goodNum > 0) mainTab.setCartNum(goodNum)
+            // Notice hands back how many new messages it showed; they come off the message badge.
+            if (requestCode == AppEvent().event && resultCode == AppEvent().msg && data != null)
+                mainTab.setMsgNum(mainTab.msgNumValue.element - data.getIntExtra("newMsgNum", 0))
             // Login is re-read on every result; any change refreshes the cart and clears its
             // badge.
             if (UserInfo(appContext).login != isLogin.element) {

@@ -67,6 +67,7 @@ public final class Backend {
         });
         IndexApi.register(this, store);
         LoginApi.register(this, store);
+        MsgApi.register(this, store);
         server.start();
     }
 

@@ -32,7 +32,7 @@ class MainTabBuild5 (
     private val gotoMsgPage: Ref.ObjectRef<() -> Unit>,
     private val gotoMsgTab: Ref.ObjectRef<(String) -> Unit>,
     private val gotoCate: Ref.ObjectRef<(String) -> Unit>,
-    private val updateCart: Ref.ObjectRef<() -> Unit>,
+    val updateCart: Ref.ObjectRef<() -> Unit>,
     private val updateMsg: Ref.ObjectRef<() -> Unit>,
     private val root: FrameLayout,
     val activity: MainActivity,
@@ -101,13 +101,13 @@ class MainTabBuild5 (
             if (requestCode == AppEvent().event && (resultCode == AppEvent().update || data?.getBooleanExtra("update", false) == true)) {
                 mainTab.myTab!!.update()
             }
-            // Stays -1 when there is no data or no "cartNum" extra; only a positive count updates
-            // the cart badge.
+            // Stays -1 when there is no data or no "cartNum" extra; any other count, 0 included,
+            // updates the cart badge.
             var goodNum = -1
             if (data != null) {
                 goodNum = data.getIntExtra("cartNum", -1)
             }
-            if (requestCode == AppEvent().event && resultCode == AppEvent().msg && goodNum > 0) mainTab.setCartNum(goodNum)
+            if (requestCode == AppEvent().event && resultCode == AppEvent().msg && goodNum >= 0) mainTab.setCartNum(goodNum)
             // Notice hands back how many new messages it showed; they come off the message badge.
             if (requestCode == AppEvent().event && resultCode == AppEvent().msg && data != null)
                 mainTab.setMsgNum(mainTab.msgNumValue.element - data.getIntExtra("newMsgNum", 0))

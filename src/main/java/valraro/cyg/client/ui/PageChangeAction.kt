@@ -8,7 +8,8 @@ import valraro.cyg.client.ui.cate.CateTab
 import valraro.cyg.client.ui.msg.MsgTab
 
 /**
- * Shows each tab when its page is selected; each tab builds itself only the first time.
+ * Shows each tab when its page is selected; each tab builds itself only the first time, the cart
+ * reloads on every later selection.
  */
 class PageChangeAction(
     private val build: MainTabBuild5,
@@ -22,7 +23,10 @@ class PageChangeAction(
         when (position) {
             MainTab.CATE -> cate.show()
             MainTab.MSG -> msg.show(box)
-            MainTab.CART -> cart.show(box)
+            MainTab.CART -> {
+                build.updateCart.element()
+                cart.show(box)
+            }
             MainTab.MY -> build.mainTab.myTab?.show(box)
         }
     }

@@ -71,8 +71,10 @@ internal class BuildViewCallback(
         val payWaySelect1 = PayWaySelectShow(order, it[2], couponIndex, payWay)
         payWay.setOnClickListener(PayWayClick(payWaySelect1))
 
-        // 余额足够时默认选择钱包支付
-        if (order.moneyPayValue <= (SafeJson().load(it[2]).o("data").s("balance").toFloat())) {
+        // 余额足够时默认选择钱包支付 (only when the wallet is offered; a missing balance is not enough)
+        val payData = SafeJson().load(it[2]).o("data")
+        if (payData.ayo("pay_way_list").any { w -> w.s("pay_way") == "2000" }
+                && payData.s("balance").toFloatOrNull()?.let { b -> order.moneyPayValue <= b } == true) {
             couponIndex.element = 1
             payWay.setText(order.getString(R.string.payByWallet))
         }

@@ -108,6 +108,11 @@ class CartPage : PageActivity() {
             onBackPressed()
         }
         val homeBtn = findViewById<View>(R.id.home)
+        // Before a load succeeds (logged out, an error) home passes on no count.
+        homeBtn.setOnClickListener {
+            setResult(AppEvent().msg, Intent().putExtra("clear", true))
+            onBackPressed()
+        }
 
         // Each new count is set as the result right away, so going back reports the latest count.
         // The home listener is replaced so it captures that same count.

@@ -8,7 +8,7 @@ internal class PasswordResult(private val action: PayAction, private val payWay:
         action.run {
             // Only a passed check places the order, using the pay way handed in by PasswordSubmit.
             if (ok) {
-                owner.payOrder(owner.cartIDs, addressID.element, noteTip.text.toString(), sendTimeSelect.element, couponID.element, if (isNeedSend.element) "1" else "2", payWay)
+                owner.payOrder(owner.cartIDs, addressID.element, noteTip.text.toString(), time, couponID.element, if (isNeedSend.element) "1" else "2", payWay)
             } else {
                 // On failure the container is shown again, and an empty reason falls back to the
                 // generic error text.

@@ -20,6 +20,9 @@ internal class PayAction(
         private val timeToSend: Ref.ObjectRef<String>,
         private val timeToGetByMine: Ref.ObjectRef<String>
 ) : () -> Unit {
+    /** The time picked for the current mode, delivery or pick-up: the one sent. */
+    val time get() = (if (isNeedSend.element) timeToSend else timeToGetByMine).element
+
     /**
      * Each missing step opens its picker with a callback that reruns the current toPayOrder, so
      * the flow resumes after the pick.
@@ -48,7 +51,7 @@ internal class PayAction(
                     owner.payWithWallet = PasswordSubmit(this, way)
                     Pages(context, PayIt::class.java).with("price", String.format("%.2f", owner.moneyPayValue)).open()
                 } else {
-                    owner.payOrder(owner.cartIDs, addressID.element, noteTip.text.toString(), sendTimeSelect.element, couponID.element, if (isNeedSend.element) "1" else "2", way)
+                    owner.payOrder(owner.cartIDs, addressID.element, noteTip.text.toString(), time, couponID.element, if (isNeedSend.element) "1" else "2", way)
                 }
             }
         }

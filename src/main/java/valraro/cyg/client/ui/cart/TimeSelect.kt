@@ -15,6 +15,7 @@ import valraro.cyg.client.support.view.WheelView
 class TimeSelect(private val root: FrameLayout, private val activity: PageActivity) {
     // The first call builds the pickers from the json; once built, later calls only show the popup
     private var toShow:(String,(String)->Unit)->Unit={ it: String, next: (String) -> Unit ->
+    val build = toShow
     toShow={_: String, _: (String) -> Unit ->
     }
         var data= ArrayList<ArrayList<String>>()
@@ -54,6 +55,10 @@ class TimeSelect(private val root: FrameLayout, private val activity: PageActivi
             activity.slideEnable(false)
         }
         try {
+            // With no dates or a first date without times get(0) throws before any view is added;
+            // the catch tells so and leaves the build to the next call.
+            var nowDate=d.get(0)
+            var nowTime=data.get(0).get(0)
             val picker = root.findViewById<LinearLayout>(R.id.timeBox1)
             val wheelView = WheelView(context)
             val param = LinearLayout.LayoutParams(
@@ -62,10 +67,6 @@ class TimeSelect(private val root: FrameLayout, private val activity: PageActivi
             )
             wheelView.layoutParams = param
             picker.addView(wheelView)
-            // If there are no dates or the first date has no times, get(0) throws, the empty catch
-            // swallows it, and the popup never shows.
-            var nowDate=d.get(0)
-            var nowTime=data.get(0).get(0)
             var nowType=0
             val time = root.findViewById<LinearLayout>(R.id.timeBox2)
             // Rebuilds the time wheel for the chosen date and resets nowTime to that date's first
@@ -111,7 +112,10 @@ class TimeSelect(private val root: FrameLayout, private val activity: PageActivi
             showAnimator()
             }
             showAnimator()
-        }catch (e:Exception){}
+        }catch (e:Exception){
+            toShow = build
+            MyUtil().toast(context, context.getString(R.string.noTime))
+        }
     }
 
     fun show(json: String, next: (String) -> Unit) {

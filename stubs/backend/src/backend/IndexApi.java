@@ -20,20 +20,30 @@ final class IndexApi {
             double lng = Double.parseDouble(form.getOrDefault("longitude", "0"));
             boolean located = lat != 0 || lng != 0;
             JsonArray list = new JsonArray();
-            String nearest = "";
-            double best = NEAR_KM;
+            String nearest = nearestMarket(store, lat, lng);
             for (JsonElement e : store.table("markets")) {
                 JsonObject m = e.getAsJsonObject();
                 double km = km(lat, lng, m.get("latitude").getAsDouble(), m.get("longitude").getAsDouble());
-                if (located && km < best) {
-                    best = km;
-                    nearest = m.get("user_id").getAsString();
-                }
                 list.add(Backend.obj("user_id", m.get("user_id"), "user_name", m.get("user_name"), "address", m.get("address"),
                         "user_logo_url", m.get("user_logo_url"), "distance", located ? String.format("%.1fkm", km) : ""));
             }
             return Backend.obj("user_id", nearest, "activity_url", store.app().get("activity_url"), "user_list", list);
         });
+    }
+
+    /** The user_id of the market nearest the point within NEAR_KM, or "" (also for no point, 0/0). */
+    static String nearestMarket(Store store, double lat, double lng) {
+        String nearest = "";
+        double best = NEAR_KM;
+        for (JsonElement e : store.table("markets")) {
+            JsonObject m = e.getAsJsonObject();
+            double km = km(lat, lng, m.get("latitude").getAsDouble(), m.get("longitude").getAsDouble());
+            if ((lat != 0 || lng != 0) && km < best) {
+                best = km;
+                nearest = m.get("user_id").getAsString();
+            }
+        }
+        return nearest;
     }
 
     /** Great-circle distance in km. */

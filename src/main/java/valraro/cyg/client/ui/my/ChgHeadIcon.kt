@@ -6,11 +6,16 @@ import android.content.Context
 import android.os.Handler
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 
+import com.bumptech.glide.Glide
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.engine.ImageEngine
+import com.luck.picture.lib.listener.OnImageCompleteCallback
+import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView
 
 import valraro.cyg.client.MainActivity
 import valraro.cyg.client.R
@@ -26,6 +31,15 @@ class ChgHeadIcon(val activity: MainActivity, val pointText: TextView,
                    val update: () -> Unit) {
 
     val show: () -> Unit
+
+    /** The picker draws its images through Glide. */
+    private val engine = object : ImageEngine {
+        override fun loadImage(context: Context, url: String, imageView: ImageView) { Glide.with(context).load(url).into(imageView) }
+        override fun loadImage(context: Context, url: String, imageView: ImageView, longImageView: SubsamplingScaleImageView?,
+                               callback: OnImageCompleteCallback?) = loadImage(context, url, imageView)
+        override fun loadFolderImage(context: Context, url: String, imageView: ImageView) = loadImage(context, url, imageView)
+        override fun loadGridImage(context: Context, url: String, imageView: ImageView) = loadImage(context, url, imageView)
+    }
 
     init {
         val con: Context = activity
@@ -60,7 +74,7 @@ class ChgHeadIcon(val activity: MainActivity, val pointText: TextView,
             activity.onBackPressed()
             Handler().postDelayed({
                 PictureSelector.create(activity)
-                    .openGallery(PictureMimeType.ofImage())
+                    .openGallery(PictureMimeType.ofImage()).imageEngine(engine)
                     .maxSelectNum(1).minSelectNum(1).imageSpanCount(4)
                     .selectionMode(PictureConfig.MULTIPLE)
                     .forResult(PictureConfig.CHOOSE_REQUEST)
@@ -69,7 +83,7 @@ class ChgHeadIcon(val activity: MainActivity, val pointText: TextView,
         fromCamera.setOnClickListener {
             activity.onBackPressed()
             Handler().postDelayed({
-                PictureSelector.create(activity).openCamera(PictureMimeType.ofImage())
+                PictureSelector.create(activity).openCamera(PictureMimeType.ofImage()).imageEngine(engine)
                     .forResult(PictureConfig.CHOOSE_REQUEST)
             }, 300)
         }

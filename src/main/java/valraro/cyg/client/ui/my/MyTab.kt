@@ -202,7 +202,7 @@ class MyTab (private val mainEvent: MainEvent) {
                             }
                         }
                         it.findViewById<View>(R.id.share).setOnClickListener {
-                            MyUtil().toast(con,con.getString(R.string.functionLater))
+                            Pages(con,MyShare::class.java).open()
                         }
 
                         it.findViewById<View>(R.id.problem).setOnClickListener {
@@ -282,7 +282,10 @@ class MyTab (private val mainEvent: MainEvent) {
                              }
 
 
-                             if (data.s("arrived_order_count").isEmpty() || Integer.parseInt(data.s("arrived_order_count"))<=0){
+                             if (!data.s("arrived_order_count").isEmpty() && Integer.parseInt(data.s("arrived_order_count"))>0){
+                                 arrived_order_count.text=data.s("arrived_order_count")
+                                 arrived_order_count.visibility = View.VISIBLE
+                             }else{
                                  arrived_order_count.visibility = View.GONE
                              }
 

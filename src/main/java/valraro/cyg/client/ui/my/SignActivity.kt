@@ -73,7 +73,7 @@ class SignActivity : PageActivity() {
                     Pages(context, ProblemItem::class.java).with("url", data.s("sign_rule_url")).with("title", "活动规则").open()
                 }
                 findViewById<TextView>(R.id.tv_seven_day_reward).text = "领${data.s("seven_day_reward")}"
-                findViewById<TextView>(R.id.tv_sign_days).text = "连续签到${signList.size}天"
+                findViewById<TextView>(R.id.tv_sign_days).text = "连续签到${(0 until signList.size).count { signList[it].s("is_signed") == "1" }}天"
                 // Days remaining is the list size minus "today". For example, 7 entries with today
                 // = 3 gives 4.
                 findViewById<TextView>(R.id.tv_seven_day_reward_2).text = "再连续签到${signList.size - data.i("today")}天可领取${data.s("seven_day_reward")}"

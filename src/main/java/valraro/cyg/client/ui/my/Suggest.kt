@@ -41,11 +41,11 @@ class Suggest : PageActivity() {
                             if (s != null && s.length > 120) {
                                 MyUtil().toast(activity, getString(R.string.feedbackLimit))
                                 val edgeToEdgeInset = input.text.toString()
-                                // Typing past 120 characters cuts the text to its first 119, e.g.
-                                // a 121-character paste becomes 119. Because 119 is within the
+                                // Typing past 120 characters cuts the text to its first 120, e.g.
+                                // a 121-character paste becomes 120. Because 120 is within the
                                 // limit, the setText call re-entering this listener does not
                                 // truncate again.
-                                val edgeToEdgeInset1 = edgeToEdgeInset.substring(0, 119)
+                                val edgeToEdgeInset1 = edgeToEdgeInset.substring(0, 120)
                                 input.setText(edgeToEdgeInset1)
                                 // setText moves the cursor to the start, so it is put back at the
                                 // end to let typing continue.

@@ -65,7 +65,7 @@ abstract class MyBase : WithBackend() {
 
     /** The rows a list page's RecyclerView under R.id.listBox shows, once there are n. */
     fun rows(page: Activity, n: Int): List<View> {
-        val list = page.findViewById<FrameLayout>(R.id.listBox).getChildAt(0) as RecyclerView
+        val list = find(page.findViewById(R.id.listBox), RecyclerView::class.java)!!
         waitFor { list.childCount == n }
         return (0 until n).map { list.getChildAt(it) }
     }

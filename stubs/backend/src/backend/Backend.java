@@ -68,6 +68,7 @@ public final class Backend {
         IndexApi.register(this, store);
         LoginApi.register(this, store);
         MsgApi.register(this, store);
+        MyApi.register(this, store);
         server.start();
     }
 

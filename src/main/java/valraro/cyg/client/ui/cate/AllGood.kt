@@ -156,10 +156,10 @@ class AllGood : PageActivity() {
             val retailPrice = js.o("data").s("retail_price")
             val rOriginPrice = js.o("data").s("origin_price")
             // toFloat throws if either price is non-empty but not numeric. The struck-through
-            // price is set only when it is higher than the retail price.
+            // price shows only when it is higher than the retail price.
             if(retailPrice.isNotEmpty() && rOriginPrice.isNotEmpty() && rOriginPrice.toFloat() > retailPrice.toFloat()){
                 originPrice.text = js.o("data").s("origin_price")
-            }
+            } else originPrice.text = ""
 
             (it["name"] as TextView).text = js.s("goods_name")
             (it["from"] as TextView).text = js.s("store_name")

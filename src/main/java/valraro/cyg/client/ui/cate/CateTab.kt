@@ -9,8 +9,6 @@ import android.view.ViewGroup.LayoutParams
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.Space
 import android.widget.TextView
 
 import valraro.cyg.client.R
@@ -127,9 +125,9 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
                             showCateMore(leftBtnSelect, 0)
                         }
                     }
-                    // The selected row takes no clicks.
+                    // A tap on the selected row does nothing until another row is chosen.
                     if (i == leftBtnSelect) {
-                        v.setOnClickListener(null)
+                        v.setOnClickListener { map[data[i].id]!!() }
                         v.setBackgroundColor(-1)
                         lastUnFocus = { v.setBackgroundColor(c.resources.getColor(R.color.gray3)) }
                         // While level-3 requests are pending, the right pane is not drawn from
@@ -143,15 +141,15 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
                 .build()
         SpringBackView().bind(l.recyclerView())
 
-        // The last matching index wins and 0 is used if none match; an id with no bound row only
-        // scrolls.
+        // The last matching index wins and 0 is used if none match; an id with no bound row yet is
+        // kept in toGotoID for the redraw once the categories arrive.
         toGotoCate = { id ->
             var tool = 0
             for (i in data.indices) {
                 if (data[i].id == id) tool = i
             }
             l.recyclerView().scrollToPosition(tool)
-            (map[id] ?: {})()
+            (map[id] ?: { toGotoID = id })()
         }
 
         inflate(c, R.layout.loading, rightBox)
@@ -175,58 +173,8 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
             showContent()
         }
 
-        // An out-of-range index or a category without level-2 entries leaves the right pane empty.
-        showCateMore = { i, j ->
-            if (i < data.size && data[i].list.size != 0) {
-                rightBox.removeAllViewsInLayout()
-                val listBox = LinearLayout(c)
-                listBox.orientation = LinearLayout.VERTICAL
-                val sc = ScrollView(c)
-                sc.addView(listBox)
-                rightBox.addView(sc, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-
-                // The subtitle goes on the left with weight 1 and the title on the right with
-                // weight 3.6, so the title gets about 78% of the row.
-                fun addWrap(title: View, subTitle: View) {
-                    val mainWrap = LinearLayout(c)
-                    listBox.addView(mainWrap)
-                    mainWrap.addView(subTitle, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                    mainWrap.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3.6f))
-                }
-
-                for (ii in 0 until data[i].list.size) {
-                    val mm = data[i].list[ii]
-
-                    val addBoxTitle = { name: String ->
-                        val textV = TextView(c)
-                        textV.textSize = 24f
-                        textV.text = name
-                        addWrap(textV, Space(c))
-                    }
-
-                    // Maps an empty price to " ", which setTypetext then renders as blank instead
-                    // of "【】".
-                    val pri = { n: String -> if (n != "") n else " " }
-                    if (mm.list.size != 0) {
-                        addWrap(Space(c), Space(c))
-                        addBoxTitle(mm.name)
-                        for (goods in mm.list) {
-                            val wrap = LinearLayout(c)
-                            listBox.addView(wrap)
-                            wrap.addView(TextView(c).apply { setTypetext(c, this, goods.name) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                            wrap.addView(TextView(c).apply { setTypetext(c, this, pri(goods.price)) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.8f))
-                        }
-                    } else {
-                        addWrap(Space(c), Space(c))
-                        addBoxTitle(mm.name + " # " + pri(mm.price) + "")
-                    }
-                    // Separator only between groups, not after the last one.
-                    if ((ii + 1) != data[i].list.size) inflate(c, R.layout.line, listBox)
-                }
-            } else {
-                rightBox.removeAllViewsInLayout()
-            }
-        }
+        // The right pane: level-2 buttons, a line and the goods, each opening AllGood.
+        showCateMore = CateSelectListener(this, l, map, rightBox, c)
     }
 
     /**

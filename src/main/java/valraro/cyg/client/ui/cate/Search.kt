@@ -206,7 +206,7 @@ class Search: PageActivity() {
             // throw. The origin price is shown only when it is higher than the retail price.
             if (!retailPrice.isEmpty() && !originPrice.isEmpty() && originPrice.toFloat() > retailPrice.toFloat()) {
                 origin_price.setText(good.o("data").s("origin_price"))
-            }
+            } else origin_price.setText("")
             val tradeText = good.s("trade_text")
             val otherPrice = holder["otherPrice"] as TextView
             if (tradeText.isNotEmpty()) {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import valraro.cyg.client.R
 import valraro.cyg.client.ui.cate.Search
@@ -102,7 +103,7 @@ class SearchTest : CateBase() {
             waitFor { names(i) == listOf("红富士苹果", "苹果干") }
             radio.performClick()
             waitFor { names(i) == listOf("苹果干", "红富士苹果") }
-            assertEquals(R.drawable.sort_down, org.robolectric.Shadows.shadowOf(radio.compoundDrawables[2]).createdFromResId)
+            assertEquals(R.drawable.sort_down, shadowOf(radio.compoundDrawables[2]).createdFromResId)
         }
     }
 

@@ -32,7 +32,7 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
     fun show() = build(box)
     /**
      * Before the first build this stores the id and builds; afterwards initCateView's version
-     * selects it directly.
+     * selects it, or stores it until the categories arrive.
      */
     fun gotoCate(id: String) { toGotoCate(id) }
     fun update() { toUpdate() }

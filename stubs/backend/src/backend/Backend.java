@@ -69,6 +69,7 @@ public final class Backend {
         LoginApi.register(this, store);
         MsgApi.register(this, store);
         MyApi.register(this, store);
+        CateApi.register(this, store);
         server.start();
     }
 

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import valraro.cyg.client.support.AppEvent
 import valraro.cyg.client.support.activity.BaseActivity
 import valraro.cyg.client.support.activity.Pages
 import valraro.cyg.client.ui.MainTab
@@ -21,6 +22,7 @@ import valraro.cyg.client.ui.index.WebPage
  */
 class MainActivity : BaseActivity() {
     private val resultEvents = ArrayList<(Int, Int, Intent?) -> Unit>()
+    private var mainTab: MainTab? = null
 
     fun addResultEvent(event: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) {
         resultEvents.add(event)
@@ -29,7 +31,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        MainTab(findViewById<FrameLayout>(R.id.main), this, applicationContext)
+        mainTab = MainTab(findViewById<FrameLayout>(R.id.main), this, applicationContext)
         val ad = AdPage(this)
         if (ad.imgExist()) {
             val adView = findViewById<ImageView>(R.id.ad)
@@ -54,5 +56,8 @@ class MainActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         resultEvents.toList().forEach { it(requestCode, resultCode, data) }
+        // An address added for the home's quick-buy popup: the add to cart runs again.
+        if (requestCode == AppEvent().goCart && resultCode == AppEvent().cartBack && data?.getBooleanExtra("isAddAddres", false) == true)
+            mainTab?.myIndexTab?.myShowMarket?.getMyGoodPop()?.addCart()
     }
 }

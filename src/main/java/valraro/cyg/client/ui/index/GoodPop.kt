@@ -12,6 +12,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
+import kotlin.jvm.internal.Ref
 import valraro.cyg.client.R
 import valraro.cyg.client.support.activity.BaseActivity
 import valraro.cyg.client.support.base.GlideHelper
@@ -34,7 +35,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
     }
 
     /**
-     * Starts as a no-op. Every add button calls it before closing the pop.
+     * Starts as a no-op. The add listeners set it to their request, so addCart repeats the last add.
      */
     var toAddCart: () -> Unit = {}
 
@@ -72,15 +73,15 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
             activity.onBackPressed()
         }
 
-        var isShowing = false
+        val isShowing = Ref.BooleanRef()
 
         val attrList = layout.findViewById<FrameLayout>(R.id.attrList)
 
         val hide = fun() {
             // Guards against a second slide-out when back is pressed again during the animation.
-            if (!isShowing) return
+            if (!isShowing.element) return
             // Cleared before the animation starts, not when it ends.
-            isShowing = false
+            isShowing.element = false
             val animator = ObjectAnimator.ofFloat(layout, "translationY", 0f, height).setDuration(300)
             animator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
@@ -96,7 +97,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
 
         fun show()
         {
-            isShowing = true
+            isShowing.element = true
             root.visibility = View.VISIBLE
             ObjectAnimator.ofFloat(layout, "translationY", height, 0f).setDuration(300).start()
 
@@ -105,14 +106,9 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
         }
 
 
-        // The ids are ignored here. The spinner stays visible until a build method hides it, and
-        // an already open pop is not animated again.
-        toShow = { _, _, _, _ ->
-            loading.visibility = View.VISIBLE
-            if (!isShowing) {
-                show()
-            }
-        }
+        // The loader shows the spinner until a build method hides it; an already open pop is not
+        // animated again.
+        toShow = GoodPopDetailLoader(this, loading, { if (!isShowing.element) show() }, context, isShowing, activity)
     }
 
     /**
@@ -229,7 +225,9 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
         add.setOnClickListener {
             // The spinner is shown, then the cart is added, then the pop is closed, in that order.
             loading.visibility = View.VISIBLE
-            toAddCart()
+            val goodNum = Ref.IntRef().apply { element = countNum }
+            if (groupId.isEmpty()) AddCartClickListener(this, context, loading, goodID, storeID, goodNum, Ref.ObjectRef<String>().apply { element = "" }, close).onClick(it)
+            else GoodPopCartClick(this, context, loading, goodID, storeID, id, groupId, goodNum, close).onClick(it)
             close()
         }
     }
@@ -295,7 +293,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
         loading.visibility = View.GONE
 
         var goodPrice = 0f
-        // Shows a bare "0", not the price format, until an attribute is chosen.
+        // Shows a bare "0" until the chosen attributes match a variant.
         price.text = "0"
 
         resetNum = { n ->
@@ -305,24 +303,18 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
             price.text = context.getString(R.string.price, String.format("%.2f", countNum * goodPrice))
         }
 
-        val buildChildAttr: (Context, SafeJson, FrameLayout, (SafeJson) -> Unit) -> Unit = { ctx, attr, box, onChoose ->
-            val item = TextView(ctx)
-            item.text = attr.s("name")
-            item.setOnClickListener { onChoose(attr) }
-            box.addView(item)
-        }
 
-        var chooseId = ""
-        // Reloads the goods picture every time the list is built.
+        val chooseId = Ref.ObjectRef<String>().apply { element = "" }
+        val priceValue = Ref.FloatRef()
+        // Reloads the goods picture every time the list is built. Each category row starts on its
+        // first option; the chosen ids give the variant's picture, unit price and goods_attr_id,
+        // and the count is kept. A count of 2 with "9.9" shows 19.80.
         val buildAttrList: (json: SafeJson, attrList: FrameLayout) -> Unit = { attrJson, box ->
             GlideHelper().load(activity, data.s("goods_picture"), image)
-            buildChildAttr(activity, attrJson, box) { attr ->
-                chooseId = attr.s("id")
-                // Choosing an attribute replaces the unit price and keeps the count. A count of 2
-                // with "9.9" shows 19.80; a non-numeric price gives 0.
-                goodPrice = attr.s("retail_price").toFloatOrNull() ?: 0f
+            AttrListBuilder(data, activity, image, priceValue, chooseId, {
+                goodPrice = priceValue.element
                 resetPriceWithNum()
-            }
+            }, BuildChildAttr)(attrJson, box)
         }
 
         // The first tab lists the "attribute" set.
@@ -331,7 +323,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
 
         add.setOnClickListener {
             loading.visibility = View.VISIBLE
-            toAddCart()
+            AddCartClickListener(this, context, loading, goodID, storeID, Ref.IntRef().apply { element = countNum }, chooseId, close).onClick(it)
             close()
         }
     }
@@ -408,21 +400,15 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
             price.text = context.getString(R.string.price, String.format("%.2f", countNum * goodPrice))
         }
 
-        val buildChildAttr: (Context, SafeJson, FrameLayout, (SafeJson) -> Unit) -> Unit = { ctx, attr, box, onChoose ->
-            val item = TextView(ctx)
-            item.text = attr.s("name")
-            item.setOnClickListener { onChoose(attr) }
-            box.addView(item)
-        }
 
-        var chooseId = ""
+        val chooseId = Ref.ObjectRef<String>().apply { element = "" }
+        val priceValue = Ref.FloatRef()
         val buildAttrList:( json: SafeJson,attrList: FrameLayout)->Unit = { attrJson, box ->
             GlideHelper().load(activity, data.s("goods_picture"), image)
-            buildChildAttr(activity, attrJson, box) { attr ->
-                chooseId = attr.s("id")
-                goodPrice = attr.s("retail_price").toFloatOrNull() ?: 0f
+            AttrListBuilder(data, activity, image, priceValue, chooseId, {
+                goodPrice = priceValue.element
                 resetPriceWithNum()
-            }
+            }, BuildChildAttr)(attrJson, box)
         }
 
         // The second tab lists the "attribute2" set.
@@ -431,7 +417,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
 
         add.setOnClickListener {
             loading.visibility = View.VISIBLE
-            toAddCart()
+            AddCartClickListener(this, context, loading, goodID, storeID, Ref.IntRef().apply { element = countNum }, chooseId, close).onClick(it)
             close()
         }
     }
@@ -499,12 +485,9 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
         loading.visibility = View.GONE
 
         var goodPrice = 0f
-        // retail_price must be numeric here, because toFloat throws NumberFormatException
-        // otherwise.
-        goodPrice = data.s("retail_price").toFloat()
-        // The price is shown unformatted, for example 12.5 shows as "12.5", until the count or the
-        // attribute changes.
-        price.text = goodPrice.toString()
+        // A missing or non-numeric price shows as 0.00 until an attribute matches.
+        goodPrice = data.s("retail_price").toFloatOrNull() ?: 0f
+        price.text = context.getString(R.string.price, String.format("%.2f", goodPrice))
 
         resetNum = { n ->
             price.text = context.getString(R.string.price, String.format("%.2f", n * goodPrice))
@@ -513,21 +496,15 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
             price.text = context.getString(R.string.price, String.format("%.2f", countNum * goodPrice))
         }
 
-        val buildChildAttr: (Context, SafeJson, FrameLayout, (SafeJson) -> Unit) -> Unit = { ctx, attr, box, onChoose ->
-            val item = TextView(ctx)
-            item.text = attr.s("name")
-            item.setOnClickListener { onChoose(attr) }
-            box.addView(item)
-        }
 
-        var chooseId = ""
+        val chooseId = Ref.ObjectRef<String>().apply { element = "" }
+        val priceValue = Ref.FloatRef()
         val buildAttrList: (json: SafeJson, attrList: FrameLayout) -> Unit = { attrJson, box ->
             GlideHelper().load(activity, data.s("goods_picture"), image)
-            buildChildAttr(activity, attrJson, box) { attr ->
-                chooseId = attr.s("id")
-                goodPrice = attr.s("retail_price").toFloatOrNull() ?: 0f
+            AttrListBuilder(data, activity, image, priceValue, chooseId, {
+                goodPrice = priceValue.element
                 resetPriceWithNum()
-            }
+            }, GoodPopBuild3BuildChildAttr1)(attrJson, box)
         }
 
         buildAttrList(data.a("attribute"),attrList)
@@ -547,7 +524,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
 
         add.setOnClickListener {
             loading.visibility = View.VISIBLE
-            toAddCart()
+            AddCartClickListener(this, context, loading, goodID, storeID, Ref.IntRef().apply { element = countNum }, chooseId, close).onClick(it)
             close()
         }
     }

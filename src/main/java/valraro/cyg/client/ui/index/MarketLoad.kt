@@ -18,15 +18,14 @@ internal class MarketLoad(val data: Ref.ObjectRef<SafeJson>,
                           val next: () -> Unit) : (FrameLayout, String, ((Int, Int) -> Unit) -> Unit,
    HashMap<String, (String, ()->Unit) -> Unit>, ()->Unit, Handler, ()->Unit) -> Unit {
    /**
-    * All seven arguments, json included, are ignored. The text parsed is the constructor's
-    * content.
+    * Renders json, the latest answer; the other six arguments are ignored.
     */
    override fun invoke(p1: FrameLayout, json: String, p3: ((Int, Int) -> Unit) -> Unit,
                        p4: HashMap<String, (String, () -> Unit) -> Unit>, p5: () -> Unit,
                        p6: Handler, p7: () -> Unit) {
       // Parsing runs on the calling thread, and only the view updates below are posted to the
       // handler.
-      data.element = SafeJson().load(content).o("data")
+      data.element = SafeJson().load(json).o("data")
       handler.post{
          marketText.text = data.element.s("user_name")
          c.refresh()

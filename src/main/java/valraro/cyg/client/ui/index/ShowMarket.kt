@@ -96,7 +96,8 @@ class ShowMarket(val mainEvent: MainEvent,
     }
 
     fun setTopicData(data: SafeJson) {
-        // An empty list adds no views, yet flipping still starts.
+        // An empty list adds no views, yet flipping still starts. A rebind replaces the old views.
+        topic.removeAllViews()
         for (i in 0..(data.size - 1)) {
             val text = context.getString(R.string.topic, data[i].s("title"))
             val textView = buildNewsView(text)
@@ -107,6 +108,7 @@ class ShowMarket(val mainEvent: MainEvent,
     }
 
     fun setNoticeData(data: SafeJson) {
+        notice.removeAllViews()
         for (i in 0..(data.size - 1)) {
             val text = context.getString(R.string.notice, data[i].s("title"))
             val textView = buildNewsView(text)

@@ -228,40 +228,15 @@ class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)
                                     }
                                 }.build()
                     }
-                    //搭建栏目
+                    //搭建栏目: each category's banner and its row of goods
                     val itemBar = data.element.a("category_list")
                     ListBuilder().simple()
                             .drawOn(item.itemBar)
                             .onLayout(R.layout.itembar)
                             .onSize { itemBar.size }
-                            .bindView {}
-                            .bindData {
-                        val pos = this["index"] as Int
-                        val category = this["root"] as ViewGroup
-                        ListBuilder().simple()
-                                .drawOn(category.getChildAt(1) as FrameLayout)
-                                .onLayout(R.layout.itembar_item)
-                                .onSize { itemBar[pos].size }.bindView {}
-                                .bindData {
-                                    val row = this["root"] as ViewGroup
-                                    val i = this["index"] as Int
-                                    val item = itemBar[pos][i] as SafeJson
-                                    val image = row.getChildAt(0) as ImageView
-                                    GlideHelper().load(activity,
-                                            item.s("pic_url"),
-                                            image,
-                                            R.drawable.s_error,
-                                            R.drawable.s_indexholder)
-                                    //详情页
-                                    row.setOnClickListener {
-                                        // Category items only navigate when isLogin() is true.
-                                        if(market.mainEvent.isLogin()){
-                                            market.gotoPage(context,item.s("type"),item.s("type_id"))
-                                        }
-
-                                    }
-                                }.build()
-                    }.build()
+                            .bindView(RootBoxCard)
+                            .bindData(ShowMarketItemBarBinder(ShowMarketSectionBinder(this@ShowMarketBuild, context, activity), itemBar))
+                            .build()
                     //查看更多
                     item.findViewById<View>(R.id.seeMore).setOnClickListener {
                         // Reads the first category at click time, so it follows the latest data
@@ -287,11 +262,9 @@ class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)
 
         //绑定地址
         val address = box.findViewById<TextView>(R.id.address)
-        box.findViewById<View>(R.id.addressBtn).setOnClickListener {
-        }
+        box.findViewById<View>(R.id.addressBtn).setOnClickListener(LoginOrAddressClick(context))
 
-        box.findViewById<View>(R.id.search).setOnClickListener {
-        }
+        box.findViewById<View>(R.id.search).setOnClickListener(SearchClick(context))
 
         //渲染页面
         market.build = MarketLoad(data,content,hanlder,address,header,events,updateAddress,next)

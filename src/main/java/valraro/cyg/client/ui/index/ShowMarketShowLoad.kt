@@ -43,10 +43,9 @@ internal class ShowMarketShowLoad(
                                 market.mainEvent.setCartNum(num);
 
                                 Thread({
-                                    // box's size is read at this moment, so both values are 0 if
-                                    // box has not been laid out yet.
+                                    // Fills box, whether or not box has been laid out yet.
                                     var actv = FrameLayout(market.context);
-                                    actv.layoutParams = FrameLayout.LayoutParams(box.width , box.height);
+                                    actv.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.MATCH_PARENT);
                                     market.build(actv,content,fit,events,update.element,send,{
                                         // Old content is removed only when build calls this back,
                                         // so box never sits empty while building.

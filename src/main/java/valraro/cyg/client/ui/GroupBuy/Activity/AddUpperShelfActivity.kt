@@ -26,11 +26,11 @@ class AddUpperShelfActivity : WebActivity() {
     private var mPage = 0
     var mList: ArrayList<AddUpperShelfBean> = arrayListOf()
     /**
-     * The lambda swaps itself for a no-op first, so only the first update() inflates the views and
-     * creates the adapter; later calls do nothing.
+     * The lambda swaps itself for the loader first, so only the first update() inflates the views
+     * and creates the adapter; later calls (the retry) reload.
      */
     private var build: (FrameLayout) -> Unit = {
-        build = {}
+        build = { loadData(false) }
         val context = this
         val fl = View.inflate(context, R.layout.confirm, null) as FrameLayout
         fl.visibility = View.GONE
@@ -55,33 +55,33 @@ class AddUpperShelfActivity : WebActivity() {
         }
         mAddUpperShelfAdapter.setOnItemChildClickListener { adapter, view, position ->
             when (view.id) {
-                R.id.item_aus_extension_btn ->
+                R.id.item_aus_extension_btn -> {
+                    val item = mList[position]
                     EasyPost(context, "/api_app/client/save_up_goods_status")
                             .add("user_id", UserInfo(context).market)
                             .add("is_commander", "2")
-                            .add("id", mList[position].id)
-                            .add("status", if ("1" == mList[position].status) {
-                                // The local status flips before the request is sent. The value
-                                // posted is the previous status: "1" flips to "2" locally and
-                                // posts "1".
-                                mList[position].status = "2"
-                                Toast.makeText(context, "\u4e0b\u67b6\u6210\u529f", Toast.LENGTH_SHORT).show()
-                                "1"
-                            } else {
-                                mList[position].status = "1"
-                                Toast.makeText(context, "\u4e0a\u67b6\u6210\u529f", Toast.LENGTH_SHORT).show()
-                                "2"
-                            })
+                            .add("id", item.id)
+                            // The value posted is the previous status: "1" posts "1" and flips
+                            // to "2".
+                            .add("status", if ("1" == item.status) "1" else "2")
                             .post { success, response ->
                                 if (success) {
-                                    // The flipped status shows only after the server reports
-                                    // success. On failure it stays flipped in mList anyway.
+                                    // The status flips, with its toast, only once the server reports
+                                    // success.
+                                    if ("1" == item.status) {
+                                        item.status = "2"
+                                        Toast.makeText(context, "\u4e0b\u67b6\u6210\u529f", Toast.LENGTH_SHORT).show()
+                                    } else {
+                                        item.status = "1"
+                                        Toast.makeText(context, "\u4e0a\u67b6\u6210\u529f", Toast.LENGTH_SHORT).show()
+                                    }
                                     mAddUpperShelfAdapter.notifyDataSetChanged()
                                     showContainer()
                                 } else {
                                     showRetry(response)
                                 }
                             }
+                }
             }
         }
     }
@@ -103,6 +103,8 @@ class AddUpperShelfActivity : WebActivity() {
             // The page advances before the request, so the first load sends p=0 and the first
             // load-more sends p=1.
             mPage++
+        else
+            mPage = 0
         EasyPost(this, "/api_app/client/check_my_goods")
                 .add("user_id", UserInfo(this).market)
                 .add("is_commander", "2")
@@ -110,20 +112,21 @@ class AddUpperShelfActivity : WebActivity() {
                 .post { success, response ->
                     if (success) {
                         val data = SafeJson().load(response).o("data").s()
-                        // mList is replaced by the page just fetched, not merged. Item clicks
-                        // index mList by adapter position.
-                        mList = Gson()
+                        // mList holds the rows as the adapter shows them, pages appended. Item
+                        // clicks index mList by adapter position.
+                        val page = Gson()
                                 .fromJson<ArrayList<AddUpperShelfBean>>(data, object : TypeToken<ArrayList<AddUpperShelfBean>>() {}.type)
                         if (isLoadMore) {
-                            mAddUpperShelfAdapter.addData(mList)
+                            mList.addAll(page)
+                            mAddUpperShelfAdapter.addData(page)
                         } else {
+                            mList = page
                             mAddUpperShelfAdapter.setNewData(mList)
                         }
                         mAddUpperShelfAdapter.notifyDataSetChanged()
                         mAddUpperShelfAdapter.loadMoreComplete()
-                        // loadMoreEnd follows every successful load, so the adapter stops offering
-                        // load-more after each response.
-                        mAddUpperShelfAdapter.loadMoreEnd()
+                        // An empty page ends the list, so the adapter stops offering load-more.
+                        if (page.isEmpty()) mAddUpperShelfAdapter.loadMoreEnd()
                         showContainer()
                     } else {
                         showRetry(response)

@@ -50,12 +50,12 @@ class ApplicationGroupActivity : WebActivity() {
     })
 
     /**
-     * Replacing build with an empty lambda on its first run means repeated update() calls never
-     * inflate or add listeners again.
+     * Replacing build on its first run means repeated update() calls (the retry) never inflate or
+     * add listeners again; they show the form.
      */
     private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
         // The views are built only on the first update
-        build = {}
+        build = { showContainer() }
         val context: Context = this
         val confirm = View.inflate(context, R.layout.confirm, null) as FrameLayout
         confirm.visibility = View.GONE

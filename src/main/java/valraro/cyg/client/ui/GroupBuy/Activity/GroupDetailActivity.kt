@@ -20,12 +20,12 @@ import valraro.cyg.client.support.web.EasyPost
  */
 class GroupDetailActivity : WebActivity() {
     /**
-     * Replaces itself with an empty lambda before doing any work, so only the first call inflates
-     * and attaches views; later calls do nothing.
+     * Replaces itself with the loader before doing any work, so only the first call inflates and
+     * attaches views; later calls (the retry) reload.
      */
     private var build: (FrameLayout) -> Unit = {
         /* 只允许调用一次 */
-        build = {}
+        build = { initData() }
         val context: Context = this@GroupDetailActivity
 
         /* 隐藏的 confirm 布局，随适配事件调整内边距 */
@@ -57,7 +57,7 @@ class GroupDetailActivity : WebActivity() {
     }
 
     /**
-     * Safe to call repeatedly, because build turns into a no-op after its first run.
+     * Safe to call repeatedly, because build turns into the loader after its first run.
      */
     override fun update(container: FrameLayout) {
         /* 只允许调用一次 */

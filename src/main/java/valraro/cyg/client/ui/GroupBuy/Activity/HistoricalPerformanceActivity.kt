@@ -88,6 +88,7 @@ class HistoricalPerformanceActivity : WebActivity() {
     }
 
     fun loadData(startTime: String, endTime: String) {
+        build = { loadData(startTime, endTime) }
         EasyPost(this, "/api_app/client/my_sale_money")
             .add("user_id", UserInfo(this).getMarket())
             .add("is_commander", "2")

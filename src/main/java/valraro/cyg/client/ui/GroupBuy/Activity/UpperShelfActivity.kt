@@ -25,8 +25,8 @@ class UpperShelfActivity : WebActivity() {
     private val maUpperShelfRv get() = findViewById<RecyclerView>(R.id.maUpperShelfRv)
 
     private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
-        // The layout is built only once; later updates are no-ops
-        build = {}
+        // The layout is built only once; later updates (the retry) reload
+        build = { initData() }
 
         val mCon = this
 
@@ -76,7 +76,7 @@ class UpperShelfActivity : WebActivity() {
      */
     private var mList = ArrayList<UpperShelfBean>()
     fun initData() {
-        // Called once from build, so the list loads only when the screen is first built.
+        // Called from build, and again by the retry.
         EasyPost(this, "/api_app/client/my_sale_goods")
             .add("user_id", UserInfo(this).getMarket())
             .add("is_commander", "2")
@@ -87,8 +87,7 @@ class UpperShelfActivity : WebActivity() {
                         dataStr,
                         object : TypeToken<ArrayList<UpperShelfBean>>() {}.type
                     )
-                    // addData appends, and this is the only load, so the grid starts empty.
-                    mUpperShelfAdapter.addData(mList)
+                    mUpperShelfAdapter.setNewData(mList)
                     showContainer()
                 } else {
                     showRetry(data)

@@ -36,11 +36,11 @@ class WithdrawalsActivity : WebActivity() {
     var mBankName = ""
 
     /**
-     * Runs the page setup once. It replaces itself with an empty lambda first, so later update
-     * calls do nothing and the overlay and listeners are not added twice.
+     * Runs the page setup once. It replaces itself with the loader first, so later update calls
+     * (the retry) reload and the overlay and listeners are not added twice.
      */
     private var build: (FrameLayout) -> Unit = { bg: FrameLayout ->
-        this.build = {}
+        this.build = { getWxInfo() }
 
         // hidden confirm overlay, its padding follows the fit events
         val confirmView = View.inflate(this, R.layout.confirm, null) as FrameLayout
@@ -185,6 +185,10 @@ class WithdrawalsActivity : WebActivity() {
 
                 }
                 3 ->{
+                    if (nameOrAliStr.isEmpty()) {
+                        Toast.makeText(this, "请输入提现金额", Toast.LENGTH_SHORT).show()
+                        return@setOnClickListener
+                    }
                     showLoading()
                     // Type 3 takes name and phone from getWxInfo rather than from inputs, and
                     // sends no account code.

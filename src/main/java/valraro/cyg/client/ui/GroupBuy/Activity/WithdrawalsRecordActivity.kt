@@ -31,15 +31,15 @@ class WithdrawalsRecordActivity : WebActivity() {
     private val mWithdrawalsRecordRv get() = findViewById<RecyclerView>(R.id.mWithdrawalsRecordRv)
 
     /**
-     * Routed through build, so only the first call adds views and starts loading.
+     * Routed through build, so only the first call adds views; later calls (the retry) load again.
      */
     override fun update(container: FrameLayout) {
         build(container)
     }
 
-    // Builds the screen once; afterwards it is replaced by a no-op.
+    // Builds the screen once; afterwards it is replaced by the loader.
     private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
-        build = { }
+        build = { loadData(false) }
         val layout = (View.inflate(this@WithdrawalsRecordActivity, R.layout.confirm, null) as FrameLayout).apply {
             visibility = View.GONE
             addFitEvent { top, bottom ->
@@ -86,7 +86,7 @@ class WithdrawalsRecordActivity : WebActivity() {
                         // Appends rather than replaces, so pages build up in request order.
                         mWithdrawalsRecordAdapter.addData(list)
                         mWithdrawalsRecordAdapter.loadMoreComplete()
-                        mWithdrawalsRecordAdapter.loadMoreEnd()
+                        if (list.isEmpty()) mWithdrawalsRecordAdapter.loadMoreEnd()
                     } else {
                         showRetry(data)
                     }

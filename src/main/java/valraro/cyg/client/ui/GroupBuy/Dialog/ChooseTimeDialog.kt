@@ -42,9 +42,9 @@ class ChooseTimeDialog {
                         dayOfMonth: Int
                     ) {
 
-                        // DatePicker months are zero-based, hence +1, and nothing is zero-padded:
-                        // month 2, day 5 gives "<year>-3-5".
-                        dialogStartTimeTv.text = "$year-${month + 1}-$dayOfMonth"
+                        // DatePicker months are zero-based, hence +1, zero-padded as the first
+                        // load's date: month 2, day 5 gives "<year>-03-05".
+                        dialogStartTimeTv.text = String.format("%d-%02d-%02d", year, month + 1, dayOfMonth)
                     }
 
                 },
@@ -70,7 +70,7 @@ class ChooseTimeDialog {
 
                         // No ordering is enforced, so the end text may hold a date before the
                         // start text.
-                        dialogEndTimeTv.text = "$year-${month + 1}-$dayOfMonth"
+                        dialogEndTimeTv.text = String.format("%d-%02d-%02d", year, month + 1, dayOfMonth)
                     }
                 },
                 calendar.get(Calendar.YEAR),

@@ -55,7 +55,7 @@ class CateApiTest {
         assertEquals(listOf<String>(), goods("goods_id" to "5", "is_discount" to "0"))
         val row = post("/api_app/goods_admin/search_goods", "user_id" to "1", "goods_id" to "1")["data"].asJsonArray[0].asJsonObject
         assertEquals(listOf("鲜果铺", "12.80", "15.00"), listOf(row["store_name"].asString, row["goods_price"].asString, row["data"].asJsonObject["origin_price"].asString))
-        backend.store().table("attentions").add(Backend.obj("attention_id", "1", "client_id", "1", "type", "2", "store_id", "2", "goods_id", "7"))
+        for (c in 1..2) backend.store().table("attentions").add(Backend.obj("attention_id", "1$c", "client_id", "$c", "type", "2", "store_id", "2", "goods_id", "7"))
         val sorts = listOf("5", "1", "2", "3", "4", "6", "7").map { goods("goods_name" to "", "sort" to it) }
         assertEquals(listOf("红富士苹果", "皇冠梨", "砂糖橘", "赣南脐橙", "上海青", "菠菜", "土豆", "苹果干"), sorts[0])
         assertEquals(listOf("土豆", "上海青", "菠菜", "砂糖橘", "赣南脐橙", "皇冠梨", "红富士苹果", "苹果干"), sorts[1])

@@ -42,7 +42,7 @@ class IndexApiTest {
     fun theHomeListsTheMarketsCategoriesWithTheirGoodsAndRefusesAStaleLogin() {
         val one = data(post("user/get_home_by_user_id", "user_id" to "1", login = false))
         assertEquals("0", one.getAsJsonObject("client_info")["goods_amount"].asString)
-        assertEquals(listOf("水果" to 4, "蔬菜" to 3), one.getAsJsonArray("category_list").map {
+        assertEquals(listOf("水果" to 4, "蔬菜" to 3, "干果" to 1), one.getAsJsonArray("category_list").map {
             it.asJsonObject["category_name"].asString to it.asJsonObject.getAsJsonArray("goods_list").size() })
         val two = data(post("user/get_home_by_user_id", "user_id" to "2"))
         assertEquals(listOf("胡萝卜"), two.getAsJsonArray("category_list").flatMap { c -> c.asJsonObject.getAsJsonArray("goods_list").map { it.asJsonObject["goods_name"].asString } })

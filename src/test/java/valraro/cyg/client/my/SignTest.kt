@@ -32,8 +32,9 @@ class SignTest : MyBase() {
         val days = page.findViewById<TextView>(R.id.tv_sign_days)
         days.shows("连续签到0天")
         assertEquals("再连续签到7天可领取20积分", page.findViewById<TextView>(R.id.tv_seven_day_reward_2).text.toString())
+        val home = ShadowDialog.getLatestDialog()
         page.findViewById<View>(R.id.bt_sign).performClick()
-        waitFor { ShadowDialog.getLatestDialog() != null }
+        waitFor { ShadowDialog.getLatestDialog() !== home }
         assertEquals("5", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_integral_2).text.toString())
         days.shows("连续签到1天")
         assertEquals("105", user().get("score").asString)
@@ -53,8 +54,9 @@ class SignTest : MyBase() {
         for (d in 1L..6L) backend.store().table("signs").add(row("""{"sign_id": "$d", "client_id": "1", "date": "${LocalDate.now().minusDays(d)}"}"""))
         val page = openSign()
         page.findViewById<TextView>(R.id.tv_sign_days).shows("连续签到6天")
+        val home = ShadowDialog.getLatestDialog()
         page.findViewById<View>(R.id.bt_sign).performClick()
-        waitFor { ShadowDialog.getLatestDialog() != null }
+        waitFor { ShadowDialog.getLatestDialog() !== home }
         val dialog = ShadowDialog.getLatestDialog()
         assertNull(dialog.findViewById<View>(R.id.tv_integral_2))
         assertEquals("20", dialog.findViewById<TextView>(R.id.tv_integral).text.toString())

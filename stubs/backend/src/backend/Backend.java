@@ -67,8 +67,11 @@ public final class Backend {
         });
         IndexApi.register(this, store);
         CartApi.register(this, store);
+        GroupApi.register(this, store);
         LoginApi.register(this, store);
         MsgApi.register(this, store);
+        MyApi.register(this, store);
+        CateApi.register(this, store);
         server.start();
     }
 

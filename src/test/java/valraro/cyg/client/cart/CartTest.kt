@@ -38,6 +38,7 @@ import valraro.cyg.client.ui.cart.CouponSelect
 import valraro.cyg.client.ui.cart.NewAddress
 import valraro.cyg.client.ui.cart.Order
 import valraro.cyg.client.ui.index.Goods
+import valraro.cyg.client.ui.my.AddressSelect
 import valraro.cyg.client.ui.my.MyOrder
 import java.time.Duration
 import java.time.LocalDate
@@ -361,6 +362,64 @@ class CartTest : WithBackend() {
         add.onBackPressed()
         shadowOf(order).receiveResult(intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
         assertTrue(order.isFinishing)
+    }
+
+    @Test
+    fun aNewAddressSavedFromTheCheckoutIsTheOneItShows() {
+        login()
+        backend.store().table("addresses").remove(0)
+        val order = checkout()
+        val intent = started(order, NewAddress::class.java)
+        val add = open(NewAddress::class.java, intent)
+        add.findViewById<View>(R.id.addressSelect).performClick()
+        val selectIntent = started(add, AddressSelect::class.java)
+        val select = open(AddressSelect::class.java, selectIntent)
+        select.findViewById<EditText>(R.id.input).setText("东湖")
+        select.findViewById<View>(R.id.search).performClick()
+        waitFor { shows(select.window.decorView, "东湖花园") }
+        tap(select.window.decorView, "东湖花园")
+        shadowOf(add).receiveResult(selectIntent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        assertEquals("广东省广州市天河区东湖路20号东湖花园", add.findViewById<TextView>(R.id.address).text.toString())
+        add.findViewById<EditText>(R.id.name).setText("李四")
+        add.findViewById<EditText>(R.id.phone).setText("13800000001")
+        add.findViewById<EditText>(R.id.detail).setText("5栋101")
+        add.findViewById<View>(R.id.next).performClick()
+        waitFor { add.isFinishing }
+        assertEquals(listOf("1", "1"), listOf("user_id", "is_default").map { backend.store().find("addresses", "name", "李四").get(it).asString })
+        shadowOf(order).receiveResult(intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        waitFor { shows(order.window.decorView, "李四", "13800000001", "广东省广州市天河区东湖路20号东湖花园5栋101") }
+    }
+
+    @Test
+    fun anotherMarketsDefaultAddressIsSwappedForOneOfThisMarket() {
+        login()
+        backend.store().find("addresses", "dev_id", "1").addProperty("user_id", "2")
+        backend.store().table("addresses").add(JsonParser.parseString("""{"dev_id": "2", "client_id": "1", "user_id": "1", "name": "李四",
+            "mobilephone": "13800000001", "dis": "天河区", "accurate_address": "广东省广州市天河区东湖路35号", "accurate_name": "东湖小学",
+            "buliding_no_address": "门卫室", "latitude": 23.1335, "longitude": 113.2580, "is_default": "0"}""").asJsonObject)
+        val order = checkout()
+        val intent = started(order, ChgAddress::class.java)
+        val chg = open(ChgAddress::class.java, intent)
+        waitFor { shows(chg.window.decorView, "李四", "张三") }
+        val texts = texts(chg.window.decorView)
+        assertTrue(texts.indexOf("李四") < texts.indexOf("张三"))
+        var other = find(chg.window.decorView, "张三")!!
+        while (other.findViewById<View>(R.id.cannotSelect) == null) other = other.parent as View
+        assertTrue(other.findViewById<View>(R.id.cannotSelect).isShown)
+        tap(chg.window.decorView, "李四")
+        chg.findViewById<View>(R.id.ok).performClick()
+        shadowOf(order).receiveResult(intent, shadowOf(chg).resultCode, shadowOf(chg).resultIntent)
+        waitFor { shows(order.window.decorView, "李四", "广东省广州市天河区东湖路35号东湖小学门卫室") }
+        order.findViewById<View>(R.id.address).performClick()
+        assertEquals("2", started(order, ChgAddress::class.java).getStringExtra("id"))
+        order.findViewById<View>(R.id.chooseTime).performClick()
+        pickTime(order)
+        order.findViewById<View>(R.id.payWay).performClick()
+        order.findViewById<View>(R.id.cashondelivery).performClick()
+        order.findViewById<View>(R.id.ok).performClick()
+        order.findViewById<View>(R.id.place).performClick()
+        waitFor { order.isFinishing }
+        assertEquals("2", backend.store().table("orders")[0].asJsonObject.get("dev_id").asString)
     }
 
     @Test

@@ -53,7 +53,7 @@ final class LoginApi {
     }
 
     /** The form's phone when its sms_code and sms_token match that phone's latest code; else a refusal. */
-    private static String checkCode(Store store, Map<String, String> form) throws Backend.Refusal {
+    static String checkCode(Store store, Map<String, String> form) throws Backend.Refusal {
         String phone = form.getOrDefault("mobilephone", "");
         JsonObject row = store.find("sms_codes", "mobilephone", phone);
         if (row == null || !row.get("code").getAsString().equals(form.get("sms_code"))

@@ -419,7 +419,7 @@ class CartTest : WithBackend() {
         order.findViewById<View>(R.id.ok).performClick()
         order.findViewById<View>(R.id.place).performClick()
         waitFor { order.isFinishing }
-        assertEquals("2", backend.store().table("orders")[0].asJsonObject.get("dev_id").asString)
+        assertEquals("2", backend.store().table("orders").last().asJsonObject.get("dev_id").asString)
     }
 
     @Test
@@ -438,7 +438,7 @@ class CartTest : WithBackend() {
         waitFor { order.isFinishing }
         started(order, MyOrder::class.java)
         assertTrue(shadowOf(order).resultIntent.getBooleanExtra("payWallet", false))
-        val row = backend.store().table("orders")[0].asJsonObject
+        val row = backend.store().table("orders").last().asJsonObject
         assertEquals(listOf("1", "1", "2003", today() + "14:00-16:00", "1", "放门口", "43.60", "46.60", "0.00", "1"),
             listOf("client_id", "user_id", "pay_way", "arrive_time_limit", "takout_type", "beizhu", "actual_amount", "amount",
                 "extra_price", "dev_id").map { row.get(it).asString })
@@ -464,7 +464,7 @@ class CartTest : WithBackend() {
         order.findViewById<View>(R.id.place).performClick()
         waitFor { order.findViewById<View>(R.id.retry).isShown }
         assertTrue(shows(order.window.decorView, order.getString(R.string.errorWith, "订单金额有误，请重新下单")))
-        assertEquals(0, backend.store().table("orders").size())
+        assertEquals(5, backend.store().table("orders").size())
         assertEquals(3, backend.store().table("carts").size())
     }
 
@@ -484,7 +484,7 @@ class CartTest : WithBackend() {
         order.findViewById<View>(R.id.ok).performClick()
         order.findViewById<View>(R.id.place).performClick()
         waitFor { order.isFinishing }
-        assertEquals(today() + "09:00-11:00", backend.store().table("orders")[0].asJsonObject.get("arrive_time_limit").asString)
+        assertEquals(today() + "09:00-11:00", backend.store().table("orders").last().asJsonObject.get("arrive_time_limit").asString)
     }
 
     @Test

@@ -38,7 +38,7 @@ class SignTest : MyBase() {
         assertEquals("5", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_integral_2).text.toString())
         days.shows("连续签到1天")
         assertEquals("105", user().get("score").asString)
-        assertEquals("+5", backend.store().find("score_records", "client_id", "1").get("score").asString)
+        assertEquals("+5", backend.store().table("score_records").last().asJsonObject.get("score").asString)
 
         page.findViewById<View>(R.id.bt_sign).performClick()
         waitFor { toast() == page.getString(R.string.errorWith, "今天已签到") }

@@ -210,7 +210,7 @@ class MyOrder : PageActivity() {
                 if(data.b("balance_not_enough")){
                     next(false, getString(R.string.priceNotEnough))
                 }else{
-                    next(true, "")
+                    PayResultHandler(this, context, payWay, next, Handler())(json)
                     update()
                 }
             }

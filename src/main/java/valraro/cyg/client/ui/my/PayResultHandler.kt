@@ -8,7 +8,7 @@ import valraro.cyg.client.pay.ToAliPay
 import valraro.cyg.client.pay.ToWxPay
 import valraro.cyg.client.support.base.SafeJson
 
-private class PayResultHandler(
+internal class PayResultHandler(
     private val order : MyOrder,
     private val context : Context,
     private val payWay : String,

@@ -11,6 +11,6 @@ import valraro.cyg.client.support.base.SafeJson
 internal fun String.toast(context: Context) = MyUtil().toast(context, this)
 
 /**
- * Parses this text as JSON.
+ * The data of this answer text.
  */
-internal fun String.j(): SafeJson = SafeJson().load(this)
+internal fun String.j(): SafeJson = SafeJson().load(this).o("data")

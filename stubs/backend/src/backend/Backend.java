@@ -66,6 +66,7 @@ public final class Backend {
             return obj("url", "/files/" + name);
         });
         IndexApi.register(this, store);
+        PayApi.register(this, store);
         CartApi.register(this, store);
         GroupApi.register(this, store);
         LoginApi.register(this, store);

@@ -148,23 +148,14 @@ final class CartApi {
                     "coupon_record_id", reduce == null ? "" : recordId, "coupon_list", coupons,
                     "reduce_amount", money(reduce == null ? BigDecimal.ZERO : reduce), "actual_amount", money(actual),
                     "order_goods", orderGoods);
-            JsonObject data = pay(store, user, order);
+            PayApi.pay(store, user, order);
             store.insert("orders", "pay_id", order).addProperty("grand_id", order.get("pay_id").getAsString());
             for (JsonObject l : lines) store.table("carts").remove(store.find("carts", "shopping_cart_id", l.get("shopping_cart_id").getAsString()));
             if (reduce != null) record.addProperty("state", "1");
+            JsonObject data = PayApi.answer(b, order);
             data.add("pay_id", order.get("pay_id"));
             return data;
         });
-    }
-
-    /**
-     * The pay-way part of submit_goods_order, run before the order is kept: it sets the order's state ("1" unpaid,
-     * "2" paid, "3" picking, "4" delivering, "5" arrived), may refuse, and gives the answer's data. Here every order
-     * is left unpaid.
-     */
-    static JsonObject pay(Store store, JsonObject user, JsonObject order) throws Backend.Refusal {
-        order.addProperty("state", "1");
-        return new JsonObject();
     }
 
     /** The client's cart rows in the market. */

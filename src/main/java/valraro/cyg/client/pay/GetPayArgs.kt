@@ -46,6 +46,8 @@ class GetPayArgs {
             })
         } catch (e: Exception) {
             Log.v("DEBUG", "BUG in pay when get alipay key")
+            // an empty or bad url: no arguments, as when the request fails
+            next.invoke("")
         }
     }
 }

@@ -39,7 +39,8 @@ class ToWxPay(val context: Context) {
                 req.timeStamp = data.string("timestamp") //时间戳
                 req.sign = data.string("sign") //签名
                 //4.申请微信 支付
-                msgApi.sendReq(req)
+                // false when no WeChat app takes the request: its answer will never come
+                if (!msgApi.sendReq(req)) next.invoke(false)
 
             }.start()
 

@@ -23,7 +23,8 @@ internal class PayOrderCallback(
         val placeOrder = SafeJson().load(it)
 
         // "2000" and "2003" finish at once with "payWallet". "2001" and "2002" first fetch payment
-        // arguments from data.url. Other codes do nothing further.
+        // arguments from data.url and finish with "pay" only when paid; otherwise the page shows again
+        // (the order stays unpaid). Other codes do nothing further.
         when (payWay) {
             "2000" -> {
 
@@ -35,12 +36,14 @@ internal class PayOrderCallback(
                 GetPayArgs().getPayArgs(placeOrder.o("data").string("url"), {
                     payArgs ->
                     handler.post {
-                        ToWxPay(context).pay(payArgs, {
+                        ToWxPay(context).pay(payArgs, { paid ->
                             handler.post {
+                                if (paid) {
 
-                                order.setResult(AppEvent().msg, Intent().putExtra("pay",true))
-                                Pages(context, MyOrder::class.java).open()
-                                order.finish()
+                                    order.setResult(AppEvent().msg, Intent().putExtra("pay",true))
+                                    Pages(context, MyOrder::class.java).open()
+                                    order.finish()
+                                } else order.showContainer()
                             }
                         })
                     }
@@ -53,11 +56,13 @@ internal class PayOrderCallback(
                     handler.post {
                         // ToAliPay gets the "data" field parsed from the arguments, while ToWxPay
                         // gets the raw string.
-                        ToAliPay(order).pay(SafeJson().load(payArgs).s("data"), {
+                        ToAliPay(order).pay(SafeJson().load(payArgs).s("data"), { paid ->
                             handler.post {
-                                order.setResult(AppEvent().msg, Intent().putExtra("pay",true))
-                                Pages(context, MyOrder::class.java).open()
-                                order.finish()
+                                if (paid) {
+                                    order.setResult(AppEvent().msg, Intent().putExtra("pay",true))
+                                    Pages(context, MyOrder::class.java).open()
+                                    order.finish()
+                                } else order.showContainer()
                             }
                         })
                     }

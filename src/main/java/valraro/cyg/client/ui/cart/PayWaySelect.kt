@@ -53,9 +53,10 @@ class PayWaySelect(private val root: FrameLayout, private val activity: PageActi
            2002：支付宝
            2003：货到付款*/
         if (unUse0) {
-            // Only the message changes here, and the shade and lessMoney visibility are left
-            // unchanged.
+            // The wallet is not offered: its row is shaded with the message and can't be picked.
             lessMoney.text = context.getString(R.string.payByWalletIsLimit)
+            shade.visibility = View.VISIBLE
+            lessMoney.visibility = View.VISIBLE
         } else if (canUse) {
             shade.visibility = View.GONE
             lessMoney.visibility = View.GONE
@@ -88,6 +89,7 @@ class PayWaySelect(private val root: FrameLayout, private val activity: PageActi
         img1.setImageDrawable(context.resources.getDrawable(R.drawable.unselect, null))
         img2.setImageDrawable(context.resources.getDrawable(R.drawable.unselect, null))
         img3.setImageDrawable(context.resources.getDrawable(R.drawable.unselect, null))
+        img4.setImageDrawable(context.resources.getDrawable(R.drawable.unselect, null))
 
         payWay1 = {
             currentSelect = 1
@@ -110,16 +112,17 @@ class PayWaySelect(private val root: FrameLayout, private val activity: PageActi
             unFocus = { img4.setImageDrawable(context.resources.getDrawable(R.drawable.unselect, null)) }
         }
 
-        // With too little balance the wallet row stays visible but its click does nothing.
-        if (canUse) walletPay.setOnClickListener { unFocus(); payWay1() } else walletPay.setOnClickListener { }
+        // With too little balance, or the wallet not offered, the wallet row stays visible but its
+        // click does nothing.
+        if (canUse && !unUse0) walletPay.setOnClickListener { unFocus(); payWay1() } else walletPay.setOnClickListener { }
         if (unUse1) wxpay.setOnClickListener { unFocus(); payWay2() } else wxpay.visibility = View.GONE
         if (unUse2) alipay.setOnClickListener { unFocus(); payWay3() } else alipay.visibility = View.GONE
         if (unUse3) cashondelivery.setOnClickListener { unFocus(); payWay4() } else cashondelivery.visibility = View.GONE
 
-        // -1 picks the wallet when the balance covers money, otherwise option 2. Any other
-        // unlisted value selects nothing, so ok then skips next.
+        // -1 picks the wallet when offered and the balance covers money, otherwise option 2 when
+        // offered. Any other unlisted value selects nothing, so ok then skips next.
         when (select) {
-            -1 -> if (canUse) payWay1() else payWay2()
+            -1 -> if (canUse && !unUse0) payWay1() else if (unUse1) payWay2()
             1 -> payWay1()
             2 -> payWay2()
             3 -> payWay3()

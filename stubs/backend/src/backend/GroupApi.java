@@ -1,5 +1,6 @@
 // Part of the replacement of the app's backend server (an outside server), written for tests and
-// local runs: the group-buy endpoints, by endpoint (the commander centre and the application).
+// local runs: the group-buy endpoints, by endpoint (the commander centre and the application, the
+// group-buy home, its categories, search and nearby commanders).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 final class GroupApi {
     private GroupApi() {
@@ -158,6 +160,83 @@ final class GroupApi {
                     "state", "0", "createtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
             return null;
         });
+
+        // ---- group-buy home: the commander the user chose for the market, else the one nearest the point ----
+        b.route("/api_app/client/click_team_activity", (form, user) -> {
+            JsonObject choice = choice(store, Backend.needLogin(user), form);
+            JsonObject l = "1".equals(IndexApi.s(choice, "chosen")) ? store.find("leaders", "id", IndexApi.s(choice, "commander_id")) : null;
+            if (l == null) l = nearest(store, form).stream().findFirst().orElseThrow(() -> new Backend.Refusal(2, "附近暂无团长"));
+            choice.addProperty("commander_id", l.get("id").getAsString());
+            JsonArray navi = new JsonArray();
+            for (JsonObject n : store.filter("group_navis", "user_id", form.getOrDefault("user_id", "")))
+                navi.add(Backend.obj("name", n.get("name"), "pic_url", n.get("pic_url"), "type", n.get("type"), "type_id", n.get("type_id"), "url", n.get("url")));
+            return Backend.obj("commander_message", Backend.obj("id", l.get("id"), "name", l.get("name"), "header_pic", l.get("header_pic"),
+                    "market_name", l.get("market_name")), "goods_data", onShelf(store, l, g -> true), "group_id", l.get("group_id").getAsString(),
+                    "navi_list", navi, "time", System.currentTimeMillis() / 1000, "stoptime", Long.parseLong(l.get("stoptime").getAsString()));
+        });
+        b.route("/api_app/goods_admin/get_commander_goods", (form, user) -> {
+            String cate = form.getOrDefault("category_id", "");
+            JsonObject l = store.find("leaders", "group_id", form.getOrDefault("group_id", ""));
+            return Backend.obj("commander_goods", l == null ? new JsonArray() : onShelf(store, l, g -> {
+                JsonObject c = store.find("categories", "category_id", IndexApi.s(g, "category_id"));
+                return c != null && (cate.equals(IndexApi.s(c, "category_id")) || cate.equals(IndexApi.s(c, "parent_id")));
+            }));
+        });
+        // The search looks in the group of the user's current commander (the one the home showed last).
+        b.route("/api_app/goods_admin/get_goods_name_by_goods", (form, user) -> {
+            JsonObject l = store.find("leaders", "id", IndexApi.s(choice(store, Backend.needLogin(user), form), "commander_id"));
+            if (l == null) throw new Backend.Refusal(2, "请先选择团长");
+            String name = form.getOrDefault("goods_name", "");
+            return Backend.obj("goods_data", onShelf(store, l, g -> IndexApi.s(g, "goods_name").contains(name)));
+        });
+        b.route("/api_app/user/get_Lately_commander", (form, user) -> {
+            double lat = Double.parseDouble(form.getOrDefault("latitude", "0")), lng = Double.parseDouble(form.getOrDefault("longitude", "0"));
+            JsonArray out = new JsonArray();
+            for (JsonObject l : nearest(store, form))
+                out.add(Backend.obj("id", l.get("id"), "name", l.get("name"),
+                        "distance", String.format("%.1fkm", IndexApi.km(lat, lng, l.get("latitude").getAsDouble(), l.get("longitude").getAsDouble())),
+                        "province_name", l.get("province_name"), "city_name", l.get("city_name"), "market_name", l.get("market_name"), "header_pic", l.get("header_pic")));
+            return Backend.obj("commander_info", out);
+        });
+        b.route("/api_app/user/Choice_commander", (form, user) -> {
+            JsonObject choice = choice(store, Backend.needLogin(user), form);
+            JsonObject l = store.find("leaders", "id", form.getOrDefault("id", ""));
+            if (l == null || !IndexApi.s(l, "user_id").equals(form.getOrDefault("user_id", ""))) throw new Backend.Refusal(2, "团长不存在");
+            choice.addProperty("commander_id", l.get("id").getAsString());
+            choice.addProperty("chosen", "1");
+            return null;
+        });
+    }
+
+    /** The user's row of table commander_choices for the market (user_id), made when missing: commander_id, chosen "1" when picked. */
+    private static JsonObject choice(Store store, JsonObject user, Map<String, String> form) {
+        String market = form.getOrDefault("user_id", "");
+        for (JsonObject c : store.filter("commander_choices", "client_id", IndexApi.s(user, "client_id")))
+            if (IndexApi.s(c, "user_id").equals(market)) return c;
+        JsonObject c = Backend.obj("client_id", IndexApi.s(user, "client_id"), "user_id", market, "commander_id", "", "chosen", "0");
+        store.table("commander_choices").add(c);
+        return c;
+    }
+
+    /** The market's (user_id's) commanders, nearest the form's point first. */
+    private static List<JsonObject> nearest(Store store, Map<String, String> form) {
+        double lat = Double.parseDouble(form.getOrDefault("latitude", "0")), lng = Double.parseDouble(form.getOrDefault("longitude", "0"));
+        List<JsonObject> rows = store.filter("leaders", "user_id", form.getOrDefault("user_id", ""));
+        rows.sort(Comparator.comparingDouble(l -> IndexApi.km(lat, lng, l.get("latitude").getAsDouble(), l.get("longitude").getAsDouble())));
+        return rows;
+    }
+
+    /** The commander's on-sale group rows whose goods pass the test, as goods_data rows. */
+    private static JsonArray onShelf(Store store, JsonObject leader, Predicate<JsonObject> goodsTest) {
+        JsonArray out = new JsonArray();
+        for (JsonObject o : store.filter("group_goods", "group_id", leader.get("group_id").getAsString())) {
+            JsonObject g = store.find("goods", "goods_id", o.get("goods_id").getAsString());
+            if (!"1".equals(IndexApi.s(o, "status")) || !goodsTest.test(g)) continue;
+            out.add(Backend.obj("id", o.get("id"), "goods_id", o.get("goods_id"), "group_id", o.get("group_id"), "store_id", o.get("store_id"),
+                    "goods_name", g.get("goods_name"), "group_picture", g.get("goods_picture"), "group_price", o.get("group_price"),
+                    "user_goods_price", o.get("user_goods_price")));
+        }
+        return out;
     }
 
     /** The session user's commander row; a user who is none is refused. */

@@ -43,11 +43,13 @@ class CateTabActivity : WebActivity() {
     }
 
     /**
-     * update() may run more than once, but this lambda swaps itself for an empty one on its first
-     * run, so the views, adapters and category request are built only once.
+     * update() may run more than once, but this lambda swaps itself for the category load on its
+     * first run, so the views and adapters are built only once and a retry reloads.
      */
     private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
-        build = {  } //只构建一次 init
+        build = { showContainer(); loadCategory() } //只构建一次 init
+        // The group home's nav entry position picks the first-level category.
+        mLeftStatus = intent.getIntExtra("childCount", 0)
         val confirm = View.inflate(this, R.layout.confirm, null) as FrameLayout
         confirm.visibility = View.GONE
         val onFitEvent =  { top:Int , bottom : Int ->
@@ -80,12 +82,11 @@ class CateTabActivity : WebActivity() {
             mList[position].status = true
             // This must run before mLeftStatus changes, because it clears the selected child of
             // the category being left.
-            mList[mLeftStatus].level_2[mTopStatus].status = false
+            mList[mLeftStatus].level_2.getOrNull(mTopStatus)?.status = false
             mLeftStatus = position
-            // Each new first-level category starts on its first child, so a category with an empty
-            // level_2 throws here.
+            // Each new first-level category starts on its first child, if it has any.
             mTopStatus = 0
-            mList[mLeftStatus].level_2[mTopStatus].status = true
+            mList[mLeftStatus].level_2.getOrNull(mTopStatus)?.status = true
             mCtTopAdapter.setNewData(mList[ position ].level_2)
             mCtLeftAdapter.notifyDataSetChanged()
             loadData()
@@ -99,6 +100,10 @@ class CateTabActivity : WebActivity() {
             loadData()
         }
 
+        loadCategory()
+    }
+
+    fun loadCategory() {
         EasyPost(this , "/api_app/goods_admin/get_all_category")
                 .add("user_id" ,  UserInfo(this).market)
                 .post { flag , json ->
@@ -108,10 +113,13 @@ class CateTabActivity : WebActivity() {
                         mList = Gson().fromJson(SafeJson().load(json).o("data").s(),
                                 object : TypeToken<List<AllCategoryBean>>(){
                         }.type)
-                        // Index 0 is used at first load, so an empty data array throws here.
-                        mList[mLeftStatus].status = true
+                        // A position past the list takes the first category; with none the goods
+                        // grid keeps its empty view.
+                        if (mLeftStatus >= mList.size) mLeftStatus = 0
                         mCtLeftAdapter.setNewData(mList)
-                        mList[mLeftStatus].level_2[mTopStatus].status = true
+                        if (mList.isEmpty()) return@post
+                        mList[mLeftStatus].status = true
+                        mList[mLeftStatus].level_2.getOrNull(mTopStatus)?.status = true
                         mCtTopAdapter.setNewData(mList[mLeftStatus].level_2)
                         loadData()
                     }else { showRetry(json) }
@@ -126,7 +134,8 @@ class CateTabActivity : WebActivity() {
         EasyPost(this , "/api_app/goods_admin/get_commander_goods")
                 .add("user_id", UserInfo(this).market)
                 .add("is_commander", "2")
-                .add("category_id", mList[mLeftStatus].level_2[mTopStatus].category_id )
+                // A first-level category without children lists its own goods.
+                .add("category_id", mList[mLeftStatus].level_2.getOrNull(mTopStatus)?.category_id ?: mList[mLeftStatus].category_id)
                 .add("group_id" , intent.getStringExtra("group_id"))
                 .post{ flag , json ->
                     if (flag) {

@@ -63,9 +63,9 @@ class CommunityGroupActivity : WebActivity() {
     private var mTimeStatus: Boolean = false
     private fun layoutID(): Int = R.layout.activity_community_group
 
-    // Builds the page once; afterwards replaced by a no-op
+    // Builds the page once; afterwards (the retry) it reloads
     private var build: (FrameLayout) -> Unit = {
-        build = {}
+        build = { loadData() }
         val context = this
         val confirmView = View.inflate(context, R.layout.confirm, null) as FrameLayout
         confirmView.visibility = View.GONE
@@ -156,6 +156,11 @@ class CommunityGroupActivity : WebActivity() {
         util.startLocation()
         util.setOnItemClickListener(object : LocalUtil.OnItemClickListener {
             override fun onItemClick(lng: Double, lat: Double, aMapLocation: AMapLocation, jwd: String, poi: String) {
+                // A failed fix (jwd holds the failure mark) has no point to post.
+                if (jwd.isNotEmpty()) {
+                    showRetry(jwd)
+                    return
+                }
                 showLoading()
                 EasyPost(this@CommunityGroupActivity, "/api_app/client/click_team_activity")
                         .add("user_id", UserInfo(this@CommunityGroupActivity).market)
@@ -170,8 +175,8 @@ class CommunityGroupActivity : WebActivity() {
                                 val d = SafeJson().load(s).o("data").s()
                                 mBean = Gson().fromJson(d, CommunityGroupBean::class.java)
                                 mCommumityGroupAdapter.setNewData(mBean.goods_data)
-                                // An empty navi_list shows the header's empty-state text.
-                                if (mBean.navi_list.size == 0) {
+                                // An empty goods_data shows the header's empty-state text.
+                                if (mBean.goods_data.size == 0) {
                                     mHeaderNoGoodTv.visibility = View.VISIBLE
                                 } else {
                                     mHeaderNoGoodTv.visibility = View.GONE
@@ -253,8 +258,8 @@ class CommunityGroupActivity : WebActivity() {
         when (it.what) {
             1 -> {
                 // Each tick decrements before drawing, so 3725 first shows 1 : 02 : 04. The chain
-                // ends once mTime reaches 0, when no further message is posted.
-                if (mTime != 0) {
+                // ends once mTime reaches 0 (or starts below it), when no further message is posted.
+                if (mTime > 0) {
                     mTime = mTime - 1
                     if (mTime < 10) {
                         mHeaderHourTv.setText("00")

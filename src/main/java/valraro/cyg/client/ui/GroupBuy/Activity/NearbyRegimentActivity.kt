@@ -43,9 +43,9 @@ class NearbyRegimentActivity : WebActivity(){
      */
     private lateinit var mList: List<NearbyRegimentBean>
 
-    // Builds the page on the first update only, then replaces itself with a no-op
+    // Builds the page on the first update only, then replaces itself with the location load (the retry)
     private var build: (FrameLayout) -> Unit = { container ->
-        build = {  }
+        build = { local() }
         val confirm = View.inflate(this, R.layout.confirm, null) as FrameLayout
         confirm.visibility = View.GONE
         addFitEvent {t, b ->  confirm.setPadding(0, t, 0, b )   }
@@ -88,25 +88,15 @@ class NearbyRegimentActivity : WebActivity(){
             it.startLocation()
             // The callback passes longitude before latitude.
             it.setOnItemClickListener { longitude, latitude, amapLocation, city, address ->
+                // A failed fix (city holds the failure mark) has no point to post.
+                if (city.isNotEmpty()) {
+                    showRetry(city)
+                    return@setOnItemClickListener
+                }
                 mLatitude = latitude
                 mLongitude=longitude
                 findViewById<TextView>(R.id.mNearbyAddressTv).text = address
-                EasyPost(this,"/api_app/user/get_Lately_commander")
-                        .add("user_id",UserInfo(this).market)
-                        .add("longitude",mLongitude.toString())
-                        .add("latitude",mLatitude.toString())
-                        .post { OK, json ->
-                            if(OK){
-                                val data = SafeJson().load(json).o("data").s()
-                                mList = Gson().fromJson(data, NearbyRegiment::class.java).commander_info
-                                // The click handler reads mList[position], so the rows shown must
-                                // stay in the same order as mList.
-                                mNearbyRegimentAdapter.addData(mList)
-                                showContainer()
-                            }else{
-                                showRetry(json)
-                            }
-                        }
+                loadCommanders()
                 // This listener is attached inside the location callback, so the picker only ever
                 // opens after a fix has filled the coordinates.
                 findViewById<TextView>(R.id.mNearbyChangeAddressTv).setOnClickListener{
@@ -121,6 +111,28 @@ class NearbyRegimentActivity : WebActivity(){
 
 
         }
+    }
+
+    /**
+     * The market's commanders nearest the point; they replace the rows shown.
+     */
+    fun loadCommanders() {
+        EasyPost(this,"/api_app/user/get_Lately_commander")
+                .add("user_id",UserInfo(this).market)
+                .add("longitude",mLongitude.toString())
+                .add("latitude",mLatitude.toString())
+                .post { OK, json ->
+                    if(OK){
+                        val data = SafeJson().load(json).o("data").s()
+                        mList = Gson().fromJson(data, NearbyRegiment::class.java).commander_info
+                        // The click handler reads mList[position], so the rows shown must
+                        // stay in the same order as mList.
+                        mNearbyRegimentAdapter.setNewData(mList)
+                        showContainer()
+                    }else{
+                        showRetry(json)
+                    }
+                }
     }
     fun openGPS(){
         AlertDialog.Builder(this)
@@ -144,6 +156,10 @@ class NearbyRegimentActivity : WebActivity(){
                 val address: PoiItem = data.getParcelableExtra<Parcelable>("address") as PoiItem
                 if (requestCode == AppEvent().event && resultCode == AppEvent().msg) {
                     findViewById<TextView>(R.id.mNearbyAddressTv).text = address.provinceName + address.cityName + address.adName + address.snippet
+                    // The picked place becomes the point the commanders are listed from.
+                    mLatitude = address.latLonPoint.latitude
+                    mLongitude = address.latLonPoint.longitude
+                    loadCommanders()
                 }
             }
         }

@@ -31,8 +31,8 @@ class SearchActivity : WebActivity() {
     private val mCgSearchEdt get() = findViewById<EditText>(R.id.mCgSearchEdt)
 
     private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
-        // The layout is built only once; later updates are no-ops
-        build = {}
+        // The layout is built only once; later updates (the retry) search the text again
+        build = { loadData(mCgSearchEdt.text.toString().trim()) }
 
         val mCon = this
 
@@ -104,7 +104,7 @@ class SearchActivity : WebActivity() {
     }
 
     /**
-     * Only the first call builds the layout, because build swaps itself for a no-op.
+     * Only the first call builds the layout, because build swaps itself for the search.
      */
     override fun update(container: FrameLayout) {
         build(container)

@@ -33,7 +33,7 @@ class CateTabTest : CateBase() {
         tap(page, "红富士苹果")
         val intent = opened(main)
         assertEquals(AllGood::class.java.name, intent.component!!.className)
-        assertEquals(listOf("1", "红富士苹果", "0", 0),
+        assertEquals(listOf("1", "红富士苹果", "0", 4),
             listOf(intent.getStringExtra("name"), intent.getStringExtra("title"), intent.getStringExtra("is_discount"), intent.getIntExtra("num", -1)))
     }
 

@@ -8,6 +8,7 @@ import androidx.viewpager.widget.ViewPager
 import com.amap.api.location.AMapLocationClient
 import com.google.gson.JsonObject
 import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import valraro.cyg.client.MainActivity
 import valraro.cyg.client.R
@@ -15,6 +16,10 @@ import valraro.cyg.client.WithBackend
 
 /** The program started from MainActivity, with its home tab, against the backend replacement. */
 abstract class HomeBase : WithBackend() {
+    /** The home's jobs start from an empty cart and no coupon taken (the seed holds cart rows and a taken coupon for the cart's). */
+    @Before
+    fun emptyCart() = listOf("carts", "coupon_records").forEach { backend.store().table(it).asList().clear() }
+
     @After
     fun noPosition() {
         System.clearProperty(AMapLocationClient.POSITION)

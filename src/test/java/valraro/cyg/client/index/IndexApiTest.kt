@@ -15,6 +15,11 @@ class IndexApiTest {
     private val backend = Backend.start(0)
     private val session = backend.store().createSession("1")
 
+    init {
+        // from an empty cart and no coupon taken (the seed holds cart rows and a taken coupon for the cart's)
+        listOf("carts", "coupon_records").forEach { backend.store().table(it).asList().clear() }
+    }
+
     @After
     fun stop() = backend.stop()
 

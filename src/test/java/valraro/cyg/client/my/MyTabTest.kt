@@ -46,7 +46,7 @@ class MyTabTest : MyBase() {
         for (state in listOf("1", "5", "5")) backend.store().table("orders")
             .add(row("""{"pay_id": "$state", "grand_id": "1", "client_id": "1", "user_id": "1", "state": "$state"}"""))
         val tab = openMyTabLoggedIn()
-        assertTrue(texts(tab).containsAll(listOf("100", "￥50.00", "0")))
+        assertTrue(texts(tab).containsAll(listOf("100", "￥50.00", "1")))
         assertEquals("1", tab.findViewById<TextView>(R.id.tv_unpay_order_count).text.toString())
         val arrived = tab.findViewById<TextView>(R.id.tv_arrived_order_count)
         assertEquals(View.VISIBLE to "2", arrived.visibility to arrived.text.toString())

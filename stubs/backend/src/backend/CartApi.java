@@ -148,8 +148,14 @@ final class CartApi {
                     "coupon_record_id", reduce == null ? "" : recordId, "coupon_list", coupons,
                     "reduce_amount", money(reduce == null ? BigDecimal.ZERO : reduce), "actual_amount", money(actual),
                     "order_goods", orderGoods);
-            JsonObject data = pay(store, user, order);
             store.insert("orders", "pay_id", order).addProperty("grand_id", order.get("pay_id").getAsString());
+            JsonObject data;
+            try {
+                data = pay(store, user, order);
+            } catch (Backend.Refusal r) {
+                store.table("orders").remove(order);
+                throw r;
+            }
             for (JsonObject l : lines) store.table("carts").remove(store.find("carts", "shopping_cart_id", l.get("shopping_cart_id").getAsString()));
             if (reduce != null) record.addProperty("state", "1");
             data.add("pay_id", order.get("pay_id"));
@@ -158,9 +164,10 @@ final class CartApi {
     }
 
     /**
-     * The pay-way part of submit_goods_order, run before the order is kept: it sets the order's state ("1" unpaid,
-     * "2" paid, "3" picking, "4" delivering, "5" arrived), may refuse, and gives the answer's data. Here every order
-     * is left unpaid.
+     * The pay-way part of submit_goods_order, run once the order is in the table with its pay_id (form field pay_way
+     * is in order.pay_way): it sets the order's state ("1" unpaid, "2" paid, "3" picking, "4" delivering, "5"
+     * arrived) and gives the answer's data (pay_id is added to it); a refusal takes the order out again and leaves
+     * the cart and the coupon as they were. Here every order is left unpaid.
      */
     static JsonObject pay(Store store, JsonObject user, JsonObject order) throws Backend.Refusal {
         order.addProperty("state", "1");

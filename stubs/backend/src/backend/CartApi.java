@@ -148,11 +148,16 @@ final class CartApi {
                     "coupon_record_id", reduce == null ? "" : recordId, "coupon_list", coupons,
                     "reduce_amount", money(reduce == null ? BigDecimal.ZERO : reduce), "actual_amount", money(actual),
                     "order_goods", orderGoods);
-            PayApi.pay(store, user, order);
             store.insert("orders", "pay_id", order).addProperty("grand_id", order.get("pay_id").getAsString());
+            JsonObject data;
+            try {
+                data = PayApi.pay(b, store, user, order);
+            } catch (Backend.Refusal r) {
+                store.table("orders").remove(order);
+                throw r;
+            }
             for (JsonObject l : lines) store.table("carts").remove(store.find("carts", "shopping_cart_id", l.get("shopping_cart_id").getAsString()));
             if (reduce != null) record.addProperty("state", "1");
-            JsonObject data = PayApi.answer(b, order);
             data.add("pay_id", order.get("pay_id"));
             return data;
         });

@@ -65,28 +65,26 @@ final class PayApi {
     }
 
     /**
-     * The pay-way part of submit_goods_order, run before the order is kept: a way not in the app's pay_way_list is
-     * refused; 2000 takes actual_amount from the user's money (refused when it is short) and the order is paid
-     * (state "2"); 2003 goes to be picked and delivered, paid on delivery (state "3"); 2001 and 2002 stay unpaid
-     * (state "1") until a payment service confirms, which never happens here.
+     * The pay-way part of submit_goods_order, run once the order is in the table with its pay_id (a refusal takes it
+     * out again): a way not in the app's pay_way_list is refused; 2000 takes actual_amount from the user's money
+     * (refused when it is short) and the order is paid (state "2"); 2003 goes to be picked and delivered, paid on
+     * delivery (state "3"); 2001 and 2002 stay unpaid (state "1"), as no payment service confirms here, and the
+     * answer's data gives the URL of their pay arguments.
      */
-    static void pay(Store store, JsonObject user, JsonObject order) throws Backend.Refusal {
+    static JsonObject pay(Backend b, Store store, JsonObject user, JsonObject order) throws Backend.Refusal {
         String way = order.get("pay_way").getAsString();
         boolean offered = false;
         for (JsonElement w : store.app().getAsJsonArray("pay_way_list")) offered |= w.getAsString().equals(way);
         if (!offered) throw new Backend.Refusal(2, "不支持该支付方式");
         order.addProperty("state", way.equals("2000") ? "2" : way.equals("2003") ? "3" : "1");
-        if (!way.equals("2000")) return;
-        BigDecimal money = new BigDecimal(user.has("money") ? user.get("money").getAsString() : "0");
-        BigDecimal left = money.subtract(new BigDecimal(order.get("actual_amount").getAsString()));
-        if (left.signum() < 0) throw new Backend.Refusal(2, "余额不足");
-        user.addProperty("money", left.setScale(2, RoundingMode.HALF_UP).toPlainString());
-    }
-
-    /** The answer's data once the order is kept (has its pay_id): for 2001 and 2002 the URL of its pay arguments. */
-    static JsonObject answer(Backend b, JsonObject order) {
-        String way = order.get("pay_way").getAsString();
-        return way.equals("2001") || way.equals("2002") ? Backend.obj("url", argsUrl(b, way, order.get("pay_id").getAsString())) : new JsonObject();
+        if (way.equals("2001") || way.equals("2002")) return Backend.obj("url", argsUrl(b, way, order.get("pay_id").getAsString()));
+        if (way.equals("2000")) {
+            BigDecimal money = new BigDecimal(user.has("money") ? user.get("money").getAsString() : "0");
+            BigDecimal left = money.subtract(new BigDecimal(order.get("actual_amount").getAsString()));
+            if (left.signum() < 0) throw new Backend.Refusal(2, "余额不足");
+            user.addProperty("money", left.setScale(2, RoundingMode.HALF_UP).toPlainString());
+        }
+        return new JsonObject();
     }
 
     /** Upper-case MD5 of the sorted fields joined as k=v&... with the key, as WeChat pay signs. */

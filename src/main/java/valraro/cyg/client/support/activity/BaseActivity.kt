@@ -74,7 +74,8 @@ abstract class BaseActivity : AppCompatActivity() {
         ViewCompat.setOnApplyWindowInsetsListener(fitView) { _, insets ->
             // 一些基础的操作eg、根据fit参数对指定的View进行fit
             toFitView = {
-                fitEvent.forEach {
+                // A copy: an event may add another (a tab built in a fit), which runs on its own add.
+                fitEvent.toList().forEach {
                     it(
                         insets.systemWindowInsetTop,
                         insets.systemWindowInsetBottom

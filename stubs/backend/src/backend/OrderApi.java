@@ -25,7 +25,7 @@ final class OrderApi {
     }
 
     private static final int PAGE_SIZE = 10;
-    /** orders.state "1".."5" as submit_goods_order and the pay ways set it; "6" is a cancelled order. */
+    /** orders.state "1".."5" as submit_goods_order and the pay ways set it (2000 paid "2", 2003 to pick "3"); "6" is a cancelled order. */
     private static final String[] STATE_TEXT = {"", "待付款", "已付款", "拣货中", "配送中", "已送达", "已取消"};
     private static final Set<String> PAY_WAYS = Set.of("2000", "2001", "2002", "2003");
     private static final String[] DETAIL_FIELDS = {"state", "no", "create_time", "arrive_time_limit", "takout_type", "receiver_name",
@@ -96,8 +96,8 @@ final class OrderApi {
             o.addProperty("pay_way", way);
             if (!form.getOrDefault("arrive_time_limit", "").isEmpty()) o.addProperty("arrive_time_limit", form.get("arrive_time_limit"));
             JsonObject data = Backend.obj("order_can_be_paid", 1);
-            if (way.equals("2000") || way.equals("2003")) o.addProperty("state", "2");
-            else data.addProperty("url", payUrl(b, way, s(o, "pay_id")));
+            if (way.equals("2000") || way.equals("2003")) o.addProperty("state", way.equals("2000") ? "2" : "3");
+            else data.addProperty("url", PayApi.argsUrl(b, way, s(o, "pay_id")));
             return data;
         });
         b.route("/api_app/order/get_order_detail", (form, user) -> {
@@ -194,13 +194,8 @@ final class OrderApi {
             if (!way.equals("2001") && !way.equals("2002")) throw new Backend.Refusal(2, "请选择支付方式");
             JsonObject r = store.insert("recharges", "recharge_id", Backend.obj("client_id", id(user), "amount", money(amount),
                     "pay_way", way, "state", "0", "create_time", now()));
-            return Backend.obj("url", payUrl(b, way, "recharge-" + s(r, "recharge_id")));
+            return Backend.obj("url", PayApi.argsUrl(b, way, "recharge-" + s(r, "recharge_id")));
         });
-    }
-
-    /** The pay-arguments address the payment handler (issue 11's /pay/args) answers for this payment. */
-    private static String payUrl(Backend b, String way, String payId) {
-        return b.base() + "/pay/args?pay_way=" + way + "&pay_id=" + payId;
     }
 
     private static String id(JsonObject user) throws Backend.Refusal {

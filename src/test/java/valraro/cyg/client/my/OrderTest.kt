@@ -124,9 +124,9 @@ class OrderTest : MyBase() {
         val page = orders()
         payAgain(page, R.id.cashondelivery)
         waitFor { toast() == page.getString(R.string.paySuc) }
-        assertEquals(listOf("2", "2003"), listOf("state", "pay_way").map { order("5").get(it).asString })
+        assertEquals(listOf("3", "2003"), listOf("state", "pay_way").map { order("5").get(it).asString })
         assertTrue(order("5").get("arrive_time_limit").asString.endsWith("09:00-11:00"))
-        waitFor { states(page).first() == "已付款" }
+        waitFor { states(page).take(2) == listOf("拣货中", "已付款") }
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import valraro.cyg.client.R
 import valraro.cyg.client.support.AppEvent
 import valraro.cyg.client.support.base.MD5
@@ -96,6 +97,7 @@ class WalletTest : MyBase() {
 
     @Test
     fun theWalletAsksForAPasswordFirstThenOpensRechargePasswordAndLedger() {
+        user().addProperty("pay_password", "")
         val wallet = wallet()
         assertTrue(shows(wallet, "￥50.00"))
         assertEquals(InitPassword::class.java.name, started(wallet, wallet.findViewById(R.id.recharge)))
@@ -110,10 +112,9 @@ class WalletTest : MyBase() {
     }
 
     @Test
-    fun aRechargeIsPaidOnlyByWeChatsAnswerAndAlipayAnswersUnpaid() {
+    fun aRechargeEndsUnpaidUnlessWeChatsAnswerSaysPaid() {
         val asked = mutableListOf<String>()
         backend.route("/pay/args") { form, _ -> asked.add(form["pay_way"] + ":" + form["pay_id"]); null }
-        user().addProperty("pay_password", MD5.transfer("123456"))
         val wallet = wallet()
         val page = open(wallet, wallet.findViewById(R.id.recharge), Recharge::class.java)
         page.findViewById<View>(R.id.next).performClick()
@@ -121,7 +122,7 @@ class WalletTest : MyBase() {
         page.findViewById<EditText>(R.id.number).setText("20")
         val before = WxPayNext.event
         page.findViewById<View>(R.id.next).performClick()
-        waitFor { asked == listOf("2001:recharge-1") && WxPayNext.event !== before }
+        waitFor { asked == listOf("2001:recharge-1") && WxPayNext.event !== before && toast() == page.getString(R.string.rechargeFail) }
         Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get().onResp(PayResp().apply { errCode = 0 })
         waitFor { page.findViewById<View>(R.id.rechargeSuc).isShown }
         assertEquals("￥70.00", page.findViewById<TextView>(R.id.money).text.toString())
@@ -132,6 +133,7 @@ class WalletTest : MyBase() {
         assertTrue(shows(main, "￥70.00"))
 
         page.onBackPressed()
+        ShadowToast.reset()
         page.findViewById<View>(R.id.radio2).performClick()
         page.findViewById<EditText>(R.id.number).setText("5")
         page.findViewById<View>(R.id.next).performClick()
@@ -141,6 +143,7 @@ class WalletTest : MyBase() {
 
     @Test
     fun thePasswordIsSetWithAnSmsCodeAndChangedWithTheOldOne() {
+        user().addProperty("pay_password", "")
         val wallet = wallet()
         val init = open(wallet, wallet.findViewById(R.id.password), InitPassword::class.java)
         assertTrue(shows(init, "13800000000"))

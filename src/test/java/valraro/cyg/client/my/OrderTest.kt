@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import valraro.cyg.client.R
+import valraro.cyg.client.support.AppEvent
 import valraro.cyg.client.support.view.WheelView
 import valraro.cyg.client.ui.cart.CartPage
 import valraro.cyg.client.ui.cart.PayIt
@@ -130,17 +131,20 @@ class OrderTest : MyBase() {
     }
 
     @Test
-    fun payingAgainByWeChatGetsThePayArgumentsAndByWalletAsksThePassword() {
+    fun payingAgainByWeChatGetsThePayArgumentsAndByWalletTakesThePasswordAndTheBalance() {
         val asked = mutableListOf<String>()
         backend.route("/pay/args") { form, _ -> asked.add(form["pay_way"] + ":" + form["pay_id"]); null }
         val page = orders()
         payAgain(page, R.id.wxpay)
         waitFor { asked == listOf("2001:5") }
         assertEquals("1", order("5").get("state").asString)
-        page.findViewById<View>(R.id.payLoading).visibility = View.GONE
+        waitFor { !page.findViewById<View>(R.id.payLoading).isShown }
         payAgain(page, R.id.walletPay)
         val payIt = shadowOf(page).nextStartedActivityForResult.intent
         assertEquals(PayIt::class.java.name to "26.60", payIt.component!!.className to payIt.getStringExtra("price"))
+        shadowOf(page).receiveResult(payIt, AppEvent().msg, Intent().putExtra("password", "123456"))
+        waitFor { toast() == page.getString(R.string.paySuc) }
+        assertEquals(listOf("2", "23.40"), listOf(order("5")["state"].asString, user()["money"].asString))
     }
 
     @Test

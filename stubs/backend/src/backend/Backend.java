@@ -70,6 +70,7 @@ public final class Backend {
         MsgApi.register(this, store);
         MyApi.register(this, store);
         CateApi.register(this, store);
+        StoreApi.register(this, store);
         server.start();
     }
 

@@ -78,6 +78,8 @@ class AdPage(private val context: Context) {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // An error answer is no picture: it is not kept, and the next check tries again.
+                if (!response.isSuccessful) return
                 try {
                     val inputStream = response.body()?.byteStream()
                     inputStream?.let { ins ->

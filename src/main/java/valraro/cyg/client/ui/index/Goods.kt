@@ -123,13 +123,13 @@ class Goods : WebActivity() {
             message.title = ""
             message.description = ""
             val bitmap = BitMapUtils.getInstance().returnBitMap(goods_picture)
-            Bitmap.createScaledBitmap(bitmap, 120, 120, true)
-            message.thumbData = bmpToByteArray(bitmap, true)
+            message.thumbData = bmpToByteArray(Bitmap.createScaledBitmap(bitmap, 120, 120, true), true)
             val req = SendMessageToWX.Req()
             req.transaction = ""
             req.scene = 0
             req.message = message
-            api.sendReq(req)
+            // When WeChat takes no mini-program card, the panel offers the page share instead.
+            if (!api.sendReq(req)) popShare()
         }
 
 

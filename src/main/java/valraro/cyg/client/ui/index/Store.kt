@@ -314,7 +314,7 @@ class Store : PageActivity() {
             val json = SafeJson().load(msg).o("data").o("store_data")
 
             if (json.s("is_disabled") == "1") {
-                stopTip.text = json.s("store_name")
+                stopTip.text = json.s("disable_reason")
                 stopTip.visibility = View.VISIBLE
             } else {
                 stopTip.visibility = View.GONE

@@ -344,10 +344,11 @@ class Store : PageActivity() {
 
         //head数据缓存(有可能在recycler前初始化）
         var headData = ""
-        // The request can answer before the list head is inflated, so until then buildHead only
-        // caches the response in headData; once the head exists it is replaced with a renderer and
-        // any cached response is applied.
-        var buildHead: ((String) -> Unit) = { headData = it }
+        // The request can answer before the list head is inflated, so until then buildHead caches
+        // the response in headData and renders the nothing view's head (an empty store shows no
+        // list head); once the head exists it is replaced with a renderer and any cached response
+        // is applied.
+        var buildHead: ((String) -> Unit) = { headData = it; buildBuildHead(it, nothing) }
 
         val helper = LoadMoreHelper()
         helper.build(list,

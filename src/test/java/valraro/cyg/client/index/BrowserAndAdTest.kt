@@ -50,7 +50,9 @@ class BrowserAndAdTest : IndexBase() {
 
     @Test
     fun theBrowserKeepsLinksInsideAndWalksBackThroughItsHistory() {
-        val page = start(WebPage::class.java, gotoPage("2", "https://shop.example/a"))
+        login()
+        backend.store().find("banners", "banner_id", "3")!!.apply { addProperty("type", "2"); addProperty("url", "https://shop.example/a") }
+        val page = start(WebPage::class.java, homeLink())
         val view = page.findViewById<WebView>(R.id.webView)
         val web = shadowOf(view)
         assertEquals("https://shop.example/a", web.lastLoadedUrl)

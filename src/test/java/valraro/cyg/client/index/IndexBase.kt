@@ -8,22 +8,21 @@ import org.robolectric.Robolectric
 import valraro.cyg.client.MainActivity
 import valraro.cyg.client.R
 import valraro.cyg.client.cate.CateBase
-import valraro.cyg.client.ui.MainEvent
-import valraro.cyg.client.ui.index.ShowMarket
 import valraro.cyg.client.ui.index.StoreList
 
-/** Opens the home tab's pages as its links and banners do. */
+/** Opens the home tab's pages as its links do. */
 abstract class IndexBase : CateBase() {
-    /** The page the home's router opens for a link of this type and target. */
-    fun gotoPage(type: String, target: String = ""): Intent {
+    /** The page the home's link (the seed's 全部店铺, of type 4 unless a test changes it) opens. */
+    fun homeLink(): Intent {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShowMarket(MainEvent({}, {}, {}, {}, {}, {}, {}, { true })) { 0 }.gotoPage(main, type, target)
+        waitFor { find(main.window.decorView, "全部店铺") != null }
+        tap(main.window.decorView, "全部店铺")
         return opened(main)
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
 
-    fun openStoreList(): StoreList = start(StoreList::class.java, gotoPage("4"))
+    fun openStoreList(): StoreList = start(StoreList::class.java, homeLink())
 
     /** The list of the store list's tab i. */
     fun storeTab(page: StoreList, i: Int): FrameLayout =

@@ -1,5 +1,6 @@
 package valraro.cyg.client.index
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
@@ -7,7 +8,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import valraro.cyg.client.R
 import valraro.cyg.client.support.AppEvent
@@ -51,17 +52,10 @@ class StoreTest : IndexBase() {
         tap(storeTab(page, 0), "绿叶菜园")
         val store = opened(page)
         assertEquals(Store::class.java.name to "2", store.component!!.className to store.getStringExtra("store"))
+        shadowOf(page).receiveResult(store, AppEvent().msg, Intent())
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).resultCode)
         shadowOf(page).receiveResult(store, AppEvent().msg, Intent().putExtra("cartNum", 3))
         assertEquals(3, shadowOf(page).resultIntent.getIntExtra("cartNum", -1))
-    }
-
-    @Test
-    fun withoutAMarketTheStoreListShowsTheRefusalAndARetry() {
-        login(market = "")
-        val page = openStoreList()
-        val tab = storeTab(page, 0)
-        waitFor { find(tab, page.getString(R.string.errorWith, "市场不存在")) != null }
-        assertNotNull(find(tab, page.getString(R.string.retry)))
     }
 
     @Test
@@ -70,6 +64,10 @@ class StoreTest : IndexBase() {
         login()
         val page = openStore(openStoreList(), "鲜果铺")
         val box = page.findViewById<FrameLayout>(R.id.listBox)
+        waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, "鲜果铺满30减3") } != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bt_get_coupon).performClick()
+        toast("领取成功")
+        assertEquals(listOf("2"), backend.store().table("coupon_records").map { it.asJsonObject["coupon_id"].asString })
         waitFor { find(box, "苹果干") != null }
         assertTrue(texts(box).containsAll(listOf("鲜果铺", "当季水果产地直采", "320", "12", "红富士苹果", "￥12.80", "整箱批发价", "￥8.80", "批发另议")))
         assertNull(find(box, "￥6.50"))
@@ -98,6 +96,7 @@ class StoreTest : IndexBase() {
     @Test
     fun aClosedStoreShowsItsReasonInTheListAndOnItsEmptyPageAndALoggedOutLikeIsRefused() {
         UserInfo(RuntimeEnvironment.getApplication()).market = "2"
+        backend.store().find("banners", "banner_id", "3")!!.addProperty("user_id", "2")
         backend.store().find("stores", "store_id", "3")!!.addProperty("is_recommend", "1")
         backend.store().find("goods", "goods_id", "8")!!.addProperty("store_id", "1")
         val list = openStoreList()

@@ -62,12 +62,15 @@ class StoreTest : IndexBase() {
     @Config(qualifiers = "h1200dp") // room for all five goods
     fun theStorePageShowsItsHeadAndGoodsAndItsLikeBoxFollowsTheStore() {
         login()
+        val coupons = backend.store().table("coupons")
+        coupons.add(coupons[1].asJsonObject.deepCopy().apply { addProperty("coupon_id", "3"); addProperty("name", "鲜果铺满60减8") })
         val page = openStore(openStoreList(), "鲜果铺")
         val box = page.findViewById<FrameLayout>(R.id.listBox)
-        waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, "鲜果铺满30减3") } != null }
+        waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, "鲜果铺满60减8") } != null }
+        assertNull(find(ShadowDialog.getLatestDialog().window!!.decorView, "鲜果铺满30减3"))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bt_get_coupon).performClick()
         toast("领取成功")
-        assertEquals(listOf("2"), backend.store().table("coupon_records").map { it.asJsonObject["coupon_id"].asString })
+        assertEquals(listOf("2", "3"), backend.store().table("coupon_records").map { it.asJsonObject["coupon_id"].asString })
         waitFor { find(box, "苹果干") != null }
         assertTrue(texts(box).containsAll(listOf("鲜果铺", "当季水果产地直采", "320", "12", "红富士苹果", "￥12.80", "整箱批发价", "￥8.80", "批发另议")))
         assertNull(find(box, "￥6.50"))

@@ -60,7 +60,7 @@ class WalletTest : MyBase() {
     }
 
     @Test
-    fun favouritesNeedAMarketListGoodsAndStoresAndOpenThem() {
+    fun favouritesNeedAMarketListGoodsAndStoresOpenAndDeleteThem() {
         val tab = openMyTabLoggedIn()
         UserInfo(RuntimeEnvironment.getApplication()).market = ""
         tab.findViewById<View>(R.id.collect).performClick()
@@ -74,6 +74,12 @@ class WalletTest : MyBase() {
         assertEquals(Store::class.java.name to "2", store.component!!.className to store.getStringExtra("store"))
         shadowOf(page).receiveResult(store, AppEvent().msg, Intent().putExtra("cartNum", 3))
         assertEquals(3, shadowOf(page).resultIntent.getIntExtra("cartNum", -1))
+        find(page.window.decorView, "皇冠梨").findViewById<View>(R.id.delete).performClick()
+        page.findViewById<View>(R.id.confirm).findViewById<View>(R.id.next).performClick()
+        waitFor { texts(page.findViewById(R.id.confirm)).contains(page.getString(R.string.unCollectSuc)) }
+        page.findViewById<View>(R.id.confirm).findViewById<View>(R.id.end).performClick()
+        waitFor { !shows(page, "皇冠梨") && shows(page, "绿叶菜园") }
+        assertEquals(listOf("1"), backend.store().table("attentions").map { it.asJsonObject["type"].asString })
     }
 
     /** The row showing the text, the nearest parent taking taps. */

@@ -71,7 +71,7 @@ class StoreTest : IndexBase() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bt_get_coupon).performClick()
         toast("领取成功")
         assertEquals(listOf("2", "3", "4", "5"), backend.store().table("coupon_records").map { it.asJsonObject["coupon_id"].asString })
-        waitFor { find(box, "苹果干") != null }
+        waitFor { find(box, page.getString(R.string.endLoad)) != null } // both pages in, none still on its way
         assertTrue(texts(box).containsAll(listOf("鲜果铺", "当季水果产地直采", "320", "12", "红富士苹果", "￥12.80", "整箱批发价", "￥8.80", "批发另议")))
         assertNull(find(box, "￥6.50"))
         val like = find(box, "关注") as CheckBox

@@ -244,7 +244,7 @@ final class OrderApi {
         return on ? "1" : "0";
     }
 
-    private static String now() {
+    static String now() {
         return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 

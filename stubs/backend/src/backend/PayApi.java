@@ -67,7 +67,7 @@ final class PayApi {
     /**
      * The pay-way part of submit_goods_order, run once the order is in the table with its pay_id (a refusal takes it
      * out again): a way not in the app's pay_way_list is refused; 2000 takes actual_amount from the user's money
-     * (refused when it is short) and the order is paid (state "2"); 2003 goes to be picked and delivered, paid on
+     * (refused when it is short, else written in money_records) and the order is paid (state "2"); 2003 goes to be picked and delivered, paid on
      * delivery (state "3"); 2001 and 2002 stay unpaid (state "1"), as no payment service confirms here, and the
      * answer's data gives the URL of their pay arguments.
      */
@@ -83,6 +83,8 @@ final class PayApi {
             BigDecimal left = money.subtract(new BigDecimal(order.get("actual_amount").getAsString()));
             if (left.signum() < 0) throw new Backend.Refusal(2, "余额不足");
             user.addProperty("money", left.setScale(2, RoundingMode.HALF_UP).toPlainString());
+            store.insert("money_records", "money_id", Backend.obj("client_id", user.get("client_id").getAsString(), "title", "订单支付",
+                    "money", "-" + order.get("actual_amount").getAsString(), "create_time", OrderApi.now()));
         }
         return new JsonObject();
     }

@@ -114,6 +114,7 @@ class PayTest : WithBackend() {
         endedWith("payWallet")
         assertEquals(listOf("2000", "2", "43.60"), listOf("pay_way", "state", "actual_amount").map { orders()[0].get(it).asString })
         assertEquals("6.40", user().get("money").asString)
+        assertEquals("-43.60", backend.store().table("money_records").last().asJsonObject["money"].asString)
     }
 
     @Test

@@ -90,8 +90,7 @@ final class OrderApi {
                 BigDecimal money = new BigDecimal(s(user, "money")), cost = new BigDecimal(s(o, "actual_amount"));
                 if (money.compareTo(cost) < 0) return Backend.obj("order_can_be_paid", 1, "balance_not_enough", 1);
                 user.addProperty("money", money(money.subtract(cost)));
-                store.insert("money_records", "money_id", Backend.obj("client_id", id(user), "title", "订单支付",
-                        "money", "-" + s(o, "actual_amount"), "create_time", now()));
+                PayApi.walletRecord(store, user, o);
             }
             o.addProperty("pay_way", way);
             if (!form.getOrDefault("arrive_time_limit", "").isEmpty()) o.addProperty("arrive_time_limit", form.get("arrive_time_limit"));

@@ -83,10 +83,15 @@ final class PayApi {
             BigDecimal left = money.subtract(new BigDecimal(order.get("actual_amount").getAsString()));
             if (left.signum() < 0) throw new Backend.Refusal(2, "余额不足");
             user.addProperty("money", left.setScale(2, RoundingMode.HALF_UP).toPlainString());
-            store.insert("money_records", "money_id", Backend.obj("client_id", user.get("client_id").getAsString(), "title", "订单支付",
-                    "money", "-" + order.get("actual_amount").getAsString(), "create_time", OrderApi.now()));
+            walletRecord(store, user, order);
         }
         return new JsonObject();
+    }
+
+    /** Writes a wallet payment of the order's actual_amount in the user's money_records. */
+    static void walletRecord(Store store, JsonObject user, JsonObject order) {
+        store.insert("money_records", "money_id", Backend.obj("client_id", user.get("client_id").getAsString(), "title", "订单支付",
+                "money", "-" + order.get("actual_amount").getAsString(), "create_time", OrderApi.now()));
     }
 
     /** Upper-case MD5 of the sorted fields joined as k=v&... with the key, as WeChat pay signs. */

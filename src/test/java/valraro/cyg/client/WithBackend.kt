@@ -1,17 +1,25 @@
 package valraro.cyg.client
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import valraro.cyg.client.support.AppEvent
 import valraro.cyg.client.support.base.UserInfo
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URLEncoder
 import java.time.Duration
 
 /**
@@ -49,6 +57,16 @@ abstract class WithBackend {
         }
     }
 
+    /** The page the activity started last (and forgets it), checked to be the class, asked for with AppEvent().event. */
+    fun nextStarted(page: Activity, cls: Class<*>): Intent {
+        val next = shadowOf(page).nextStartedActivityForResult
+        assertEquals(cls.name, next.intent.component!!.className)
+        assertEquals(AppEvent().event, next.requestCode)
+        return next.intent
+    }
+
+    fun <T : Activity> open(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
+
     /** The texts a view shows. */
     fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
@@ -56,4 +74,12 @@ abstract class WithBackend {
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/** The backend replacement's answer to a form posted to its path, as the app posts its forms. */
+fun postForm(backend: Backend, path: String, form: List<Pair<String, String>>): String {
+    val c = URI(backend.base() + path).toURL().openConnection() as HttpURLConnection
+    c.doOutput = true
+    c.outputStream.use { o -> o.write(form.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
+    return c.inputStream.readBytes().toString(Charsets.UTF_8)
 }

@@ -56,16 +56,6 @@ class CartTest : WithBackend() {
 
     private fun shows(v: View, vararg text: String) = texts(v).containsAll(text.toList())
 
-    /** The started page (forgotten once read), checked to be the class. */
-    private fun started(page: Activity, cls: Class<*>): Intent {
-        val next = shadowOf(page).nextStartedActivityForResult
-        assertEquals(cls.name, next.intent.component!!.className)
-        assertEquals(AppEvent().event, next.requestCode)
-        return next.intent
-    }
-
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
-
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun pager(main: MainActivity) = main.findViewById<FrameLayout>(R.id.pagerBox).getChildAt(0) as ViewPager
@@ -120,7 +110,7 @@ class CartTest : WithBackend() {
         untick.forEach { row(tab(main), it).findViewById<View>(R.id.checkBox).performClick() }
         tab(main).findViewById<View>(R.id.buy).performClick()
         waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
-        orderIntent = started(main, Order::class.java)
+        orderIntent = nextStarted(main, Order::class.java)
         val order = open(Order::class.java, orderIntent)
         waitFor { order.findViewById<View>(R.id.container).isShown || shadowOf(order).peekNextStartedActivityForResult() != null }
         return order
@@ -149,7 +139,7 @@ class CartTest : WithBackend() {
         assertEquals("￥50.80", total(tab))
         assertEquals("4", badge.text.toString())
         row(tab, "红富士苹果").performClick()
-        started(main, Goods::class.java).run {
+        nextStarted(main, Goods::class.java).run {
             assertEquals(listOf("1", "1", "1", "1"), listOf("goods_id", "group_id", "id", "store").map { getStringExtra(it) })
         }
         row(tab, "红富士苹果").findViewById<View>(R.id.sub).performClick()
@@ -201,7 +191,7 @@ class CartTest : WithBackend() {
         val tab = tab(main)
         waitFor { tab.findViewById<View>(R.id.toLogin).isShown }
         tab.findViewById<View>(R.id.toLogin).performClick()
-        started(main, LoginActivity::class.java)
+        nextStarted(main, LoginActivity::class.java)
         login("")
         reshow(main)
         waitFor { shows(tab, main.getString(R.string.noMarketSelect)) }
@@ -236,7 +226,7 @@ class CartTest : WithBackend() {
         listOf("3", "6").forEach { backend.store().table("carts").remove(backend.store().find("carts", "goods_id", it)) }
         // opened as Goods, AllGood and the order list open it: emptying the cart hands back 0, which the badge takes
         Pages(main, CartPage::class.java).open()
-        val intent = started(main, CartPage::class.java)
+        val intent = nextStarted(main, CartPage::class.java)
         var page = open(CartPage::class.java, intent)
         waitFor { shows(page.window.decorView, "红富士苹果") }
         row(page.window.decorView, "红富士苹果").findViewById<View>(R.id.sub).performClick()
@@ -274,7 +264,7 @@ class CartTest : WithBackend() {
         row(tab, "菠菜").findViewById<View>(R.id.checkBox).performClick()
         tab.findViewById<View>(R.id.buy).performClick()
         waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val intent = started(main, Order::class.java)
+        val intent = nextStarted(main, Order::class.java)
         assertEquals(46.6f, intent.getFloatExtra("money", 0f), 0.001f)
         assertEquals(listOf(5f, 39f), listOf("express", "expressLimit").map { intent.getFloatExtra(it, 0f) })
         assertEquals(listOf(true, true, false), intent.getSerializableExtra("select"))
@@ -325,7 +315,7 @@ class CartTest : WithBackend() {
         order.findViewById<View>(R.id.ok).performClick()
         assertEquals("货到付款", order.findViewById<TextView>(R.id.payWay).text.toString())
         order.findViewById<View>(R.id.coupon).performClick()
-        val pick = started(order, CouponSelect::class.java)
+        val pick = nextStarted(order, CouponSelect::class.java)
         assertEquals(0, pick.getIntExtra("index", -1))
         val coupons = open(CouponSelect::class.java, pick)
         waitFor { shows(coupons.window.decorView, "鲜果铺满30减3", "3.00") }
@@ -334,7 +324,7 @@ class CartTest : WithBackend() {
         shadowOf(order).receiveResult(pick, shadowOf(coupons).resultCode, shadowOf(coupons).resultIntent)
         assertTrue(shows(page, "未选择", "￥46.60", "已优惠￥0.00"))
         order.findViewById<View>(R.id.address).performClick()
-        assertEquals("1", started(order, ChgAddress::class.java).getStringExtra("id"))
+        assertEquals("1", nextStarted(order, ChgAddress::class.java).getStringExtra("id"))
     }
 
     @Test
@@ -351,10 +341,10 @@ class CartTest : WithBackend() {
     fun withoutAnAddressOrWithAnotherMarketsTheCheckoutAsksForOne() {
         login()
         backend.store().find("addresses", "dev_id", "1").addProperty("user_id", "2")
-        assertEquals(null, started(checkout(), ChgAddress::class.java).getStringExtra("id"))
+        assertEquals(null, nextStarted(checkout(), ChgAddress::class.java).getStringExtra("id"))
         backend.store().table("addresses").remove(0)
         val order = checkout()
-        val intent = started(order, NewAddress::class.java)
+        val intent = nextStarted(order, NewAddress::class.java)
         // leaving the new address page without saving closes the checkout
         val add = open(NewAddress::class.java, intent)
         add.findViewById<View>(R.id.next).performClick()
@@ -369,10 +359,10 @@ class CartTest : WithBackend() {
         login()
         backend.store().table("addresses").remove(0)
         val order = checkout()
-        val intent = started(order, NewAddress::class.java)
+        val intent = nextStarted(order, NewAddress::class.java)
         val add = open(NewAddress::class.java, intent)
         add.findViewById<View>(R.id.addressSelect).performClick()
-        val selectIntent = started(add, AddressSelect::class.java)
+        val selectIntent = nextStarted(add, AddressSelect::class.java)
         val select = open(AddressSelect::class.java, selectIntent)
         select.findViewById<EditText>(R.id.input).setText("东湖")
         select.findViewById<View>(R.id.search).performClick()
@@ -398,7 +388,7 @@ class CartTest : WithBackend() {
             "mobilephone": "13800000001", "dis": "天河区", "accurate_address": "广东省广州市天河区东湖路35号", "accurate_name": "东湖小学",
             "buliding_no_address": "门卫室", "latitude": 23.1335, "longitude": 113.2580, "is_default": "0"}""").asJsonObject)
         val order = checkout()
-        val intent = started(order, ChgAddress::class.java)
+        val intent = nextStarted(order, ChgAddress::class.java)
         val chg = open(ChgAddress::class.java, intent)
         waitFor { shows(chg.window.decorView, "李四", "张三") }
         val texts = texts(chg.window.decorView)
@@ -411,7 +401,7 @@ class CartTest : WithBackend() {
         shadowOf(order).receiveResult(intent, shadowOf(chg).resultCode, shadowOf(chg).resultIntent)
         waitFor { shows(order.window.decorView, "李四", "广东省广州市天河区东湖路35号东湖小学门卫室") }
         order.findViewById<View>(R.id.address).performClick()
-        assertEquals("2", started(order, ChgAddress::class.java).getStringExtra("id"))
+        assertEquals("2", nextStarted(order, ChgAddress::class.java).getStringExtra("id"))
         order.findViewById<View>(R.id.chooseTime).performClick()
         pickTime(order)
         order.findViewById<View>(R.id.payWay).performClick()
@@ -436,7 +426,7 @@ class CartTest : WithBackend() {
         order.findViewById<View>(R.id.cashondelivery).performClick()
         order.findViewById<View>(R.id.ok).performClick()
         waitFor { order.isFinishing }
-        started(order, MyOrder::class.java)
+        nextStarted(order, MyOrder::class.java)
         assertTrue(shadowOf(order).resultIntent.getBooleanExtra("payWallet", false))
         val row = backend.store().table("orders").last().asJsonObject
         assertEquals(listOf("1", "1", "2003", today() + "14:00-16:00", "1", "放门口", "43.60", "46.60", "0.00", "1"),

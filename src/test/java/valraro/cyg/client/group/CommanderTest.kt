@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import valraro.cyg.client.MainActivity
 import valraro.cyg.client.R
 import valraro.cyg.client.WithBackend
+import valraro.cyg.client.postForm
 import valraro.cyg.client.support.AppEvent
 import valraro.cyg.client.support.activity.Pages
 import valraro.cyg.client.support.base.UserInfo
@@ -40,9 +41,6 @@ import valraro.cyg.client.ui.GroupBuy.Activity.WithdrawalsRecordActivity
 import valraro.cyg.client.ui.GroupBuy.Activity.WithdrawalsTypeActivity
 import valraro.cyg.client.ui.GroupBuy.Activity.WithdrawalsingActivity
 import valraro.cyg.client.ui.GroupBuy.View.ScaleMapView
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,10 +95,7 @@ class CommanderTest : WithBackend() {
     private fun post(path: String, vararg form: Pair<String, String>): JsonObject {
         val u = UserInfo(app)
         val all = form.toList() + listOf("login_client_id" to u.id, "login_time" to u.date, "login_token" to u.token, "session_id" to u.session)
-        val c = URL(backend.base() + path).openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.write(all.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray())
-        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
+        return JsonParser.parseString(postForm(backend, path, all)).asJsonObject
     }
 
     @Test

@@ -40,7 +40,7 @@ class BrowserAndAdTest : IndexBase() {
         main.findViewById<View>(R.id.rule).performClick()
         val intent = opened(main)
         assertEquals(backend.base() + "/img/activity_rule.png", intent.getStringExtra("url"))
-        val page = start(Rule::class.java, intent)
+        val page = open(Rule::class.java, intent)
         val view = page.findViewById<WebView>(R.id.webView)
         assertEquals(backend.base() + "/img/activity_rule.png", shadowOf(view).lastLoadedUrl)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.shade).visibility)
@@ -52,7 +52,7 @@ class BrowserAndAdTest : IndexBase() {
     fun theBrowserKeepsLinksInsideAndWalksBackThroughItsHistory() {
         login()
         backend.store().find("banners", "banner_id", "3")!!.apply { addProperty("type", "2"); addProperty("url", "https://shop.example/a") }
-        val page = start(WebPage::class.java, homeLink())
+        val page = open(WebPage::class.java, homeLink())
         val view = page.findViewById<WebView>(R.id.webView)
         val web = shadowOf(view)
         assertEquals("https://shop.example/a", web.lastLoadedUrl)

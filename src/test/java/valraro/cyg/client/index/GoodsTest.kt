@@ -31,10 +31,10 @@ class GoodsTest : IndexBase() {
         val list = openStoreList()
         waitFor { find(storeTab(list, 0), "鲜果铺") != null }
         tap(storeTab(list, 0), "鲜果铺")
-        val store = start(Store::class.java, opened(list))
+        val store = open(Store::class.java, opened(list))
         waitFor { find(store.findViewById(R.id.listBox), name) != null }
         tap(store.findViewById(R.id.listBox), name)
-        val page = start(Goods::class.java, opened(store))
+        val page = open(Goods::class.java, opened(store))
         waitFor { page.findViewById<View>(R.id.container).isShown && find(page.findViewById(R.id.container), "鲜果铺") != null }
         return page
     }

@@ -6,9 +6,7 @@ import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import java.net.HttpURLConnection
-import java.net.URI
-import java.net.URLEncoder
+import valraro.cyg.client.postForm
 
 /** The rules of the home's endpoints in the backend replacement, asked over HTTP as the app asks. */
 class IndexApiTest {
@@ -28,14 +26,8 @@ class IndexApiTest {
         JsonParser.parseString(text(path, *form, login = login)).asJsonObject
 
     /** The answer's text. */
-    private fun text(path: String, vararg form: Pair<String, String>, login: Boolean = true): String {
-        val fields = (if (login) session.toList() else emptyList()) + form
-        val c = URI(backend.base() + "/api_app/" + path).toURL().openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { o -> o.write(fields.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
-        return c.inputStream.readBytes().toString(Charsets.UTF_8)
-    }
+    private fun text(path: String, vararg form: Pair<String, String>, login: Boolean = true): String =
+        postForm(backend, "/api_app/$path", (if (login) session.toList() else emptyList()) + form)
 
     /** An add to the cart in market 1, store 1, one piece, unless the fields say otherwise (later fields win). */
     private fun add(vararg f: Pair<String, String>) = post("goods_admin/add_shopping_cart", "user_id" to "1", "store_id" to "1", "goods_amount" to "1", *f)

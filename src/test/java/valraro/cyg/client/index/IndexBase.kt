@@ -31,9 +31,7 @@ abstract class IndexBase : CateBase() {
         Thread.sleep(30)
     }
 
-    fun <T : Activity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
-
-    fun openStoreList(): StoreList = start(StoreList::class.java, homeLink())
+    fun openStoreList(): StoreList = open(StoreList::class.java, homeLink())
 
     /** The list of the store list's tab i. */
     fun storeTab(page: StoreList, i: Int): FrameLayout =

@@ -6,11 +6,7 @@ import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import java.net.URI
-import java.net.URLEncoder
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
+import valraro.cyg.client.postForm
 
 /** The rules of the store page and attention endpoints of the backend replacement. */
 class StoreApiTest {
@@ -20,12 +16,8 @@ class StoreApiTest {
     @After
     fun stop() = backend.stop()
 
-    private fun post(path: String, vararg form: Pair<String, String>): JsonObject {
-        val body = form.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, Charsets.UTF_8) }
-        val request = HttpRequest.newBuilder(URI(backend.base() + "/api_app/" + path)).header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString(body)).build()
-        return JsonParser.parseString(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).asJsonObject
-    }
+    private fun post(path: String, vararg form: Pair<String, String>): JsonObject =
+        JsonParser.parseString(postForm(backend, "/api_app/$path", form.toList())).asJsonObject
 
     private fun detail(page: Int, vararg login: Pair<String, String>) =
         post("user/get_store_detail", "store_id" to "1", "user_id" to "1", "page" to "$page", *login)["data"].asJsonObject

@@ -31,7 +31,7 @@ class StoreTest : IndexBase() {
     private fun openStore(list: StoreList, name: String): Store {
         waitFor { find(storeTab(list, 0), name) != null }
         tap(storeTab(list, 0), name)
-        return start(Store::class.java, opened(list))
+        return open(Store::class.java, opened(list))
     }
 
     private fun toast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import valraro.cyg.client.MainActivity
 import valraro.cyg.client.R
 import valraro.cyg.client.WithBackend
+import valraro.cyg.client.postForm
 import valraro.cyg.client.support.AppEvent
 import valraro.cyg.client.support.base.AppInfo
 import valraro.cyg.client.support.base.MD5
@@ -40,9 +41,7 @@ import valraro.cyg.client.ui.MainTab
 import valraro.cyg.client.ui.RegisterActivity
 import valraro.cyg.client.ui.my.ProblemItem
 import valraro.cyg.client.ui.my.Setting
-import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,12 +115,8 @@ class LoginTest : WithBackend() {
         return open(main, home.findViewById(R.id.retry), LoginActivity::class.java)
     }
 
-    private fun post(path: String, vararg form: Pair<String, String>): JsonObject {
-        val c = URL(backend.base() + path).openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.write(form.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray())
-        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
-    }
+    private fun post(path: String, vararg form: Pair<String, String>): JsonObject =
+        JsonParser.parseString(postForm(backend, path, form.toList())).asJsonObject
 
     @Test
     fun logsInBySmsCodeFromTheMyTabPrompt() {

@@ -53,16 +53,6 @@ class MsgTest : WithBackend() {
 
     private fun shows(page: Activity, vararg text: String) = texts(page.window.decorView).containsAll(text.toList())
 
-    /** The page the activity started last (and forgets it), checked to be the class. */
-    private fun started(page: Activity, cls: Class<*>): Intent {
-        val next = shadowOf(page).nextStartedActivityForResult
-        assertEquals(cls.name, next.intent.component!!.className)
-        assertEquals(AppEvent().event, next.requestCode)
-        return next.intent
-    }
-
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
-
     /** The main screen on the message tab, its topics loaded. */
     private fun msgTab(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -94,11 +84,11 @@ class MsgTest : WithBackend() {
         assertTrue(texts.indexOf("蔬菜保鲜小窍门") < texts.indexOf("本周水果上新"))
         assertTrue(texts.containsAll(listOf("2024-05-03 09:30:00", "0条回复", "2024-05-01 10:00:00", "1条回复")))
         tap(main, "本周水果上新")
-        assertEquals("1", started(main, MsgDetail::class.java).getStringExtra("id"))
+        assertEquals("1", nextStarted(main, MsgDetail::class.java).getStringExtra("id"))
         tap(main, "搜索话题")
-        started(main, MsgSearch::class.java)
+        nextStarted(main, MsgSearch::class.java)
         tap(main, "通知")
-        started(main, Notice::class.java)
+        nextStarted(main, Notice::class.java)
     }
 
     @Test
@@ -119,7 +109,7 @@ class MsgTest : WithBackend() {
             .get(back.first { it is BackEventAction }) as MainTabBuild5
         build.mainTab.myIndexTab!!.myShowMarket!!.gotoPage(main, banner.get("type").asString, banner.get("type_id").asString)
         assertEquals(2, (main.findViewById<FrameLayout>(R.id.pagerBox).getChildAt(0) as ViewPager).currentItem)
-        assertEquals("1", started(main, MsgDetail::class.java).getStringExtra("id"))
+        assertEquals("1", nextStarted(main, MsgDetail::class.java).getStringExtra("id"))
     }
 
     @Test
@@ -127,7 +117,7 @@ class MsgTest : WithBackend() {
         login()
         val main = msgTab()
         tap(main, "搜索话题")
-        val search = open(MsgSearch::class.java, started(main, MsgSearch::class.java))
+        val search = open(MsgSearch::class.java, nextStarted(main, MsgSearch::class.java))
         search.findViewById<View>(R.id.toSearch).performClick()
         assertEquals(search.getString(R.string.pls_input_content), toast())
         search.findViewById<EditText>(R.id.input).setText("水果")
@@ -136,7 +126,7 @@ class MsgTest : WithBackend() {
         assertFalse(shows(search, "蔬菜保鲜小窍门"))
         assertTrue(search.findViewById<ImageView>(R.id.image1).isShown)
         tap(search, "本周水果上新")
-        assertEquals("1", started(search, MsgDetail::class.java).getStringExtra("id"))
+        assertEquals("1", nextStarted(search, MsgDetail::class.java).getStringExtra("id"))
     }
 
     @Test
@@ -147,7 +137,7 @@ class MsgTest : WithBackend() {
         waitFor { badge.isShown }
         assertEquals("1", badge.text.toString())
         tap(main, "通知")
-        val intent = started(main, Notice::class.java)
+        val intent = nextStarted(main, Notice::class.java)
         val notice = open(Notice::class.java, intent)
         waitFor { shows(notice, "节假日配送时间调整", "节假日期间每日最后一轮配送为18:00。", "2024-05-02 08:00:00") }
         assertFalse(shows(notice, "西山社区店盘点通知"))
@@ -171,7 +161,7 @@ class MsgTest : WithBackend() {
         login()
         val main = msgTab()
         tap(main, "本周水果上新")
-        val detail = open(MsgDetail::class.java, started(main, MsgDetail::class.java))
+        val detail = open(MsgDetail::class.java, nextStarted(main, MsgDetail::class.java))
         val count = detail.findViewById<TextView>(R.id.msgNum)
         waitFor { count.text.toString() == "1" }
         val web = detail.findViewById<WebView>(R.id.webView)
@@ -197,7 +187,7 @@ class MsgTest : WithBackend() {
         waitFor { shows(detail, "明天还有货吗") }
 
         tap(detail, "苹果很甜，下周还买")
-        val thread = started(detail, CommentDetail::class.java)
+        val thread = nextStarted(detail, CommentDetail::class.java)
         assertEquals(listOf("1", "测试用户", "2024-05-01 12:30:00", "苹果很甜，下周还买"),
             listOf("id", "name", "date", "comment").map { thread.getStringExtra(it) })
     }
@@ -210,7 +200,7 @@ class MsgTest : WithBackend() {
         pageLoaded(detail)
         waitFor { shows(detail, "苹果很甜，下周还买") }
         tap(detail, "苹果很甜，下周还买")
-        val intent = started(detail, CommentDetail::class.java)
+        val intent = nextStarted(detail, CommentDetail::class.java)
         val thread = open(CommentDetail::class.java, intent)
         waitFor { shows(thread, "苹果很甜，下周还买", "测试用户", "同感，橙子也不错", "2024-05-01 13:00:00") }
         val likeNum = thread.findViewById<TextView>(R.id.likeNum)

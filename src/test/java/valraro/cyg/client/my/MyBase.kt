@@ -46,7 +46,7 @@ abstract class MyBase : WithBackend() {
         waitFor { shadowOf(from).peekNextStartedActivityForResult() != null }
         val intent = shadowOf(from).nextStartedActivityForResult.intent
         assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return open(cls, intent)
     }
 
     /** The intent of the page the click started. */

@@ -6,9 +6,7 @@ import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import java.net.HttpURLConnection
-import java.net.URI
-import java.net.URLEncoder
+import valraro.cyg.client.postForm
 
 /** The rules of the orders' and wallet's endpoints in the backend replacement, asked over HTTP as the app asks. */
 class OrderApiTest {
@@ -18,14 +16,8 @@ class OrderApiTest {
     @After
     fun stop() = backend.stop()
 
-    private fun post(path: String, vararg form: Pair<String, String>, login: Boolean = true): JsonObject {
-        val fields = (if (login) session.toList() else emptyList()) + form
-        val c = URI(backend.base() + "/api_app/" + path).toURL().openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { o -> o.write(fields.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
-        return JsonParser.parseString(c.inputStream.readBytes().toString(Charsets.UTF_8)).asJsonObject
-    }
+    private fun post(path: String, vararg form: Pair<String, String>, login: Boolean = true): JsonObject =
+        JsonParser.parseString(postForm(backend, "/api_app/$path", (if (login) session.toList() else emptyList()) + form)).asJsonObject
 
     private fun refusal(answer: JsonObject) = answer["errorMessage"].asString
     private fun data(answer: JsonObject) = answer.getAsJsonObject("data")

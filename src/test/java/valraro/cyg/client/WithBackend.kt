@@ -35,8 +35,15 @@ abstract class WithBackend {
             .edit().putString("path", backend.base()).commit()
     }
 
+    /** Lets answers and pictures still on their way land in this test, not in the next one's start, then stops the backend. */
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(30)
+        }
+        backend.stop()
+    }
 
     /** Signs the seed user (13800000000) in, as the login page stores it, with market 1 chosen. */
     fun login(market: String = "1") {

@@ -12,6 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,10 +29,14 @@ import valraro.cyg.client.ui.index.StoreList
 /** The store list and the store page, opened as the home opens them. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest : IndexBase() {
-    private fun openStore(list: StoreList, name: String): Store {
+    /** The store's page; with late, shown only once its first answer has come, before its list head exists. */
+    private fun openStore(list: StoreList, name: String, late: Boolean = false): Store {
         waitFor { find(storeTab(list, 0), name) != null }
         tap(storeTab(list, 0), name)
-        return open(Store::class.java, opened(list))
+        if (!late) return open(Store::class.java, opened(list))
+        val page = Robolectric.buildActivity(Store::class.java, opened(list)).create().start().postCreate(null).resume()
+        waitFor { page.get().findViewById<TextView>(R.id.follow).text.isNotEmpty() }
+        return page.visible().get()
     }
 
     private fun toast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
@@ -64,7 +69,7 @@ class StoreTest : IndexBase() {
         login()
         val coupons = backend.store().table("coupons")
         coupons.add(coupons[1].asJsonObject.deepCopy().apply { addProperty("coupon_id", "5"); addProperty("name", "鲜果铺满60减8") })
-        val page = openStore(openStoreList(), "鲜果铺")
+        val page = openStore(openStoreList(), "鲜果铺", late = true)
         val box = page.findViewById<FrameLayout>(R.id.listBox)
         waitFor { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, "鲜果铺满60减8") } != null }
         assertNull(find(ShadowDialog.getLatestDialog().window!!.decorView, "鲜果铺满30减3"))
@@ -80,7 +85,8 @@ class StoreTest : IndexBase() {
         toast(page.getString(R.string.collectSuc))
         pull(list(box)!!)
         waitFor { find(box, "13") != null }
-        assertTrue((find(box, "关注") as CheckBox).isChecked)
+        waitFor { find(box, page.getString(R.string.endLoad)) != null } // page 2 rebinds the head
+        assertTrue(find(box, "13") != null && (find(box, "关注") as CheckBox).isChecked)
         find(box, "关注")!!.performClick()
         toast(page.getString(R.string.unCollectSuc))
         assertEquals(listOf("2"), backend.store().filter("attentions", "type", "1").map { it["store_id"].asString })

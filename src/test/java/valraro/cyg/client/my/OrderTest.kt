@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,8 +141,13 @@ class OrderTest : MyBase() {
         assertEquals("1", order("5").get("state").asString)
         waitFor { !page.findViewById<View>(R.id.payLoading).isShown }
         payAgain(page, R.id.walletPay)
-        val payIt = shadowOf(page).nextStartedActivityForResult.intent
+        var payIt = shadowOf(page).nextStartedActivityForResult.intent
         assertEquals(PayIt::class.java.name to "26.60", payIt.component!!.className to payIt.getStringExtra("price"))
+        shadowOf(page).receiveResult(payIt, AppEvent().msg, Intent().putExtra("password", "111111"))
+        waitFor { toast() == page.getString(R.string.errorWith, "支付密码错误") }
+        assertFalse(page.findViewById<View>(R.id.payLoading).isShown)
+        payAgain(page, R.id.walletPay)
+        payIt = shadowOf(page).nextStartedActivityForResult.intent
         shadowOf(page).receiveResult(payIt, AppEvent().msg, Intent().putExtra("password", "123456"))
         waitFor { toast() == page.getString(R.string.paySuc) }
         assertEquals(listOf("2", "23.40"), listOf(order("5")["state"].asString, user()["money"].asString))

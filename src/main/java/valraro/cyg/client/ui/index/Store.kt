@@ -346,8 +346,8 @@ class Store : PageActivity() {
         var headData = ""
         // The request can answer before the list head is inflated, so until then buildHead caches
         // the response in headData and renders the nothing view's head (an empty store shows no
-        // list head); once the head exists it is replaced with a renderer and any cached response
-        // is applied.
+        // list head); once the head exists it is replaced with a renderer that keeps caching, so a
+        // rebound head applies the newest response.
         var buildHead: ((String) -> Unit) = { headData = it; buildBuildHead(it, nothing) }
 
         val helper = LoadMoreHelper()
@@ -362,6 +362,7 @@ class Store : PageActivity() {
                             .draw(list)
                             .head(R.layout.headview8) { headView ->
                                 buildHead = {
+                                    headData = it
                                     buildBuildHead(it, headView)
                                     buildBuildHead(it, nothing)
                                 }

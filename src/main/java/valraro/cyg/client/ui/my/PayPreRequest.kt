@@ -57,14 +57,8 @@ internal class PayPreRequest(
                                             .post { checkResult, message ->
                                                 if (checkResult) {
                                                     order.payOrder(payID, sendTimeSelect, payWay, endPay)
-                                                } else {
-                                                    MyUtil().toast(context,
-                                                        if (message.isEmpty())
-                                                            order.getString(R.string.error)
-                                                        else
-                                                            order.getString(R.string.errorWith, message)
-                                                    )
-                                                }
+                                                } else
+                                                    endPay(false, message)
                                             }
                                     }
                                     Pages(context, PayIt::class.java)

@@ -126,6 +126,13 @@ class CartTest : WithBackend() {
         order.findViewById<View>(R.id.select).performClick()
     }
 
+    /** The pay-way row, then cash on delivery in its popup. */
+    private fun payOnDelivery(order: Order) {
+        order.findViewById<View>(R.id.payWay).performClick()
+        order.findViewById<View>(R.id.cashondelivery).performClick()
+        order.findViewById<View>(R.id.ok).performClick()
+    }
+
     private fun today() = LocalDate.now().format(DateTimeFormatter.ofPattern("MM月dd日"))
 
 
@@ -310,9 +317,7 @@ class CartTest : WithBackend() {
         assertTrue(order.findViewById<View>(R.id.timeSelect).isShown)
         pickTime(order)
         assertEquals(today() + "09:00-11:00", order.findViewById<TextView>(R.id.chooseTime).text.toString())
-        order.findViewById<View>(R.id.payWay).performClick()
-        order.findViewById<View>(R.id.cashondelivery).performClick()
-        order.findViewById<View>(R.id.ok).performClick()
+        payOnDelivery(order)
         assertEquals("货到付款", order.findViewById<TextView>(R.id.payWay).text.toString())
         order.findViewById<View>(R.id.coupon).performClick()
         val pick = nextStarted(order, CouponSelect::class.java)
@@ -404,9 +409,7 @@ class CartTest : WithBackend() {
         assertEquals("2", nextStarted(order, ChgAddress::class.java).getStringExtra("id"))
         order.findViewById<View>(R.id.chooseTime).performClick()
         pickTime(order)
-        order.findViewById<View>(R.id.payWay).performClick()
-        order.findViewById<View>(R.id.cashondelivery).performClick()
-        order.findViewById<View>(R.id.ok).performClick()
+        payOnDelivery(order)
         order.findViewById<View>(R.id.place).performClick()
         waitFor { order.isFinishing }
         assertEquals("2", backend.store().table("orders").last().asJsonObject.get("dev_id").asString)
@@ -447,9 +450,7 @@ class CartTest : WithBackend() {
         val order = checkout()
         order.findViewById<View>(R.id.chooseTime).performClick()
         pickTime(order)
-        order.findViewById<View>(R.id.payWay).performClick()
-        order.findViewById<View>(R.id.cashondelivery).performClick()
-        order.findViewById<View>(R.id.ok).performClick()
+        payOnDelivery(order)
         backend.store().find("group_goods", "id", "1").addProperty("group_price", "11.80")
         order.findViewById<View>(R.id.place).performClick()
         waitFor { order.findViewById<View>(R.id.retry).isShown }
@@ -469,9 +470,7 @@ class CartTest : WithBackend() {
         pickTime(order, 2)
         order.findViewById<View>(R.id.radio1).performClick()
         assertEquals(today() + "09:00-11:00", order.findViewById<TextView>(R.id.chooseTime).text.toString())
-        order.findViewById<View>(R.id.payWay).performClick()
-        order.findViewById<View>(R.id.cashondelivery).performClick()
-        order.findViewById<View>(R.id.ok).performClick()
+        payOnDelivery(order)
         order.findViewById<View>(R.id.place).performClick()
         waitFor { order.isFinishing }
         assertEquals(today() + "09:00-11:00", backend.store().table("orders").last().asJsonObject.get("arrive_time_limit").asString)

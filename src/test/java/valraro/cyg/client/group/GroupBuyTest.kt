@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -37,10 +38,12 @@ import valraro.cyg.client.ui.GroupBuy.Activity.CateTabActivity
 import valraro.cyg.client.ui.GroupBuy.Activity.CommunityGroupActivity
 import valraro.cyg.client.ui.GroupBuy.Activity.NearbyRegimentActivity
 import valraro.cyg.client.ui.GroupBuy.Activity.SearchActivity
+import valraro.cyg.client.ui.GroupBuy.Utils.LocalUtil
 import valraro.cyg.client.ui.LoginActivity
 import valraro.cyg.client.ui.index.Goods
 import valraro.cyg.client.ui.my.AddressSelect
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 
 /** A tall screen, so that every row of the lists is laid out. */
@@ -173,9 +176,10 @@ class GroupBuyTest : HomeBase() {
         at(market1)
         val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         fun providers(on: Boolean) = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { lm.setProviderEnabled(it, on) }
+        fun asking() = ShadowDialog.getShownDialogs().filter { it.isShowing && texts(it.window!!.decorView).contains("请开启定位") }
         fun asked(): AlertDialog {
-            waitFor { ShadowDialog.getShownDialogs().any { it.isShowing && texts(it.window!!.decorView).contains("请开启定位") } }
-            return ShadowDialog.getShownDialogs().first { it.isShowing && texts(it.window!!.decorView).contains("请开启定位") } as AlertDialog
+            waitFor { asking().isNotEmpty() }
+            return asking().first() as AlertDialog
         }
         providers(false)
         val controller = groupHome()
@@ -188,8 +192,27 @@ class GroupBuyTest : HomeBase() {
         shows(page, "李团长")
         providers(false)
         controller.pause().resume()
+        asked().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { asking().isEmpty() }
+        controller.pause() // back from settings, still off: the result and the resume ask once
+        shadowOf(page).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        controller.resume()
+        assertEquals(1, asking().size)
         asked().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitFor { page.isFinishing }
+    }
+
+    @Test
+    fun aLocationStopsAfterItsAnswerFixOrNotAndAStartStopsTheOneBefore() {
+        var answers = 0
+        val util = LocalUtil(app).apply { setOnItemClickListener { _, _, _, _, _ -> answers++ } }
+        util.startLocation()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        at(market1)
+        util.startLocation()
+        util.startLocation()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(2, answers)
     }
 
     @Test

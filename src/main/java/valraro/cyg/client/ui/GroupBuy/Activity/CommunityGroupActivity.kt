@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -343,8 +344,9 @@ class CommunityGroupActivity : WebActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // After returning from location settings, the check runs again and keeps asking until
-        // location is enabled or the user cancels.
-        if (requestCode == 887) {
+        // location is enabled or the user cancels. A result that comes while paused leaves it to
+        // onResume, which follows and runs the same check.
+        if (requestCode == 887 && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             if (GPSUtils.isOPen(this)) {
                 loadData()
             } else {

@@ -49,8 +49,7 @@ public class LocalUtil {
                     String address = amapLocation.getAddress();
                     locationSuccess(longitude, latitude, amapLocation, address);
                     // The client runs continuously at a 2 second interval, so stopping on the
-                    // first success makes this a one-shot fix. A failure does not stop it, so
-                    // attempts keep repeating every 2 seconds.
+                    // first answer, success or failure, makes this a one-shot fix.
                     locationClient.stopLocation();
                 } else {
                     // 定位失败
@@ -61,6 +60,7 @@ public class LocalUtil {
                     // Failures reach the listener as 0.0, 0.0 with a non-empty ResultNav and an
                     // empty address. A non-empty ResultNav is what marks the failure.
                     LocationFarile("获取失败", amapLocation);
+                    locationClient.stopLocation();
                     if (isRefreshAnim) {
                         Toast.makeText(mContext, "获取实时位置失败", Toast.LENGTH_SHORT)
                                 .show();
@@ -69,6 +69,7 @@ public class LocalUtil {
             } else {
                 // The listener gets a null AMapLocation here.
                 LocationFarile("获取失败", amapLocation);
+                locationClient.stopLocation();
                 if (isRefreshAnim) {
                     Toast.makeText(mContext, "获取实时位置失败", Toast.LENGTH_SHORT)
                             .show();
@@ -79,10 +80,11 @@ public class LocalUtil {
 
 
     /**
-     * Each call builds a new client and overwrites the field. stopLocation on success therefore
-     * only reaches the most recently started client.
+     * Each call builds a new client and overwrites the field, so the one started before is stopped
+     * first.
      */
     public void startLocation() {
+        if (locationClient != null) locationClient.stopLocation();
 
         //初始化定位
         locationClient = new AMapLocationClient(mContext);
@@ -114,7 +116,7 @@ public class LocalUtil {
         mOption.setOnceLocationLatest(false);  // 设置不等待wifi刷新
         // This setter is static, so it changes the protocol for every location client in the
         // process.
-        AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTP); // 设置网络请求的协议为HTTP
+        AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTPS); // 设置网络请求的协议为HTTPS
         mOption.setSensorEnable(true);    // 设置使用传感器
         mOption.setWifiScan(true);       // 设置开启wifi扫描
         mOption.setLocationCacheEnable(true);   // 设置使用缓存定位

@@ -251,9 +251,10 @@ class CommanderTest : WithBackend() {
 
         val onSale = click(shelf, R.id.mAuUpperShelfIv, UpperShelfActivity::class.java).get()
         waitShows(onSale, "红富士苹果", "上海青", "砂糖橘")
-        row(onSale.findViewById(R.id.maUpperShelfRv), 0).findViewById<View>(R.id.item_us_extension_btn).performClick()
-        waitFor { !shown(onSale).contains("红富士苹果") }
-        assertEquals("2", goodsRow("1")["status"].asString)
+        val list = onSale.findViewById<RecyclerView>(R.id.maUpperShelfRv)
+        for (p in listOf(0, 1, 0)) row(list, p).findViewById<View>(R.id.item_us_extension_btn).performClick() // before any reply
+        waitFor { shown(onSale).contains("砂糖橘") && list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("2", "2", "1"), listOf("1", "2", "3").map { goodsRow(it)["status"].asString })
         shelfController.pause().resume()
         waitFor { (row(rv, 0).findViewById<TextView>(R.id.item_aus_extension_btn).text == "立即上架") }
     }
@@ -286,7 +287,8 @@ class CommanderTest : WithBackend() {
     @Test
     fun appliesForCommander() {
         loginNoCommander()
-        val page = fromMy(ApplicationGroupActivity::class.java).get()
+        val controller = fromMy(ApplicationGroupActivity::class.java)
+        val page = controller.get()
         type(page, R.id.mAgPhoneEdt, "1380000000")
         page.findViewById<View>(R.id.mAgPhoneCodeTv).performClick()
         toast("请输入完整手机号")
@@ -304,6 +306,7 @@ class CommanderTest : WithBackend() {
         page.findViewById<View>(R.id.mApApplicationBtn).performClick()
         toast("申请成功，等待审核")
         assertTrue(page.isFinishing)
+        assertFalse(controller.destroy().get().mHandler.hasMessages(1)) // the countdown ends with the page
         val apply = backend.store().find("commander_applies", "client_id", "2")
         assertEquals(listOf("王小二", "13800000002", "东湖路20号", "1", "1", "0"),
             listOf("name", "mobilephone", "detail_address", "upper_id", "user_id", "state").map { apply[it].asString })

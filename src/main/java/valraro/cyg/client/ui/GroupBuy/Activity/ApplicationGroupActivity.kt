@@ -139,4 +139,10 @@ class ApplicationGroupActivity : WebActivity() {
     override fun update(container: FrameLayout) {
         build(container)
     }
+
+    override fun onDestroy() {
+        // Drops the pending tick so the countdown stops posting and touching views after destroy.
+        mHandler.removeMessages(1)
+        super.onDestroy()
+    }
 }

@@ -47,18 +47,24 @@ class UpperShelfActivity : WebActivity() {
             LayoutInflater.from(this).inflate(R.layout.empty_upper_shelf_layout, null)
         mUpperShelfAdapter.setOnItemChildClickListener { adapter, view, position ->
             if (view.id == R.id.item_us_extension_btn) {
-                // The click position is kept and used again after the reply comes back.
+                // The clicked item is kept and looked up again when the reply comes back, since
+                // earlier replies may have removed rows above it.
+                val item = mList[position]
                 EasyPost(this, "/api_app/client/my_group_goods")
                     .add("user_id", UserInfo(this).getMarket())
                     .add("is_commander", "2")
-                    .add("id", mList[position].id)
-                    .add("group_id", mList[position].group_id)
+                    .add("id", item.id)
+                    .add("group_id", item.group_id)
                     .post { isSuccess, data ->
                         if (isSuccess) {
                             // mList and the adapter rows must stay aligned by index, because the
-                            // click handler reads mList[position].
-                            mList.removeAt(position)
-                            mUpperShelfAdapter.remove(position)
+                            // click handler reads mList[position]. An item already removed (a second
+                            // tap) is not found, and nothing more is removed.
+                            val index = mList.indexOfFirst { it === item }
+                            if (index >= 0) {
+                                mList.removeAt(index)
+                                mUpperShelfAdapter.remove(index)
+                            }
                             showContainer()
                         } else {
                             showRetry(data)

@@ -22,7 +22,7 @@ class WxShardUtils {
         miniProgramObj.webpageUrl = "http://www.qq.com" // 兼容低版本的网页链接
         miniProgramObj.userName = "YOUR_MINI_PROGRAM_ID"// 小程序原始id
         miniProgramObj.path = "pages/community/community?user_id=" + user_id + "&id=" + id//小程序页面路径
-        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
         val msg = WXMediaMessage(miniProgramObj)
         msg.title = title + "的团购"  // 小程序消息title
         msg.description = ""               // 小程序消息desc

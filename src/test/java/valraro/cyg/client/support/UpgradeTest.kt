@@ -3,6 +3,7 @@ package valraro.cyg.client.support
 import android.app.Activity
 import android.content.Intent
 import android.widget.Button
+import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -11,13 +12,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import valraro.cyg.client.R
 import valraro.cyg.client.WithBackend
+import valraro.cyg.client.support.activity.AppDownload
+import valraro.cyg.client.support.base.AppInfo
 import valraro.cyg.client.support.activity.UpgradeActivity
 import valraro.cyg.client.support.web.MyPost
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 @RunWith(RobolectricTestRunner::class)
 class UpgradeTest : WithBackend() {
@@ -47,6 +53,35 @@ class UpgradeTest : WithBackend() {
         val install = shadowOf(upgrade).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://valraro.cyg.client.provider/files/app.apk", install.data.toString())
+    }
+
+    @Test
+    fun aDownloadAgainReplacesThePackageAndAnErrorPageIsAFailure() {
+        val page = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun download(path: String): Long {
+            val last = AtomicLong()
+            AppDownload().debug(page, backend.base() + path) { last.set(it) }
+            waitFor { last.get() == 101L || last.get() == -1L }
+            return last.get()
+        }
+        assertEquals(101L, download("/download/app.apk"))
+        assertEquals(101L, download("/download/app.apk"))
+        assertEquals(48 * 1024L, File(page.filesDir, "app.apk").length())
+        assertEquals(-1L, download("/download/none.apk"))
+        assertEquals(48 * 1024L, File(page.filesDir, "app.apk").length())
+    }
+
+    @Test
+    fun noAppForTheDownloadAddressSaysSoAndANewerVersionIsDownloadedAnew() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        AppInfo().setWebVersionInfo(RuntimeEnvironment.getApplication(), "{\"data\":{\"data\":{\"version\":2}}}")
+        val upgrade = Robolectric.buildActivity(UpgradeActivity::class.java).setup().get()
+        upgrade.findViewById<View>(R.id.downloadOnBrowser).performClick()
+        assertEquals(upgrade.getString(R.string.error), ShadowToast.getTextOfLatestToast())
+        upgrade.hadDownload(true, true)
+        AppInfo().setWebVersionInfo(upgrade, "{\"data\":{\"data\":{\"version\":3}}}")
+        val next = Robolectric.buildActivity(UpgradeActivity::class.java).setup().get()
+        assertEquals(next.getString(R.string.upgradeNow), next.findViewById<Button>(R.id.upgradeNow).text.toString())
     }
 
     @Test

@@ -30,9 +30,9 @@ class  AppDownload{
             }
 
             override fun onResponse(call: Call, response: Response) {
-
+                var fos: FileOutputStream? = null
                 try{
-
+                    if (!response.isSuccessful) throw IOException("HTTP " + response.code())
                     val inputStream: InputStream?= response.body()?.byteStream()  //文件流
                     if (inputStream != null) {
 
@@ -40,8 +40,8 @@ class  AppDownload{
 
                         var current:Long=0
 
-                        //以追加模式写入应用私有目录下的 app.apk
-                        val fos:FileOutputStream= context.openFileOutput("app.apk",Context.MODE_APPEND)
+                        //写入应用私有目录下的 app.apk，替换原有内容
+                        fos= context.openFileOutput("app.apk",Context.MODE_PRIVATE)
 
                         var len=0
 
@@ -56,7 +56,7 @@ class  AppDownload{
 
                                 current+=len
 
-                                val result:Long=current*100/total
+                                val result:Long=if (total > 0) current*100/total else 0
 
                                 next.invoke(result)
                             }else{
@@ -73,6 +73,9 @@ class  AppDownload{
 
                 }catch (e:Exception){
                     next.invoke(-1)
+                }finally {
+                    fos?.close()
+                    response.close()
                 }
 
             }

@@ -39,6 +39,7 @@ class UpgradeActivity : ModelActivity() {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(versionInfo.s("download_url")))
                 startActivity(intent)
             } catch (e: java.lang.Exception) {
+                MyUtil().toast(activity, getString(R.string.error))
             }
         }
         val upgrading = findViewById<Button>(R.id.upgradeNow)
@@ -114,12 +115,14 @@ class UpgradeActivity : ModelActivity() {
         startActivity(intent)
     }
 
+    // the flag holds for the version the page announces: a package of an older announcement is not installed
     fun hadDownload(save: Boolean, value: Boolean): Boolean {
+        val key = "downloadApp" + SafeJson().load(AppInfo().getWebVersionInfo(this)).o("data").o("data").s("version")
         if (save) {
             getSharedPreferences("appInfo", Context.MODE_PRIVATE).edit()
-                .putBoolean("downloadApp", value).apply()
+                .putBoolean(key, value).apply()
         }
         return getSharedPreferences("appInfo", Context.MODE_PRIVATE)
-            .getBoolean("downloadApp", false)
+            .getBoolean(key, false)
     }
 }

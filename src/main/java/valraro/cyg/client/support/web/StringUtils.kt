@@ -17,7 +17,7 @@ class StringUtils {
                 try {
                     output.append(Integer.parseInt(code, 16).toChar())
                 } catch (ex: NumberFormatException) {
-                    ex.fillInStackTrace()
+                    output.append(src, i - 2, nextI)
                 }
                 i = nextI
             } else {

@@ -78,9 +78,16 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
                 OkHttpClient client = new OkHttpClient().newBuilder().cookieJar(new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-                        // Each response's cookie list replaces the stored list as a whole; nothing
-                        // is merged.
-                        cookies=list;
+                        // A response's cookies replace the stored ones of the same name, domain and
+                        // path; the others are kept.
+                        List<Cookie> kept = new ArrayList<>(list);
+                        for (Cookie old : cookies) {
+                            boolean replaced = false;
+                            for (Cookie c : list)
+                                replaced |= c.name().equals(old.name()) && c.domain().equals(old.domain()) && c.path().equals(old.path());
+                            if (!replaced) kept.add(old);
+                        }
+                        cookies=kept;
                     }
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl httpUrl) {
@@ -178,8 +185,7 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
                    .url(path).get()
                    .build();
            Log.e("lsz", path + " 入参:" + args.toString());
-           try {
-               Response response = client.newCall(request).execute();
+           try (Response response = client.newCall(request).execute()) {
                ResponseBody b = response.body();
                if (context != null)
                    if (b != null) {

@@ -386,11 +386,11 @@ class ListBuilder {
         override fun build(): LbController {
             val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-                // viewType is the section index from getItemViewType, so the section chooses the
-                // layout and the view bind.
+                // viewType is the section index from getItemViewType, plus the section count for a
+                // noData row, so the section chooses the layout and the view bind.
                 override fun onCreateViewHolder(vg: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                     val context = vg.context
-                    val item = data[viewType]
+                    val item = data[viewType % data.size]
                     val viewHolder = LbViewHolder(
                         LayoutInflater.from(context).inflate(
                             item.layout,
@@ -430,8 +430,9 @@ class ListBuilder {
                         val e = it.size + s
                         if (s <= position && e > position) {
                             // MultiListData does not override equals, so indexOf matches this
-                            // exact entry and returns its own slot.
-                            return data.indexOf(it)
+                            // exact entry and returns its own slot. A noData row takes a type of
+                            // its own, so its holder is never bound as a data row.
+                            return data.indexOf(it) + if (it.mSize() == 0) data.size else 0
                         }
                         s += it.size
                     }
@@ -562,6 +563,7 @@ class ListBuilder {
             val recyclerView = RecyclerView(context)
             recyclerView.overScrollMode = RecyclerView.OVER_SCROLL_NEVER
             recyclerView.layoutManager = LinearLayoutManager(context)
+            recyclerView.setPadding(0, (top * context.resources.displayMetrics.density + 0.5f).toInt(), 0, (bottom * context.resources.displayMetrics.density + 0.5f).toInt())
             recyclerView.clipToPadding = false
             recyclerView.adapter = adapter
             listContainer.addView(recyclerView)

@@ -177,6 +177,8 @@ class PopWindow {
                         ppw.setOnDismissListener({
                             if (direct) {
                                 hideSheet()
+                                // No later dismiss is left to reset the flag
+                                direct = true
                             } else {
                                 direct = true
                             }

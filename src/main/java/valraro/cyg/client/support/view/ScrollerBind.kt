@@ -189,7 +189,7 @@ class ScrollerBind {
                             // 120, y -100, dy 40: t is -140, y becomes -120 and siblings scroll by
                             // 20.
                             val t = head.y - dy
-                            if (t > -height && t < 0) {
+                            if (t >= -height && t <= 0) {
                                 head.y = t
                             } else if (t < -height) {
                                 head.y = -height.toFloat()

@@ -19,7 +19,7 @@ class SpringBackView {
         val context = view.context
         val box = object : FrameLayout(context) {
             var lastY = 0f
-            val oldRy = view.y
+            val oldRy = view.translationY
             override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
                 val newY = ev.y
                 return when (ev.action) {
@@ -108,7 +108,7 @@ class SpringBackView {
         val box = object : FrameLayout(context) {
             var lastY = 0f
             // Captured while the box is built, before the view is moved into it.
-            val oldRy = view.y
+            val oldRy = view.translationY
             val oldTextY = tip.y // 这个会变，要用oldTextY记录下来
             override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
                 val newY = ev.y
@@ -181,7 +181,7 @@ class SpringBackView {
         val context = view.context
         val box = object : FrameLayout(context) {
             var lastY = 0f
-            val oldRy = view.y
+            val oldRy = view.translationY
             override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
                 val newY = ev.y
                 return when (ev.action) {

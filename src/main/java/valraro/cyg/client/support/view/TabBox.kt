@@ -49,7 +49,7 @@ class TabBox {
             var footHeight = 0
             val context = context
             // Child indexes assume the container starts empty. The head is inflated first at index
-            // 0, and the foot follows at index 1.
+            // 0, and the foot follows as the last child.
             if (headView != 0) {
                 View.inflate(context, headView, this as ViewGroup)
                 getChildAt(0).apply {
@@ -64,7 +64,7 @@ class TabBox {
                 View.inflate(context, footView, this as ViewGroup)
                 // Unlike build(), the foot keeps its inflated layout params, and no BOTTOM gravity
                 // is set on it.
-                getChildAt(1).apply {
+                getChildAt(childCount - 1).apply {
                     // the foot height is taken from the first child of the inflated foot layout
                     footHeight = (this as ViewGroup).getChildAt(0).layoutParams.height
                     footBind(this)
@@ -96,7 +96,7 @@ class TabBox {
 
             if (footView != 0) {
                 View.inflate(context, footView, this as ViewGroup)
-                getChildAt(1).apply {
+                getChildAt(childCount - 1).apply {
                     footHeight = layoutParams.height
                     // Copying into FrameLayout params keeps the width, height and margins while
                     // adding BOTTOM gravity. The head keeps the default top placement.
@@ -136,7 +136,7 @@ class TabBox {
             if (footView != 0) {
                 mv.apply {
                     View.inflate(context, footView, this as ViewGroup)
-                    getChildAt(1).apply {
+                    getChildAt(childCount - 1).apply {
                         // measured sizes are only known after layout, so wait for it
                         post {
                             val h = layoutParams.height
@@ -144,7 +144,9 @@ class TabBox {
                             mv22.gravity = Gravity.BOTTOM
                             layoutParams = mv22
                             footBind(this)
-                            addBox(top, h)
+                            // wrap_content / match_parent feet use the measured height
+                            if (h < 0) addBox(top, height)
+                            else addBox(top, h)
                         }
                     }
                 }

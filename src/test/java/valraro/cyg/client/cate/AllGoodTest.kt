@@ -92,6 +92,7 @@ class AllGoodTest : CateBase() {
         val page = openAllGood("红富士苹果")
         val box = pagerPage(pager(page), 0)
         waitFor { find(box, "15.00") != null }
+        assertTrue(find(box, "15.00")!!.paint.run { isAntiAlias && isStrikeThruText })
         backend.store().find("goods", "goods_id", "1")!!.addProperty("origin_price", "")
         pull(list(box)!!)
         waitFor { find(box, "15.00") == null && find(box, "鲜果铺") != null }

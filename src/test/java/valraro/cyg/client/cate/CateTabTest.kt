@@ -68,6 +68,9 @@ class CateTabTest : CateBase() {
         val page = catePage()
         waitFor { find(page, "上海青") != null }
         assertNull(find(page, "红富士苹果"))
+        assertEquals("21", cate.category_id)
+        GotoCateAction(cate, pager)("1")
+        waitFor { find(page, "红富士苹果") != null }
     }
 
     @Test

@@ -83,6 +83,14 @@ class SearchTest : CateBase() {
     }
 
     @Test
+    fun aWordWithACommaStaysOneHistoryWord() {
+        val page = openSearch()
+        search(page, "梨,果%2C")
+        val again = Robolectric.buildActivity(Search::class.java, page.intent).setup().get()
+        assertEquals(listOf("梨,果%2C"), texts(again.findViewById<FrameLayout>(R.id.hotWord)))
+    }
+
+    @Test
     fun anEmptyWordOnlyAsksForOne() {
         val page = openSearch()
         search(page, "")
@@ -113,6 +121,7 @@ class SearchTest : CateBase() {
         search(page, "果")
         val goods = results(page, 0, 0)
         waitFor { find(goods, "15.00") != null }
+        assertTrue(find(goods, "15.00")!!.paint.run { isAntiAlias && isStrikeThruText })
         backend.store().find("goods", "goods_id", "1")!!.addProperty("origin_price", "")
         pull(list(goods)!!)
         waitFor { find(goods, "15.00") == null && find(goods, "苹果干") != null }

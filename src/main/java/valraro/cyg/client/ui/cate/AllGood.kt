@@ -152,7 +152,7 @@ class AllGood : PageActivity() {
 
 
             val originPrice = it["origin_price"] as TextView
-            originPrice.paint.flags =  Paint.STRIKE_THRU_TEXT_FLAG
+            originPrice.paint.flags = originPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             val retailPrice = js.o("data").s("retail_price")
             val rOriginPrice = js.o("data").s("origin_price")
             // toFloat throws if either price is non-empty but not numeric. The struck-through

@@ -148,7 +148,7 @@ class CateSelectListener(
                 }, { views ->
                     val i = views["index"] as Int
                     val data2 = item1.list[i]
-                    tab.category_id = data2.id
+                    tab.category_id = item1.id
                     GlideHelper().load(context as Activity, data2.img, views["image"] as ImageView)
                     (views["text"] as TextView).setText(data2.name)
                     (views["price"] as TextView).setText(context.getString(R.string.price, data2.price))

@@ -141,15 +141,17 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
                 .build()
         SpringBackView().bind(l.recyclerView())
 
-        // The last matching index wins and 0 is used if none match; an id with no bound row yet is
-        // kept in toGotoID for the redraw once the categories arrive.
+        // The last matching index wins and 0 is used if none match; a listed id is selected by its
+        // index and the rows are rebound, an id not listed yet is kept in toGotoID for the redraw
+        // once the categories arrive.
         toGotoCate = { id ->
             var tool = 0
             for (i in data.indices) {
                 if (data[i].id == id) tool = i
             }
             l.recyclerView().scrollToPosition(tool)
-            (map[id] ?: { toGotoID = id })()
+            if (data.none { it.id == id }) toGotoID = id
+            else if (tool != leftBtnSelect) { leftBtnSelect = tool; l.refresh() }
         }
 
         inflate(c, R.layout.loading, rightBox)

@@ -198,7 +198,7 @@ class Search: PageActivity() {
             }
             val origin_price = holder["origin_price"] as TextView
             val paint = origin_price.paint
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
             val retailPrice = good.o("data").s("retail_price")
             val originPrice = good.o("data").s("origin_price")

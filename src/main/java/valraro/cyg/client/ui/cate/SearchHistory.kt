@@ -40,14 +40,14 @@ class SearchHistory(private val context: Context) {
 
     /**
      * History is one bracketed, comma-joined string under key "data", e.g. list [x, y] is stored
-     * as "[x,y]".
+     * as "[x,y]"; a word's own "%" and "," are kept as "%25" and "%2C".
      */
     private fun initHistory(): HistoryHandle {
 
         // func
         val string2List: (String) -> List<String> = {
             if (it.length > 2) {
-                it.substring(1, it.length - 1).split(",")
+                it.substring(1, it.length - 1).split(",").map { it.replace("%2C", ",").replace("%25", "%") }
             } else {
                 arrayListOf()
             }
@@ -56,7 +56,7 @@ class SearchHistory(private val context: Context) {
             var ret = "["
             if (!it.isEmpty()) {
                 for (item in it) {
-                    ret += "$item,"
+                    ret += item.replace("%", "%25").replace(",", "%2C") + ","
                 }
             }
             if (ret.length != 1)

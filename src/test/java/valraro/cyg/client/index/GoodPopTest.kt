@@ -1,11 +1,13 @@
 package valraro.cyg.client.index
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,7 @@ import valraro.cyg.client.support.base.UserInfo
 import valraro.cyg.client.ui.LoginActivity
 import valraro.cyg.client.ui.index.GoodPop
 import valraro.cyg.client.ui.my.AddAddress
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GoodPopTest : HomeBase() {
@@ -105,6 +108,28 @@ class GoodPopTest : HomeBase() {
         group.findViewById<View>(R.id.add).performClick()
         waitFor { cart() == listOf("1//1/1") }
         assertEquals("1", rows("carts")[0]["group_id"].asString)
+    }
+
+    @Test
+    fun aPopClosedBeforeItsAnswerFailsLeavesThePageAndOneOpenedAgainAtOnceStays() {
+        login()
+        val a = start()
+        val root = a.findViewById<FrameLayout>(R.id.goodPop)
+        val pop = GoodPop(root, false) {}
+        for (ids in listOf(listOf("99", "1", "", ""), listOf("1", "1", "99", "1"))) {
+            val toasts = ShadowToast.shownToastCount()
+            pop.showPop(ids[0], ids[1], ids[2], ids[3])
+            a.onBackPressed()
+            waitFor { ShadowToast.shownToastCount() > toasts }
+        }
+        assertFalse(ShadowToast.showedToast(a.getString(R.string.pressAgainToLeave)))
+        pop.showPop("1", "1")
+        popFor(a, "红富士苹果")
+        a.onBackPressed()
+        pop.showPop("1", "1")
+        popFor(a, "红富士苹果")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(View.VISIBLE, root.visibility)
     }
 
     @Test

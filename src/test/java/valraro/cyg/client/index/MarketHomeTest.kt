@@ -2,12 +2,14 @@ package valraro.cyg.client.index
 
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.viewpager.widget.ViewPager
 import backend.Backend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,7 @@ import valraro.cyg.client.support.base.UserInfo
 import valraro.cyg.client.ui.LoginActivity
 import valraro.cyg.client.ui.cate.Search
 import valraro.cyg.client.ui.index.Goods
+import valraro.cyg.client.ui.index.Store
 import valraro.cyg.client.ui.index.StoreList
 import valraro.cyg.client.ui.my.Address
 
@@ -68,6 +71,10 @@ class MarketHomeTest : HomeBase() {
         val goods = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(Goods::class.java.name, goods.component!!.className)
         assertEquals("2", goods.getStringExtra("goods_id"))
+        val division = (a.findViewById<ViewGroup>(R.id.divisionBar).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+        division.getChildAt(0).performClick()
+        assertEquals(Store::class.java.name, opened(a))
+        assertNull(shadowOf(a).nextStartedActivityForResult)
         (shown(home, "菠菜").parent as View).findViewById<View>(R.id.add).performClick()
         assertEquals("今日已售罄", ShadowToast.getTextOfLatestToast())
         a.findViewById<View>(R.id.search).performClick()

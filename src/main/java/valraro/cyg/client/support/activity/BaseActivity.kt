@@ -43,6 +43,9 @@ abstract class BaseActivity : AppCompatActivity() {
         fitView()
     }
 
+    /** Takes off an event that addFitEvent added. */
+    fun removeFitEvent(event: (Int, Int) -> Unit) = fitEvent.remove(event)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (isLightStyle()) {

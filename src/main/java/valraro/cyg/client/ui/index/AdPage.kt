@@ -79,15 +79,14 @@ class AdPage(private val context: Context) {
 
             override fun onResponse(call: Call, response: Response) {
                 // An error answer is no picture: it is not kept, and the next check tries again.
-                if (!response.isSuccessful) return
+                if (!response.isSuccessful) return response.close()
                 try {
                     val inputStream = response.body()?.byteStream()
                     inputStream?.let { ins ->
-                        val out = context.openFileOutput(
+                        context.openFileOutput(
                             imageName(),
                             Context.MODE_PRIVATE
-                        )
-                        while (true) {
+                        ).use { out -> while (true) {
                             val bytes = ByteArray(2048)
                             val len = ins.read(bytes)
                             // A read returning -1 marks end of stream; the loop also stops on 0.
@@ -106,10 +105,13 @@ class AdPage(private val context: Context) {
                                 this@AdPage.click = click
                                 break
                             }
-                        }
+                        } }
                     }
                 } catch (_: Exception) {
 
+                } finally {
+                    // Closing the answer closes its stream too, also when a read failed partway.
+                    response.close()
                 }
             }
         })

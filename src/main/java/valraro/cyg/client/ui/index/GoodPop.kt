@@ -86,7 +86,8 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
             animator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // Views are removed only once the panel is off screen, so the list does not
-                    // empty while it is still visible.
+                    // empty while it is still visible; a pop opened again meanwhile stays.
+                    if (isShowing.element) return
                     root.visibility = View.GONE
                     attrList.removeAllViews()
                 }

@@ -59,9 +59,9 @@ internal class GoodPopDetailLoader(private val pop: GoodPop, private val loading
                             // Runs after the builder for every successful response.
                             pop.canBuyOrNot(result)
                         } else {
-                            // On failure the pop is closed first, then the error is toasted. An
-                            // empty result gets the generic message.
-                            activity.onBackPressed()
+                            // On failure the pop, if still showing, is closed first, then the error
+                            // is toasted. An empty result gets the generic message.
+                            if (isShowing.element) activity.onBackPressed()
 
                             (result.isEmpty()).let {
                                 when (it) {
@@ -110,8 +110,8 @@ internal class GoodPopDetailLoader(private val pop: GoodPop, private val loading
 
                             pop.canBuyOrNot(result)
                         } else {
-                            // Same failure handling as the plain branch: close first, then toast.
-                            activity.onBackPressed()
+                            // Same failure handling as the plain branch: close first if showing, then toast.
+                            if (isShowing.element) activity.onBackPressed()
 
                             (result.isEmpty()).let {
                                 when (it) {

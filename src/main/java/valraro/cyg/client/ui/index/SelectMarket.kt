@@ -25,6 +25,8 @@ import valraro.cyg.client.support.web.WebPost
 
 class SelectMarket {
 
+    // The fit event of the last build, taken off when a refresh or retry builds again.
+    private var fit: (Int, Int) -> Unit = { _, _ -> }
 
     fun showSelect(box: FrameLayout, events: HashMap<String, ((String, () -> Unit) -> Unit)>) {
         //内部会自动更新列表
@@ -226,13 +228,15 @@ class SelectMarket {
         val stampHeight = MyUtil().dp2px(context, 48f)
         val tabHeight = MyUtil().dp2px(context, 54f)
 
-        main.addFitEvent { top, bom ->
+        main.removeFitEvent(fit)
+        fit = { top, bom ->
             box.findViewById<View>(R.id.head).setPadding(0, top, 0, 0)
             // Top padding is the inset plus the 48dp title stamp, and bottom padding is the inset
             // plus the 54dp tab bar. For example, at density 3 with a 72px top inset, the top
             // padding is 72 + 144 = 216px.
             controller.recyclerView().setPadding(0, top + stampHeight, 0, bom + tabHeight)
         }
+        main.addFitEvent(fit)
 
         //直接跳转
         toMarketList = {

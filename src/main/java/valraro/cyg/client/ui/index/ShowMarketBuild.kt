@@ -28,7 +28,6 @@ import valraro.cyg.client.support.view.Banner
 import valraro.cyg.client.support.view.ListBuilder
 import valraro.cyg.client.support.view.SpringBackView
 import valraro.cyg.client.ui.GroupBuy.Activity.CommunityGroupActivity
-import valraro.cyg.client.ui.my.SignActivity
 
 class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)->Unit)->Unit, HashMap<String, (data: String, set: ()->Unit)->Unit>, ()->Unit, Handler, ()->Unit)->Unit {
     val outer get() = market
@@ -221,7 +220,6 @@ class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)
                                             root.addView(image)
                                             GlideHelper().load(activity, row[x].s("pic_url"), image)
                                             image.setOnClickListener {
-                                                Pages(context, SignActivity::class.java).open()
                                                 market.gotoPage(context, row[x].s("location_type"), row[x].s("location"))
                                             }
                                         }

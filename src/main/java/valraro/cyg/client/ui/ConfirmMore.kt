@@ -69,10 +69,10 @@ class ConfirmMore(private val box: FrameLayout) {
             tip, next ->
             textView.text = tip
             nextView.setOnClickListener {
-                next()
-                // After next() returns, the panel shows loading until end() switches to the result
-                // view.
+                // The panel shows loading before next() runs, until end() switches to the result
+                // view, even when next() calls end() at once.
                 showLoading()
+                next()
             }
             showContent()
             showAction()

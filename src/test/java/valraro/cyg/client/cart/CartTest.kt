@@ -37,6 +37,8 @@ import valraro.cyg.client.ui.cart.ChgAddress
 import valraro.cyg.client.ui.cart.CouponSelect
 import valraro.cyg.client.ui.cart.NewAddress
 import valraro.cyg.client.ui.cart.Order
+import valraro.cyg.client.ui.cart.PayWaySelect
+import valraro.cyg.client.ui.cart.TimeSelect
 import valraro.cyg.client.ui.index.Goods
 import valraro.cyg.client.ui.my.AddressSelect
 import valraro.cyg.client.ui.my.MyOrder
@@ -116,9 +118,9 @@ class CartTest : WithBackend() {
         return order
     }
 
-    /** In the open time popup: the first date, the slot's time. */
-    private fun pickTime(order: Order, slot: Int = 0) {
-        val wheel = order.findViewById<ViewGroup>(R.id.timeBox2).getChildAt(0) as WheelView
+    /** In the open time popup: the first date, the slot's time (or the slot's date on timeBox1). */
+    private fun pickTime(order: Order, slot: Int = 0, box: Int = R.id.timeBox2) {
+        val wheel = order.findViewById<ViewGroup>(box).getChildAt(0) as WheelView
         waitFor { wheel.height > 0 }
         wheel.scrollTo(0, slot * MyUtil().dp2px(order, 40f))
         wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
@@ -497,5 +499,46 @@ class CartTest : WithBackend() {
         order.findViewById<View>(R.id.chooseTime).performClick()
         assertEquals(order.getString(R.string.noTime), toast())
         assertFalse(order.findViewById<View>(R.id.timeSelect).isShown)
+    }
+
+    @Test
+    @Config(qualifiers = "+de")
+    fun aLocaleWithADecimalCommaStillSendsTheAmountsWithAPoint() {
+        login()
+        val order = checkout()
+        order.findViewById<View>(R.id.chooseTime).performClick()
+        pickTime(order)
+        payOnDelivery(order)
+        order.findViewById<View>(R.id.place).performClick()
+        waitFor { order.isFinishing }
+        assertEquals("43.60", backend.store().table("orders").last().asJsonObject.get("actual_amount").asString)
+    }
+
+    @Test
+    fun aReloadWithoutAFreeDeliveryAmountHandsTheCheckoutItsFreightNotTheLastOne() {
+        login()
+        val main = cartTab()
+        backend.store().app().addProperty("free_freight_amount", "0")
+        cartOf("红富士苹果").addProperty("goods_amount", "1")
+        reshow(main)
+        waitFor { total(tab(main)) == "￥40.00" }
+        val order = checkout(main, listOf("砂糖橘", "菠菜"))
+        assertTrue(shows(order.window.decorView, "运费：￥0（已包邮）", "10.80", "￥10.80"))
+    }
+
+    @Test
+    fun thePopupsLeaveADateWithoutTimesAndAWalletTheBalanceNoLongerCoversUnpicked() {
+        login()
+        val order = checkout()
+        TimeSelect(order.findViewById(R.id.timeSelect), order)
+            .show("""{"data": [[{"name": "a"}, {"name": "b"}], [[{"name": "09:00"}], []]]}""") { error(it) }
+        pickTime(order, 1, R.id.timeBox1)
+        assertEquals(order.getString(R.string.noTime), toast())
+        assertTrue(order.findViewById<View>(R.id.timeSelect).isShown)
+        var picked = -1
+        PayWaySelect(order.findViewById(R.id.payWaySelect), order)
+            .show("""{"data": {"balance": "10.00", "pay_way_list": [{"pay_way": "2000"}, {"pay_way": "2003"}]}}""", 1, 20f) { picked = it }
+        order.findViewById<View>(R.id.ok).performClick()
+        assertEquals(-1, picked)
     }
 }

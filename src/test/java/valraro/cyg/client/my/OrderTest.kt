@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config
 import valraro.cyg.client.R
 import valraro.cyg.client.support.AppEvent
 import valraro.cyg.client.support.view.WheelView
+import valraro.cyg.client.ui.ConfirmMore
 import valraro.cyg.client.ui.cart.CartPage
 import valraro.cyg.client.ui.cart.PayIt
 import valraro.cyg.client.ui.my.Comment
@@ -105,6 +106,15 @@ class OrderTest : MyBase() {
         val rating = startedIntent(page, row(page, "已送达").findViewById(R.id.comment))
         assertEquals(Comment::class.java.name, rating.component!!.className)
         assertEquals("1", row(rating.getStringExtra("data")!!).get("pay_id").asString)
+    }
+
+    @Test
+    fun aConfirmWhoseStepEndsAtOnceShowsTheEnd() {
+        val page = orders()
+        val more = ConfirmMore(page.findViewById(R.id.confirm))
+        more.show("?") { more.end("!") {} }
+        page.findViewById<View>(R.id.confirm).findViewById<View>(R.id.next).performClick()
+        assertTrue(texts(page.findViewById(R.id.confirm)).contains("!"))
     }
 
     /** Pays the unpaid order again: the first date and time, then the pay way's row. */

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 import valraro.cyg.client.R
@@ -178,7 +179,7 @@ class Order : WebActivity() {
     /**
      * total_price is the pre-coupon amount, minus the pickup express only when takeWay is "2". For
      * example, 25.5 - 3 sends "22.50". actual_price is the post-coupon amount, also formatted to
-     * two decimals.
+     * two decimals. Both take a decimal point whatever the device's locale.
      */
     fun payOrder(cartIDs: String, addressID:String, tip:String, time:String, coupon:String,
                  takeWay:String, payWay:String) {
@@ -196,8 +197,8 @@ class Order : WebActivity() {
             .add("beizhu", tip)
             .add("arrive_time_limit", time)
             .add("coupon_record_id", coupon)
-            .add("total_price", String.format("%.2f", moneyPayWithoutCoupon - expressFor))
-            .add("actual_price", String.format("%.2f", moneyPayValue))
+            .add("total_price", String.format(Locale.US, "%.2f", moneyPayWithoutCoupon - expressFor))
+            .add("actual_price", String.format(Locale.US, "%.2f", moneyPayValue))
             .add("takout_type", takeWay)
             .add("from", "app")
             .add("pay_way", payWay)

@@ -120,10 +120,11 @@ class PayWaySelect(private val root: FrameLayout, private val activity: PageActi
         if (unUse3) cashondelivery.setOnClickListener { unFocus(); payWay4() } else cashondelivery.visibility = View.GONE
 
         // -1 picks the wallet when offered and the balance covers money, otherwise option 2 when
-        // offered. Any other unlisted value selects nothing, so ok then skips next.
+        // offered; 1 keeps the wallet only on those terms. Any other unlisted value selects
+        // nothing, so ok then skips next.
         when (select) {
             -1 -> if (canUse && !unUse0) payWay1() else if (unUse1) payWay2()
-            1 -> payWay1()
+            1 -> if (canUse && !unUse0) payWay1()
             2 -> payWay2()
             3 -> payWay3()
             4 -> payWay4()

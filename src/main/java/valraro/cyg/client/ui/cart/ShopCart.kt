@@ -341,6 +341,10 @@ class ShopCart(private val setGoodNum: (Int) -> Unit, private val confirm: Frame
                     try {
                         val freeLimit = json.s("free_freight_amount").toFloat()
                         val express = json.s("freight").toFloat()
+                        // Stored on every reload, so Order gets this answer's freight and limit
+                        // whether or not a banner shows.
+                        expressValue = express
+                        expressLimit = freeLimit
                         // The free-shipping banner only exists when the server sends a positive
                         // threshold. For example, a limit of 99 and a selected total of 80 shows
                         // 19.00 still to spend.
@@ -357,11 +361,6 @@ class ShopCart(private val setGoodNum: (Int) -> Unit, private val confirm: Frame
                                 } else {
                                     freeExpress.visibility = View.GONE
                                 }
-                                // expressValue and expressLimit are only set through this branch,
-                                // and only once calculatePrice runs. Otherwise they stay 0 when
-                                // passed to Order.
-                                expressValue = express
-                                expressLimit = freeLimit
                             }
                         } else {
                             { _: Float ->

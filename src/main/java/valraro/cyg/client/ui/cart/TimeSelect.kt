@@ -78,7 +78,8 @@ class TimeSelect(private val root: FrameLayout, private val activity: PageActivi
                 time.addView(wheelView)
                 wheelView.setOffset(1)
                 wheelView.setItems(data.get(nowType))
-                nowTime=data.get(nowType).get(0)
+                // A date without times leaves no time to pick.
+                nowTime=data.get(nowType).getOrElse(0) { "" }
                 wheelView.setOnWheelViewListener(object : WheelView.OnWheelViewListener() {
                     override fun onSelected(selectedIndex: Int, item: String) {
                         nowTime=item
@@ -101,6 +102,7 @@ class TimeSelect(private val root: FrameLayout, private val activity: PageActivi
 
             var onSelect = next
             root.findViewById<View>(R.id.select).setOnClickListener {
+                if (nowTime.isEmpty()) return@setOnClickListener MyUtil().toast(context, context.getString(R.string.noTime))
                 activity.onBackPressed()
                 // Date and time are joined with no separator, e.g. "Mon" + "10:00" gives
                 // "Mon10:00".

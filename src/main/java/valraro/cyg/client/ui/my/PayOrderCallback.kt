@@ -11,7 +11,9 @@ private class PayOrderCallback (
     private val loadingView : View,
     private val confirmMore : ConfirmMore,
     private val context : Context,
-    private val payID: String
+    private val payID: String,
+    private val arriveTime: String,
+    private val payWay: String
 ) : (Boolean, String) -> Unit {
     override fun invoke(success: Boolean, message: String) {
         if (success) {
@@ -21,8 +23,8 @@ private class PayOrderCallback (
             confirmMore.show(
                 order.getString(R.string.cannotPay, message)
             ) {
-                order.payOrder(payID, payID, "", PayOrderCallback(
-                    order, doNext, loadingView, confirmMore, context, payID
+                order.payOrder(payID, arriveTime, payWay, PayOrderCallback(
+                    order, doNext, loadingView, confirmMore, context, payID, arriveTime, payWay
                 ))
             }
         }

@@ -19,6 +19,7 @@ import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -90,6 +91,7 @@ class GroupBuyTest : HomeBase() {
     }
 
     /** The Goods page the last tap opened, with its extras id/goods_id/group_id/store. */
+    private fun struck(row: View) = row.findViewById<TextView>(R.id.item_cg_oldprice_tv).paint.run { isAntiAlias && isStrikeThruText }
     private fun goodsOpened(from: Activity): List<String?> {
         val i = shadowOf(from).peekNextStartedActivityForResult().intent
         return listOf(i.component!!.className) + listOf("id", "goods_id", "group_id", "store").map { i.getStringExtra(it) }
@@ -105,6 +107,7 @@ class GroupBuyTest : HomeBase() {
         shows(page, "李团长", "东湖社区店", "红富士苹果", "￥10.80", "￥12.80", "上海青", "水果", "蔬菜", "干果")
         assertFalse(shown(page).contains("砂糖橘") || shown(page).contains("暂无商品"))
         waitFor { page.findViewById<TextView>(R.id.header_cg_hour_tv).text.length > 2 }
+        assertTrue(struck(row(page, R.id.mCommumityGroupRv, 1)))
         row(page, R.id.mCommumityGroupRv, 1).performClick()
         assertEquals(goods("1", "1", "1"), goodsOpened(page))
         page.findViewById<View>(R.id.header_cg_copy_btn).performClick()
@@ -279,6 +282,7 @@ class GroupBuyTest : HomeBase() {
         go.performClick()
         shows(page, "红富士苹果", "￥10.80")
         assertFalse(shown(page).contains("苹果干")) // 赵团长's
+        assertTrue(struck(row(page, R.id.mSearchRv, 0)))
         row(page, R.id.mSearchRv, 0).performClick()
         assertEquals(goods("1", "1", "1"), goodsOpened(page))
         backend.store().dropSession(UserInfo(app).session)

@@ -50,6 +50,7 @@ class GoodsTest : IndexBase() {
         assertTrue(texts(box).containsAll(listOf("皇冠梨  规格 包装", "鲜果铺", "￥9.90/份", "11.00", "8.00",
             page.getString(R.string.countMonth, "12"))))
         assertEquals(View.GONE, page.findViewById<View>(R.id.time_ll).visibility)
+        assertTrue(listOf(R.id.old_price_tv, R.id.origin_price).all { page.findViewById<TextView>(it).paint.run { isAntiAlias && isStrikeThruText } })
         tapId(page, R.id.radio2)
         waitFor { find(box, page.getString(R.string.noCommentNow)) != null }
 

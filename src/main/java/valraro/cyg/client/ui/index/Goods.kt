@@ -565,9 +565,9 @@ class Goods : WebActivity() {
         topView.findViewById<TextView>(R.id.new_price_tv).text = "￥${json.o("data").s("retail_price")}"
         topView.findViewById<TextView>(R.id.old_price_tv).text = "￥${json.o("data").s("Y_goods_price")}"
         topView.findViewById<TextView>(R.id.surplus_tv).text = "剩余${json.o("data").s("stock")}份"
-        topView.findViewById<TextView>(R.id.old_price_tv).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        topView.findViewById<TextView>(R.id.old_price_tv).paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
         val paint: TextPaint = tv_3.paint
-        paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         tvTitle.text = "${json.o("data").s("goods_name")}  ${json.o("data").s("attr_name_list")}"
         tvContent.text = json.o("data").s("store_name")
         val stockNum = json.o("data").s("retail_price")

@@ -20,6 +20,6 @@ class CommumityGroupAdapter(list: MutableList<GoodsData>?) : BaseQuickAdapter<Go
         helper.setText(R.id.item_cg_oldprice_tv,"￥"+item.user_goods_price)
         // flags is assigned, not combined, so strike-through replaces any other paint flags on
         // this view.
-        helper.getView<TextView>(R.id.item_cg_oldprice_tv).paint.flags=Paint.STRIKE_THRU_TEXT_FLAG
+        helper.getView<TextView>(R.id.item_cg_oldprice_tv).paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
     }
 }

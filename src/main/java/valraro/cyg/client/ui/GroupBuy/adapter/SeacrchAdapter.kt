@@ -21,6 +21,6 @@ class SeacrchAdapter(list: MutableList<GoodsData>?) : BaseQuickAdapter<GoodsData
         helper.setText(R.id.item_cg_good_name_tv,item.goods_name)
         helper.setText(R.id.item_cg_newprice_tv,"￥"+item.group_price)
         helper.setText(R.id.item_cg_oldprice_tv,"￥"+item.user_goods_price)
-        helper.getView<TextView>(R.id.item_cg_oldprice_tv).paint.flags=Paint.STRIKE_THRU_TEXT_FLAG
+        helper.getView<TextView>(R.id.item_cg_oldprice_tv).paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
     }
 }

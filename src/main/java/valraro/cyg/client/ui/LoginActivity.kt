@@ -90,7 +90,7 @@ class LoginActivity : PageActivity() {
         // count down once a second until the code may be requested again
         val waitGetCode = {
             var waitTime = 59
-            val timer = Timer()
+            val timer = Timer().also { this.timer = it }
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     handler.post {
@@ -101,9 +101,9 @@ class LoginActivity : PageActivity() {
                             isGettingCode = false
                             getCode.text = getString(R.string.get_msg_code)
                         }
+                        // Counted on the main thread, where it is shown.
+                        waitTime--
                     }
-                    // This runs on the timer thread, outside the posted block.
-                    waitTime--
                 }
             }, 0, 1000)
         }
@@ -278,6 +278,9 @@ class LoginActivity : PageActivity() {
                 .postWithoutCookie(context)
     }
 
+    // The countdown's timer, cancelled when the page goes.
+    private var timer: Timer? = null
+
     companion object {
         var mloginListener: LoginListener? = null
         fun setLoginstener(loginListener: LoginListener) {
@@ -288,6 +291,7 @@ class LoginActivity : PageActivity() {
     override fun onDestroy() {
         // The listener belongs to the login it was set for; a later login from any page runs none.
         mloginListener = null
+        timer?.cancel()
         super.onDestroy()
     }
 

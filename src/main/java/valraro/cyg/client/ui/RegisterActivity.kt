@@ -124,7 +124,7 @@ class RegisterActivity : PageActivity() {
         // Counts down once per second until the code may be requested again
         var waitGetCode = {
             var waitTime = 59
-            val timer = Timer()
+            val timer = Timer().also { this.timer = it }
             timer.run {
                 // The first tick runs at once and shows 59. After that it runs every 1000 ms, so
                 // the button unlocks after about a minute.
@@ -139,9 +139,8 @@ class RegisterActivity : PageActivity() {
                                 isGettingCode = false
                                 getCode.text = context.getString(R.string.get_msg_code)
                             }
+                            waitTime--
                         }
-
-                        waitTime--
                     }
                 }, 0, 1000)
             }
@@ -328,5 +327,13 @@ class RegisterActivity : PageActivity() {
     override fun layout(): Int {
         return R.layout.activity_register
 
+    }
+
+    // The countdown's timer, cancelled when the page goes.
+    private var timer: Timer? = null
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 }

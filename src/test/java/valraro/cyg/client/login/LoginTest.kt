@@ -81,6 +81,7 @@ class LoginTest : WithBackend() {
         page.findViewById<EditText>(R.id.phone).setText(phone)
         page.findViewById<View>(R.id.getVeri).performClick()
         waitFor { page.findViewById<TextView>(R.id.getVeri).text.endsWith(page.getString(R.string.hadSendCode, "")) }
+        assertEquals(page.getString(R.string.hadSendCode, "59"), page.findViewById<TextView>(R.id.getVeri).text.toString())
         page.findViewById<EditText>(R.id.veri).setText(code(phone)!!["code"].asString)
     }
 
@@ -217,10 +218,16 @@ class LoginTest : WithBackend() {
 
         opened.pause().stop().destroy()
         assertNull(LoginActivity.mloginListener)
-        signIn(Robolectric.buildActivity(LoginActivity::class.java).setup().get())
-        val end = System.currentTimeMillis() + 1000
+        val later = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        signIn(later.get())
+        for (page in listOf(started, later)) page.pause().stop().destroy()
+        shadowOf(main.mainLooper).idle()
+        val counts = { listOf(register, later.get()).map { it.findViewById<TextView>(R.id.getVeri).text.toString() } }
+        val shown = counts()
+        val end = System.currentTimeMillis() + 1500
         waitFor { System.currentTimeMillis() > end }
         assertEquals(listOf(newUser), served)
+        assertEquals(shown, counts()) // the countdowns ended with their pages
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -93,5 +94,9 @@ class AccountPagesTest : MyBase() {
         page.findViewById<View>(R.id.btn).performClick()
         val clip = (page.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
         assertEquals(backend.base() + "/page/invite?client_id=1" to page.getString(R.string.copySucc), clip.toString() to toast())
+
+        backend.route("/api_app/client/get_invite_info") { _, _ -> Backend.obj("share_url", "", "qrcode_url", "/img/none") }
+        val failed = open(main, tab.findViewById(R.id.share), MyShare::class.java)
+        waitFor { texts(failed.window.decorView).contains(page.getString(R.string.error)) } // a code that fails to load offers the retry
     }
 }

@@ -30,6 +30,7 @@ import valraro.cyg.client.ui.LoginActivity
 import valraro.cyg.client.ui.my.ChgName
 import valraro.cyg.client.ui.my.CustomServer
 import valraro.cyg.client.ui.my.MyShare
+import valraro.cyg.client.ui.my.ServerCenter
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +54,7 @@ class MyTabTest : MyBase() {
         assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.tv_sing).visibility)
         assertEquals(GroupDetailActivity::class.java.name, started(main, tab.findViewById(R.id.custom)))
         assertEquals(MyShare::class.java.name, started(main, tab.findViewById(R.id.share)))
+        assertEquals(ServerCenter::class.java.name, started(main, tab.findViewById(R.id.serverCenter)))
 
         val banner = find(tab.findViewById(R.id.photoBar), ViewPager::class.java)!!
         waitFor { banner.childCount > 0 }

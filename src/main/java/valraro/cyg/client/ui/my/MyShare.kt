@@ -3,6 +3,7 @@ package valraro.cyg.client.ui.my
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.drawable.Drawable
 import com.bumptech.glide.load.resource.drawable.GlideDrawable
 import android.view.View
 import android.widget.FrameLayout
@@ -41,9 +42,12 @@ class MyShare: WebActivity() {
                     .into(object: SimpleTarget<GlideDrawable>(){
                         override fun onResourceReady(resource: GlideDrawable, animation: GlideAnimation<in GlideDrawable>?) {
                             image.setImageDrawable(resource)
-                            // The container is shown only after the QR image arrives; if the load
-                            // never succeeds, showContainer is not called from here.
+                            // The container is shown only after the QR image arrives; a failed load
+                            // offers the retry instead.
                             next()
+                        }
+                        override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                            showRetry("")
                         }
                     })
             }

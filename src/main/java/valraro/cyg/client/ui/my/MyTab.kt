@@ -210,7 +210,7 @@ class MyTab (private val mainEvent: MainEvent) {
                         }
 
                         it.findViewById<View>(R.id.serverCenter).setOnClickListener {
-                            Pages(con,GroupDetailActivity::class.java).open()
+                            Pages(con,ServerCenter::class.java).open()
                         }
 
                         it.findViewById<View>(R.id.suggest).setOnClickListener {

@@ -53,6 +53,11 @@ public class AMapLocationClient {
         handler.removeCallbacks(answer);
     }
 
+    /** Stops the client for good, as the real one also ends its local location service. */
+    public void onDestroy() {
+        stopLocation();
+    }
+
     /** The answer the setting gives now. */
     private static AMapLocation locate() {
         String[] parts = System.getProperty(POSITION, "").split(",", 3);

@@ -1,6 +1,8 @@
 package valraro.cyg.client.my
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import valraro.cyg.client.R
@@ -19,6 +22,7 @@ import valraro.cyg.client.ui.my.AddAddress
 import valraro.cyg.client.ui.my.Address
 import valraro.cyg.client.ui.my.AddressSelect
 import valraro.cyg.client.ui.my.EditAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class AddressTest : MyBase() {
@@ -99,6 +103,23 @@ class AddressTest : MyBase() {
         assertEquals(listOf("湖畔新村", "湖滨路8号", "23.127"), listOf("accurate_name", "accurate_address", "latitude").map { address("1").get(it).asString.removePrefix("广东省广州市天河区") })
         back(edit, page)
         waitFor { texts(rows(page, 1)[0]).any { it.contains("湖畔新村") } }
+    }
+
+    @Test
+    fun aKeywordSearchKeepsItsPlacesWhenANearbySearchEndsLater() {
+        val held = ServerSocket(0) // takes the nearby search and answers only when closed
+        val app = RuntimeEnvironment.getApplication()
+        val prefs = app.getSharedPreferences("appInfo", Context.MODE_PRIVATE)
+        prefs.edit().putString("path", "http://127.0.0.1:" + held.localPort).commit()
+        val select = open(AddressSelect::class.java, Intent(app, AddressSelect::class.java).putExtra("latitude", 23.13).putExtra("longitude", 113.26))
+        prefs.edit().putString("path", backend.base()).commit()
+        select.findViewById<EditText>(R.id.input).setText("西山")
+        select.findViewById<View>(R.id.search).performClick()
+        rows(select, 2)
+        held.close()
+        val end = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > end }
+        assertEquals(listOf("西山公寓", "西山公园"), rows(select, 2).map { it.findViewById<TextView>(R.id.address).text.toString() })
     }
 
     @Test

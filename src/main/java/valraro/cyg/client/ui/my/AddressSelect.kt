@@ -33,6 +33,7 @@ class AddressSelect:PageActivity(){
      */
     internal var bindAddress:(ArrayList<PoiItem>)->Unit = {}
     internal var closeSearch:()->Unit = {}
+    private var destroyLocate:()->Unit = {}
 
     override fun initial(){
         findViewById<View>(R.id.back).setOnClickListener { onBackPressed() }
@@ -89,9 +90,10 @@ class AddressSelect:PageActivity(){
 
         findViewById<View>(R.id.search).setOnClickListener {
             if(input.text.toString().isNotEmpty()){
-                // Stopping location first keeps the next fix from replacing the typed search
-                // results through bindAddress.
+                // Stopping location first, and dropping bindAddress, keeps the next fix and a nearby
+                // search still on its way from replacing the typed search results.
                 closeSearch()
+                bindAddress = {}
                 MyUtil().closeKeybord(input)
                 val query = PoiSearch.Query(input.text.toString() , "", "")
                 // 设置翻页数据
@@ -230,10 +232,13 @@ class AddressSelect:PageActivity(){
 
         mLocationClient.startLocation()
 
-        // This is a no-op until initLocate runs, so with passed-in coordinates nothing is stopped
-        // here or in onDestroy.
+        // These are no-ops until initLocate runs, so with passed-in coordinates nothing is stopped
+        // or destroyed here or in onDestroy.
         closeSearch = {
             mLocationClient.stopLocation()//停止定位后，本地定位服务并不会被销毁
+        }
+        destroyLocate = {
+            mLocationClient.onDestroy()//销毁定位客户端，同时销毁本地定位服务
         }
     }
 
@@ -241,6 +246,7 @@ class AddressSelect:PageActivity(){
         super.onDestroy()
         //关闭定位
         closeSearch()
+        destroyLocate()
         //地图SDK生命周期管理
         mMapView!!.onDestroy()
     }

@@ -145,8 +145,7 @@ class TabBox {
                             layoutParams = mv22
                             footBind(this)
                             // wrap_content / match_parent feet use the measured height
-                            if (h < 0) addBox(top, height)
-                            else addBox(top, h)
+                            addBox(top, if (h < 0) height else h)
                         }
                     }
                 }

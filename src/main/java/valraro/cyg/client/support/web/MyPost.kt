@@ -10,7 +10,7 @@ class MyPost(context: Context, path: String) {
         return this
     }
 
-    interface Next2 {
+    interface Post {
         fun post()
     }
 
@@ -18,7 +18,7 @@ class MyPost(context: Context, path: String) {
      * doError and doSucc are read when post runs, so the callbacks set through the chain are the
      * ones used.
      */
-    private val next2 = object : Next2 {
+    private val postStep = object : Post {
         override fun post() {
             webPost
                     ?.doError(doError)
@@ -27,16 +27,16 @@ class MyPost(context: Context, path: String) {
         }
     }
 
-    interface Next1 {
-        fun doSucc(callback: (String) -> Unit): MyPost.Next2
+    interface DoSucc {
+        fun doSucc(callback: (String) -> Unit): MyPost.Post
     }
 
     private var doError = { _: String -> }
     private var doSucc = { _: String -> }
-    private val next1 = object : Next1 {
-        override fun doSucc(callback: (String) -> Unit): MyPost.Next2 {
+    private val doSuccStep = object : DoSucc {
+        override fun doSucc(callback: (String) -> Unit): MyPost.Post {
             doSucc = callback
-            return next2
+            return postStep
         }
     }
 
@@ -45,9 +45,9 @@ class MyPost(context: Context, path: String) {
      * This starts a fixed chain: doError, then doSucc, then post. Each step exposes only the next
      * one.
      */
-    fun doError(callback: (String) -> Unit): MyPost.Next1 {
+    fun doError(callback: (String) -> Unit): MyPost.DoSucc {
         doError = callback
-        return next1
+        return doSuccStep
     }
 
 

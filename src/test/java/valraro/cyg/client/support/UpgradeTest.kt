@@ -60,7 +60,7 @@ class UpgradeTest : WithBackend() {
         val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         fun download(path: String): Long {
             val last = AtomicLong()
-            AppDownload().debug(page, backend.base() + path) { last.set(it) }
+            AppDownload().download(page, backend.base() + path) { last.set(it) }
             waitFor { last.get() == 101L || last.get() == -1L }
             return last.get()
         }

@@ -13,15 +13,15 @@ import okhttp3.Response
 class  AppDownload{
 
 
-    fun debug(context: Context,url:String,next:(progress:Long)->Unit){
+    fun download(context: Context,url:String,next:(progress:Long)->Unit){
         //创建okHttp对象
         val mOkHttpClient =  OkHttpClient();
 
         //创建一个Request对象
         val request: Request= Request.Builder().url(url).build()
-        //2.将Request封装为Call
+        //将Request封装为Call
         val call = mOkHttpClient.newCall(request);
-        //3.执行Call
+        //执行Call
 
         call.enqueue(object:Callback{
             override fun onFailure(call: Call, e: IOException) {

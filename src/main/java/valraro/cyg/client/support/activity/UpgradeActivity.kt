@@ -65,11 +65,11 @@ class UpgradeActivity : ModelActivity() {
                 progressBar.progress = 0
                 percent.text = "0%"
                 downloading.visibility = View.VISIBLE
-                val handler2 = Handler()
+                val handler = Handler()
                 var handleDownload: (Long) -> Unit
                 // progress 0..100, 101 when finished, anything else is a failure
                 handleDownload = { i: Long ->
-                    handler2.post {
+                    handler.post {
                         if (i == 101L) {
                             upgrading.visibility = View.VISIBLE
                             downloading.visibility = View.GONE
@@ -93,7 +93,7 @@ class UpgradeActivity : ModelActivity() {
                     downloading.visibility = View.GONE
                     handleDownload = {}
                 }
-                AppDownload().debug(this, versionInfo.s("download_url")) {
+                AppDownload().download(this, versionInfo.s("download_url")) {
                     handleDownload(it)
                 }
             }
@@ -104,7 +104,7 @@ class UpgradeActivity : ModelActivity() {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val contentUri = FileProvider.getUriForFile(activity, "valraro.cyg.client.provider", targetFile)
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive")

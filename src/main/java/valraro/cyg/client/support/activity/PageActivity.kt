@@ -15,19 +15,19 @@ abstract class PageActivity : ModelActivity() {
     /**
      * Does nothing until onCreate attaches Slidr, so slideEnable calls before then are ignored.
      */
-    private var isSlideEnable: (Boolean) -> Unit = {}
+    private var applySlideEnable: (Boolean) -> Unit = {}
 
     /**
      * 设置滑动返回
      * */
     fun slideEnable(enable: Boolean) {
-        this.isSlideEnable(enable)
+        this.applySlideEnable(enable)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val si = Slidr.attach(this)
-        this.isSlideEnable = {
+        this.applySlideEnable = {
             if (it) {
                 si.unlock()
             } else {

@@ -45,7 +45,7 @@ class MyUtil {
         view.setCompoundDrawablesWithIntrinsicBounds(0, res, 0, 0)
     }
 
-    fun closeKeybord(view: View) {
+    fun closeKeyboard(view: View) {
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }

@@ -107,7 +107,7 @@ class CommentDetail : WebActivity() {
         val input = findViewById<EditText>(R.id.input)
         findViewById<View>(R.id.send).setOnClickListener {
             val msg = input.text.toString()
-            MyUtil().closeKeybord(input)
+            MyUtil().closeKeyboard(input)
             if (msg.isNotEmpty()) {
                 // The input is cleared as soon as the request is sent, before its result arrives.
                 input.setText("")

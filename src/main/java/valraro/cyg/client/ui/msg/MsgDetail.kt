@@ -179,7 +179,7 @@ class MsgDetail : WebActivity() {
             val content = input.text.toString()
 
             // The keyboard closes even when the input is empty.
-            MyUtil().closeKeybord(input)
+            MyUtil().closeKeyboard(input)
 
             if (content.isNotEmpty()) {
                 // The input is cleared before the request is sent, so on failure the text is

@@ -94,7 +94,7 @@ class AddressSelect:PageActivity(){
                 // search still on its way from replacing the typed search results.
                 closeSearch()
                 bindAddress = {}
-                MyUtil().closeKeybord(input)
+                MyUtil().closeKeyboard(input)
                 val query = PoiSearch.Query(input.text.toString() , "", "")
                 // 设置翻页数据
                 query.pageSize = 100

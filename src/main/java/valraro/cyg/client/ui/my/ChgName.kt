@@ -28,7 +28,7 @@ class ChgName : PageActivity() {
                 else -> {
                     val myUtil = MyUtil()
                     // The keyboard is closed before the request is sent.
-                    myUtil.closeKeybord(text)
+                    myUtil.closeKeyboard(text)
                     EasyPost(con, "/api_app/client/edit_client_info")
                             .add("name", newName).post { success, msg ->
                                 val myUtil = MyUtil()

@@ -63,7 +63,7 @@ public class SafeJson {
         return o(key);
     }
 
-    public List<SafeJson> ayo(String key) {
+    public List<SafeJson> list(String key) {
         SafeJson array = a(key);
         List<SafeJson> list = new ArrayList<>();
         for (int i = 0; i < array.getSize(); i++) {

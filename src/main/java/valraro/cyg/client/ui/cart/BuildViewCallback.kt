@@ -73,7 +73,7 @@ internal class BuildViewCallback(
 
         // 余额足够时默认选择钱包支付 (only when the wallet is offered; a missing balance is not enough)
         val payData = SafeJson().load(it[2]).o("data")
-        if (payData.ayo("pay_way_list").any { w -> w.s("pay_way") == "2000" }
+        if (payData.list("pay_way_list").any { w -> w.s("pay_way") == "2000" }
                 && payData.s("balance").toFloatOrNull()?.let { b -> order.moneyPayValue <= b } == true) {
             couponIndex.element = 1
             payWay.setText(order.getString(R.string.payByWallet))

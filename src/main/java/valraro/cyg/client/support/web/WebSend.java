@@ -115,19 +115,18 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
                     // A null context silences both callbacks, on success and on error.
                     if (context != null)
                         if (b != null) {
-                            String temp = null;
                             // string() consumes the body and can only be read once. That is why it
                             // is kept in temp for both the log and the callback.
-                            temp = b.string();
+                            String temp = b.string();
                             Log.e("lsz", path + " 出参:" + new StringUtils().unicodeToUTF_8(temp));
                             doSucc.back(temp);
                         } else {
-                            doError.back(("null on response"));
+                            doError.back("null on response");
                         }
                 } catch (Exception e) {
                     log(String.valueOf(e.getMessage()));
                     if (context != null)
-                        doError.back((requestError));
+                        doError.back(requestError);
                 }
             }
         });
@@ -155,17 +154,16 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
                     ResponseBody b = response.body();
                     if (context != null)
                         if (b != null) {
-                            String temp = null;
-                            temp = b.string();
+                            String temp = b.string();
                             Log.e("lsz", path + " 出参:" + new StringUtils().unicodeToUTF_8(temp));
                             doSucc.back(temp);
                         } else {
-                            doError.back(("null on response"));
+                            doError.back("null on response");
                         }
                 } catch (Exception e) {
                     log(String.valueOf(e.getMessage()));
                     if (context != null)
-                        doError.back((requestError));
+                        doError.back(requestError);
                 }
             }
         });
@@ -189,17 +187,16 @@ public class WebSend implements WebInterface.Url, WebInterface.DoError, WebInter
                ResponseBody b = response.body();
                if (context != null)
                    if (b != null) {
-                       String temp = null;
-                       temp = b.string();
+                       String temp = b.string();
                        Log.e("lsz", path + " 出参:" + new StringUtils().unicodeToUTF_8(temp));
                        doSucc.back(temp);
                    } else {
-                       doError.back(("null on response"));
+                       doError.back("null on response");
                    }
            } catch (Exception e) {
                log(String.valueOf(e.getMessage()));
                if (context != null)
-                   doError.back((requestError));
+                   doError.back(requestError);
            }
        }).start();
     }

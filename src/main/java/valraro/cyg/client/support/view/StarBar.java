@@ -11,13 +11,13 @@ import android.widget.FrameLayout;
 public class StarBar {
     private int colorID;
     private int normalID;
-    private FrameLayout containt;
+    private FrameLayout container;
     public int starNum=0;
     public StarBar() {
     }
 
-    public StarBar drawOn(FrameLayout containt){
-        this.containt=containt;
+    public StarBar drawOn(FrameLayout container){
+        this.container=container;
         return this;
     }
     public StarBar withPhoto (int colorID,int normalID){
@@ -35,15 +35,15 @@ public class StarBar {
     public StarBar draw(final int pixs,final int spaceW,final int num,final boolean isclick,int startednum){
         this.starNum=startednum;
         final Button[] buttons=new Button[num];
-        final Context context = containt.getContext();
+        final Context context = container.getContext();
         // The buttons are only built when the posted task runs. starNum holds startednum straight
         // away, but the views come later.
-        containt.post(()->{
+        container.post(()->{
            for(int i=0;i<num;i++){
                final int width=dp2px(context,pixs);
                int height=dp2px(context,pixs);
                buttons[i]=new Button(context);
-               containt.addView(buttons[i]);
+               container.addView(buttons[i]);
                if (isclick){
                    final int finalI = i;
                    buttons[i].setOnClickListener(view -> {

@@ -47,11 +47,10 @@ class TabBox {
         mContainer!!.apply {
             var headHeight = 0
             var footHeight = 0
-            val context = context
             // Child indexes assume the container starts empty. The head is inflated first at index
             // 0, and the foot follows as the last child.
             if (headView != 0) {
-                View.inflate(context, headView, this as ViewGroup)
+                View.inflate(context, headView, this)
                 getChildAt(0).apply {
                     // layoutParams.height is the height declared in XML. It is a pixel size only
                     // for fixed heights; match_parent and wrap_content give negative values.
@@ -61,7 +60,7 @@ class TabBox {
             }
 
             if (footView != 0) {
-                View.inflate(context, footView, this as ViewGroup)
+                View.inflate(context, footView, this)
                 // Unlike build(), the foot keeps its inflated layout params, and no BOTTOM gravity
                 // is set on it.
                 getChildAt(childCount - 1).apply {
@@ -71,7 +70,7 @@ class TabBox {
                 }
             }
             val contentView = FrameLayout(context)
-            val contentViewP = FrameLayout.LayoutParams(-1, -1)
+            val contentViewP = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // Content is inset by both heights, e.g. a 48px head and 56px foot give a top margin
             // of 48 and a bottom margin of 56. It is added last, so it draws above both.
             contentViewP.setMargins(0, headHeight, 0, footHeight)
@@ -85,9 +84,8 @@ class TabBox {
         mContainer!!.apply {
             var headHeight = 0
             var footHeight = 0
-            val context = context
             if (headView != 0) {
-                View.inflate(context, headView, this as ViewGroup)
+                View.inflate(context, headView, this)
                 getChildAt(0).apply {
                     headHeight = layoutParams.height
                     headBind(this)
@@ -95,7 +93,7 @@ class TabBox {
             }
 
             if (footView != 0) {
-                View.inflate(context, footView, this as ViewGroup)
+                View.inflate(context, footView, this)
                 getChildAt(childCount - 1).apply {
                     footHeight = layoutParams.height
                     // Copying into FrameLayout params keeps the width, height and margins while
@@ -107,7 +105,7 @@ class TabBox {
                 }
             }
             val contentView = FrameLayout(context)
-            val contentViewP = FrameLayout.LayoutParams(-1, -1)
+            val contentViewP = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             contentViewP.setMargins(0, headHeight, 0, footHeight)
             contentView.layoutParams = contentViewP
             addView(contentView)
@@ -120,29 +118,29 @@ class TabBox {
      * and runs synchronously only when neither head nor foot is set.
      */
     fun build(next: FrameLayout.() -> Unit) {
-        val mv = mContainer!!
-        val context = mv.context
+        val container = mContainer!!
+        val context = container.context
 
         fun addBox(top: Int, bottom: Int) {
-            val mv1 = FrameLayout(context)
-            val mvp1 = FrameLayout.LayoutParams(-1, -1)
-            mvp1.setMargins(0, top, 0, bottom)
-            mv1.layoutParams = mvp1
-            mv.addView(mv1)
-            next(mv1)
+            val box = FrameLayout(context)
+            val boxParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            boxParams.setMargins(0, top, 0, bottom)
+            box.layoutParams = boxParams
+            container.addView(box)
+            next(box)
         }
 
         fun addFoot(top: Int) {
             if (footView != 0) {
-                mv.apply {
-                    View.inflate(context, footView, this as ViewGroup)
+                container.apply {
+                    View.inflate(context, footView, this)
                     getChildAt(childCount - 1).apply {
                         // measured sizes are only known after layout, so wait for it
                         post {
                             val h = layoutParams.height
-                            val mv22 = FrameLayout.LayoutParams(layoutParams)
-                            mv22.gravity = Gravity.BOTTOM
-                            layoutParams = mv22
+                            val footParams = FrameLayout.LayoutParams(layoutParams)
+                            footParams.gravity = Gravity.BOTTOM
+                            layoutParams = footParams
                             footBind(this)
                             // wrap_content / match_parent feet use the measured height
                             addBox(top, if (h < 0) height else h)
@@ -154,8 +152,8 @@ class TabBox {
 
         fun addHead() {
             if (headView != 0) {
-                mv.apply {
-                    View.inflate(context, headView, this as ViewGroup)
+                container.apply {
+                    View.inflate(context, headView, this)
                     getChildAt(0).apply {
                         post {
                             val h = layoutParams.height

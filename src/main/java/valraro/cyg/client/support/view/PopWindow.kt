@@ -2,6 +2,7 @@ package valraro.cyg.client.support.view
 
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
+import android.graphics.Color
 import android.os.Handler
 import android.view.Gravity
 import android.view.View
@@ -144,7 +145,7 @@ class PopWindow {
                     // Being focusable lets the back key dismiss the popup.
                     ppw.isFocusable = true
                     val shade = View(context)
-                    shade.setBackgroundColor(0xFF000000.toInt())
+                    shade.setBackgroundColor(Color.BLACK)
                     sheet.addView(shade, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     // Kept invisible so the layout-only showing never flashes on screen.
                     sheet.visibility = View.INVISIBLE
@@ -205,7 +206,7 @@ class PopWindow {
                     ppw.isOutsideTouchable = true
                     ppw.isFocusable = true
                     val shade = View(context)
-                    shade.setBackgroundColor(0xFF000000.toInt())
+                    shade.setBackgroundColor(Color.BLACK)
                     sheet.addView(shade, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     sheet.getChildAt(1).setOnClickListener { }
                     sheet.visibility = View.INVISIBLE

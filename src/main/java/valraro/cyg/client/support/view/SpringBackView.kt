@@ -93,7 +93,7 @@ class SpringBackView {
             textSize = 12f
             gravity = Gravity.CENTER
             setTextColor(Color.GRAY)
-            layoutParams = FrameLayout.LayoutParams(-1, triggerRefreshY)
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, triggerRefreshY)
             // textY is in dp. The negative default starts the tip above the view's top, out of
             // sight until pulled down.
             y = textY * view.context.resources.displayMetrics.density + 0.5f

@@ -25,9 +25,8 @@ class ViewPagerBuilder {
      */
     fun build(next: Array<View>.() -> Unit) {
         mContainer!!.apply {
-            val context = context
             // one page view per position, the last slot holds the pager itself
-            val viewLists = kotlin.Array<View>(size + 1) { FrameLayout(context) }
+            val views = Array<View>(size + 1) { FrameLayout(context) }
             val adapter = object : PagerAdapter() {
                 override fun isViewFromObject(view: View, obj: Any): Boolean {
                     return view == obj
@@ -44,8 +43,8 @@ class ViewPagerBuilder {
                 // Pages are reused, not recreated: destroyItem detaches the view and this re-adds
                 // the same one. The view doubles as the key checked by isViewFromObject.
                 override fun instantiateItem(container: ViewGroup, position: Int): Any {
-                    return viewLists[position].apply {
-                        layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    return views[position].apply {
+                        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                         container.addView(this)
                     }
                 }
@@ -53,10 +52,10 @@ class ViewPagerBuilder {
             val pager = ViewPager(context)
             pager.adapter = adapter
             pager.overScrollMode = View.OVER_SCROLL_NEVER
-            viewLists[size] = pager
+            views[size] = pager
             // Index 0 puts the pager beneath any children already in the container.
             addView(pager, 0)
-            next(viewLists)
+            next(views)
         }
     }
 }

@@ -94,13 +94,13 @@ class SwipeListBuilder {
 
             // drawOn must have been called before build, otherwise this throws a
             // NullPointerException.
-            val cy = mContainer!!
-            cy.removeAllViews()
-            val ctx = cy.context
+            val container = mContainer!!
+            container.removeAllViews()
+            val ctx = container.context
             // Any earlier list in the container is removed and replaced. Calling build again swaps
             // in a new RecyclerView and adapter.
-            cy.visibility = View.INVISIBLE
-            cy.removeAllViews()
+            container.visibility = View.INVISIBLE
+            container.removeAllViews()
             val recycler = SwipeMenuRecyclerView(ctx)
             recycler.overScrollMode = View.OVER_SCROLL_NEVER
             recycler.layoutManager = LinearLayoutManager(ctx)
@@ -108,8 +108,8 @@ class SwipeListBuilder {
             recycler.setSwipeMenuItemClickListener(menuItemClickListener)
             recycler.clipToPadding = false
             recycler.adapter = adapter
-            cy.addView(recycler)
-            cy.visibility = View.VISIBLE
+            container.addView(recycler)
+            container.visibility = View.VISIBLE
 
             return object : SlbController {
                 override fun refresh() {
@@ -174,11 +174,11 @@ class SwipeListBuilder {
                 }
             }
 
-            val cy = mContainer!!
-            cy.removeAllViews()
-            val ctx = cy.context
-            cy.visibility = View.INVISIBLE
-            cy.removeAllViews()
+            val container = mContainer!!
+            container.removeAllViews()
+            val ctx = container.context
+            container.visibility = View.INVISIBLE
+            container.removeAllViews()
             // 生成RV
             val recycler = SwipeMenuRecyclerView(ctx)
             recycler.overScrollMode = View.OVER_SCROLL_NEVER
@@ -187,8 +187,8 @@ class SwipeListBuilder {
             recycler.setSwipeMenuItemClickListener(menuItemClickListener)
             recycler.clipToPadding = false
             recycler.adapter = adapter
-            cy.addView(recycler)
-            cy.visibility = View.VISIBLE
+            container.addView(recycler)
+            container.visibility = View.VISIBLE
 
             return object : SlbController {
                 override fun refresh() {

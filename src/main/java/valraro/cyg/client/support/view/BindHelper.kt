@@ -26,8 +26,7 @@ class BindHelper {
         radioGroup.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
                 // An id missing from radioButtonIds yields -1 here.
-                val indexOf = radioButtonIds.indexOf(checkedId)
-                viewPager.currentItem = indexOf
+                viewPager.currentItem = radioButtonIds.indexOf(checkedId)
             }
         })
     }

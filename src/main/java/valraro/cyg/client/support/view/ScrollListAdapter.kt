@@ -51,7 +51,7 @@ internal class ScrollListAdapter(
             }) {}
             else -> LbViewHolder(LayoutInflater.from(vg.context).inflate(list.layout, vg, false)) {
                 // Keeps the latest row root, whose layoutParams height the footer spacer reads.
-                itemView.element = (this["root"] as View)
+                itemView.element = this["root"] as View
                 list.viewBind(this)
             }
         }

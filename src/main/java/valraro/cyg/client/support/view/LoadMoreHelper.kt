@@ -112,8 +112,8 @@ class LoadMoreHelper {
         var requestNextPage = {}
         // Given a page number and its item count: page 1 with 0 items shows nothing, page 1 with
         // items fetches page 2 at once, and later pages end loading on 0 or show on more.
-        val handlerRequest = { element: Int, i: Int ->
-            if (i >= 0) page = element
+        val handlerRequest = { requestedPage: Int, i: Int ->
+            if (i >= 0) page = requestedPage
             isLoading = false
 
             if (page == 1 && i == 0) {

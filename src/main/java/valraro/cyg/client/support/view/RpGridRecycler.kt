@@ -63,16 +63,16 @@ class RpGridRecycler {
             var now = 0
             var ret = allRow()
             mChildList.forEach { item ->
-              val temp_now = now + item.size
+              val end = now + item.size
               // Sections occupy consecutive position ranges in the order they were added. A
               // position belongs to the section whose [start, start + size) range holds it.
-              if (now <= position && temp_now > position) {
+              if (now <= position && end > position) {
                 // Each item takes allRow / row spans, so `row` items fit on one line. With 6 spans
                 // and row 3, each item gets 2.
                 ret = allRow() / item.row
                 Log.v("TagZ", "${item.row} $position : $ret")
                 return ret
-              } else now = temp_now
+              } else now = end
             }
             return ret
           }
@@ -143,12 +143,12 @@ class RpGridRecycler {
     override fun getItemViewType(position: Int): Int {
       var now = 0
       mChildList.forEach {
-        val temp_now = now + it.size
-        if (now <= position && temp_now > position) {
+        val end = now + it.size
+        if (now <= position && end > position) {
           // The section's index in mChildList is its view type, which onCreateViewHolder uses to
           // pick the layout and viewBind.
           return mChildList.indexOf(it)
-        } else now = temp_now
+        } else now = end
       }
       // Positions past the total of all sizes match no section.
       return -1
@@ -157,14 +157,14 @@ class RpGridRecycler {
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
       var now = 0
       mChildList.forEach {
-        val temp_now = now + it.size
-        if (now <= i && temp_now > i) {
+        val end = now + it.size
+        if (now <= i && end > i) {
           val viewHolder = viewHolder as ViewHolder
           // "index" is the position within its own section, starting at 0.
           viewHolder.map["index"] = i - now
           it.dataBind(viewHolder.map)
           return
-        } else now = temp_now
+        } else now = end
       }
     }
   }

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * No-op binder; the foot view is left exactly as inflated.
  */
-object ComplexFootBind: RootV {
+object ComplexFootBind: RootViewBind {
     override fun invoke(view: View) {
     }
 }

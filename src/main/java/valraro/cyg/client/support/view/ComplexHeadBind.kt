@@ -5,7 +5,7 @@ import android.view.View
 /**
  * No-op binder; the head view is left exactly as inflated.
  */
-object ComplexHeadBind: RootV {
+object ComplexHeadBind: RootViewBind {
     override fun invoke(view: View) {
 
     }

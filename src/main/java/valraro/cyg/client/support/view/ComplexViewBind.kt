@@ -3,7 +3,7 @@ package valraro.cyg.client.support.view
 /**
  * No-op binder; invoking it leaves the map and its views untouched.
  */
-object ComplexViewBind: MapDCB {
+object ComplexViewBind: DataMapBind {
     override fun invoke(map: HashMap<String, Any>) {
 
     }

@@ -3,7 +3,7 @@ package valraro.cyg.client.support.view
 /**
  * No-op binder; invoking it leaves the map and its views untouched.
  */
-object MultiListDataViewBind: MapVMCB {
+object MultiListDataViewBind: ViewMapBind {
     override fun invoke(map: HashMap<String, Any>) {
 
     }

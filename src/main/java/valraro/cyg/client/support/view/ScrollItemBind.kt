@@ -5,7 +5,7 @@ import android.view.View
 /**
  * No-op binder; the scroll item view is left unchanged.
  */
-object ScrollItemBind: RootV{
+object ScrollItemBind: RootViewBind{
     override fun invoke(view: View) {
 
     }

@@ -312,15 +312,15 @@ class ListBuilder {
     /*
      * 多布局 Build
      * */
-    internal class MultiList : ListBuilderInterface.MultiListDraw, ListBuilderInterface.MultiListNext1,
-        ListBuilderInterface.MultiListNext2 {
+    internal class MultiList : ListBuilderInterface.MultiListDraw, ListBuilderInterface.MultiListStart,
+        ListBuilderInterface.MultiListMore {
         private var mContainer: FrameLayout? = null
         /**
          * One entry per section in display order; an entry's index is also its view type.
          */
         private val data = arrayListOf<MultiListData>()
 
-        override fun drawOn(container: FrameLayout): ListBuilderInterface.MultiListNext1 {
+        override fun drawOn(container: FrameLayout): ListBuilderInterface.MultiListStart {
             mContainer = container
             return this
         }
@@ -329,7 +329,7 @@ class ListBuilder {
          * A section with one row; bind gets that row's "root" view, and it has no data bind per
          * index.
          */
-        override fun withItem(layout: Int, bind: (View) -> Unit): ListBuilderInterface.MultiListNext2 {
+        override fun withItem(layout: Int, bind: (View) -> Unit): ListBuilderInterface.MultiListMore {
             data.add(
                 MultiListData(
                     layout,
@@ -348,7 +348,7 @@ class ListBuilder {
             size: () -> Int,
             viewBind: (HashMap<String, Any>) -> Unit,
             dataBind: (HashMap<String, Any>) -> Unit
-        ): ListBuilderInterface.MultiListNext2 {
+        ): ListBuilderInterface.MultiListMore {
             data.add(
                 MultiListData(
                     layout,
@@ -370,7 +370,7 @@ class ListBuilder {
             viewBind: (HashMap<String, Any>) -> Unit,
             dataBind: (HashMap<String, Any>) -> Unit,
             noData: Int
-        ): ListBuilderInterface.MultiListNext2 {
+        ): ListBuilderInterface.MultiListMore {
             data.add(
                 MultiListData(
                     layout,

@@ -96,11 +96,11 @@ class ListBuilderInterface {
     }
 
     internal interface MultiListDraw {
-        fun drawOn(container: FrameLayout): MultiListNext1
+        fun drawOn(container: FrameLayout): MultiListStart
     }
 
     internal interface MultiListItem {
-        fun withItem(layout: Int, bind: (View) -> Unit): MultiListNext2
+        fun withItem(layout: Int, bind: (View) -> Unit): MultiListMore
     }
 
     internal interface MultiListItemList {
@@ -109,7 +109,7 @@ class ListBuilderInterface {
             size: () -> Int,
             viewBind: HashMap<String, Any>.() -> Unit,
             dataBind: HashMap<String, Any>.() -> Unit
-        ): MultiListNext2
+        ): MultiListMore
 
         /**
          * Same as the overload above, plus one extra layout argument, noData.
@@ -120,14 +120,14 @@ class ListBuilderInterface {
             viewBind: HashMap<String, Any>.() -> Unit,
             dataBind: HashMap<String, Any>.() -> Unit,
             noData: Int
-        ): MultiListNext2
+        ): MultiListMore
     }
 
     /**
      * The first stage has no build(), so at least one withItem or withList call must come before
      * build().
      */
-    internal interface MultiListNext1 : MultiListItem, MultiListItemList
+    internal interface MultiListStart : MultiListItem, MultiListItemList
 
     interface MultiListBuild {
         fun build(): LbController
@@ -137,7 +137,7 @@ class ListBuilderInterface {
      * After the first item or list, further items and lists can be chained in any mix and number
      * before build().
      */
-    internal interface MultiListNext2 : MultiListItem, MultiListItemList,
+    internal interface MultiListMore : MultiListItem, MultiListItemList,
         MultiListBuild
 
     internal interface ScrollItemDraw {

@@ -391,14 +391,12 @@ class ListBuilder {
                 override fun onCreateViewHolder(vg: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                     val context = vg.context
                     val item = data[viewType % data.size]
-                    val viewHolder = LbViewHolder(
+                    return LbViewHolder(
                         LayoutInflater.from(context).inflate(
                             item.layout,
                             vg, false
                         ), item.viewBind
                     )
-
-                    return viewHolder
                 }
 
                 // Sum of the section sizes; an empty section without a noData layout adds no rows.
@@ -638,14 +636,12 @@ class ListBuilder {
 
             override fun onCreateViewHolder(vg: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 val context = vg.context
-                val viewHolder = LbViewHolder(
+                return LbViewHolder(
                     LayoutInflater.from(context).inflate(
                         layout,
                         vg, false
                     ), viewBind
                 )
-
-                return viewHolder
             }
 
             override fun getItemCount(): Int {
@@ -799,14 +795,12 @@ class ListBuilder {
 
                 override fun onCreateViewHolder(vg: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                     val context = vg.context
-                    val viewHolder = LbViewHolder(
+                    return LbViewHolder(
                         LayoutInflater.from(context).inflate(
                             layout,
                             vg, false
                         )
                     ) {}
-
-                    return viewHolder
                 }
 
                 override fun getItemCount(): Int {

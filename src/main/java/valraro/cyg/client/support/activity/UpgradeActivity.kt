@@ -38,7 +38,7 @@ class UpgradeActivity : ModelActivity() {
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(versionInfo.s("download_url")))
                 startActivity(intent)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 MyUtil().toast(activity, getString(R.string.error))
             }
         }

@@ -131,9 +131,9 @@ class LoadMoreHelper {
             request(page + 1) { i: Int -> handlerRequest(page + 1, i) }
         }
         view.addOnScrollListener(object :
-            androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+            RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(
-                recyclerView: androidx.recyclerview.widget.RecyclerView,
+                recyclerView: RecyclerView,
                 newState: Int
             ) {
                 super.onScrollStateChanged(recyclerView, newState)

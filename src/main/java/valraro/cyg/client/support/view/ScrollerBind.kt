@@ -35,7 +35,6 @@ class ScrollerBind {
             // Fails if topView was never set. Height is read once here, so build must run after
             // topView is laid out.
             val topView = mTopView!!
-            val context = topView.context
 
             // Child 0 is the collapsing head and child 1 is the tab, which stops at y 0.
             val head = topView.getChildAt(0)

@@ -16,7 +16,7 @@ class EasyLoadMore {
     fun build(box: FrameLayout, itemLayout: Int, viewBind: ViewMapper.() -> Unit, dataBind: (DataList<SafeJson>, ViewMapper) -> Unit, dataHandler: (SafeJson) -> SafeJson, request: Loader<SafeJson>, fit: (Array<View>) -> Unit): HashMap<String, () -> Unit> {
         val ctx = box.context
         box.addView(View.inflate(ctx, R.layout.loadmore_content, null))
-        val schedule = HashMap<String, () -> Unit>()
+        val events = HashMap<String, () -> Unit>()
         // Fallback for events that have not been registered yet
         val nilAction = fun() {}
         val loading = box.findViewById<View>(R.id.loading)
@@ -24,17 +24,17 @@ class EasyLoadMore {
         val retryTip = box.findViewById<TextView>(R.id.retryTip)
         val retryBtn = box.findViewById<TextView>(R.id.retryBtn)
         val container = box.findViewById<FrameLayout>(R.id.box)
-        schedule["showLoading"] = {
+        events["showLoading"] = {
             loading.visibility = View.VISIBLE
             retry.visibility = View.GONE
         }
         retryBtn.setOnClickListener {
             // Each key is looked up at click time; a key not yet in the map falls back to
             // nilAction.
-            schedule["showLoading"]?.invoke() ?: nilAction()
-            schedule["update"]?.invoke() ?: nilAction()
+            events["showLoading"]?.invoke() ?: nilAction()
+            events["update"]?.invoke() ?: nilAction()
         }
-        schedule["showNothing"] = {
+        events["showNothing"] = {
             retryTip.text = ctx.getString(R.string.nothing)
             retryBtn.text = ctx.getString(R.string.refresh)
             loading.visibility = View.GONE
@@ -50,7 +50,7 @@ class EasyLoadMore {
             retry.visibility = View.VISIBLE
             container.visibility = View.GONE
         }
-        schedule["showContainer"] = {
+        events["showContainer"] = {
             loading.visibility = View.GONE
             retry.visibility = View.GONE
             container.visibility = View.VISIBLE
@@ -80,8 +80,8 @@ class EasyLoadMore {
             return list
         }
 
-        helper.build(container, schedule, showRetry, buildList, dataHandler, request)
-        return schedule
+        helper.build(container, events, showRetry, buildList, dataHandler, request)
+        return events
     }
 
 

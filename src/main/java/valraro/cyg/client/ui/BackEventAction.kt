@@ -10,7 +10,7 @@ import valraro.cyg.client.support.base.MyUtil
  * The back events are used up as they run, so it registers itself again.
  */
 class BackEventAction(
-    private val build: MainTabBuild5,
+    private val build: MainTabPagesBuilder,
     private val pager: ViewPager,
     private val backTime: Ref.LongRef,
     private val self: Ref.ObjectRef<() -> Unit>

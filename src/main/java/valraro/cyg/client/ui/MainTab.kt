@@ -74,7 +74,7 @@ class MainTab(root: FrameLayout, activity: MainActivity, appContext: Context) {
         val radioGroup = root.findViewById<RadioGroup>(R.id.tabs)
         ViewPagerBuilder().drawOn(root.findViewById(R.id.pagerBox)).onSize(ids.size).build {
             @Suppress("UNCHECKED_CAST")
-            MainTabBuild5(this@MainTab, radioGroup, ids, toPage0, mainEvent, cartNumValue, gotoMsgPage,
+            MainTabPagesBuilder(this@MainTab, radioGroup, ids, toPage0, mainEvent, cartNumValue, gotoMsgPage,
                 gotoMsgTab, gotoCate, updateCart, updateMsg, root, activity, appContext)(this as Array<View?>)
         }
     }

@@ -12,7 +12,7 @@ import valraro.cyg.client.ui.msg.MsgTab
  * reloads on every later selection.
  */
 class PageChangeAction(
-    private val build: MainTabBuild5,
+    private val build: MainTabPagesBuilder,
     private val cate: CateTab,
     private val msg: MsgTab,
     private val views: Array<View?>,

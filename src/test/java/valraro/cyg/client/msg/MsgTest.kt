@@ -29,7 +29,7 @@ import valraro.cyg.client.support.AppEvent
 import valraro.cyg.client.support.activity.BaseActivity
 import valraro.cyg.client.support.base.UserInfo
 import valraro.cyg.client.ui.BackEventAction
-import valraro.cyg.client.ui.MainTabBuild5
+import valraro.cyg.client.ui.MainTabPagesBuilder
 import valraro.cyg.client.ui.msg.CommentDetail
 import valraro.cyg.client.ui.msg.MsgDetail
 import valraro.cyg.client.ui.msg.MsgSearch
@@ -106,7 +106,7 @@ class MsgTest : WithBackend() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val back = BaseActivity::class.java.getDeclaredField("backEvents").apply { isAccessible = true }.get(main) as Stack<*>
         val build = BackEventAction::class.java.getDeclaredField("build").apply { isAccessible = true }
-            .get(back.first { it is BackEventAction }) as MainTabBuild5
+            .get(back.first { it is BackEventAction }) as MainTabPagesBuilder
         build.mainTab.myIndexTab!!.myShowMarket!!.gotoPage(main, banner.get("type").asString, banner.get("type_id").asString)
         assertEquals(2, (main.findViewById<FrameLayout>(R.id.pagerBox).getChildAt(0) as ViewPager).currentItem)
         assertEquals("1", nextStarted(main, MsgDetail::class.java).getStringExtra("id"))

@@ -22,7 +22,7 @@ import valraro.cyg.client.ui.my.MyTab
  * Wires the pager in views[5] to the tab buttons and fills the shared Ref slots; views[0] and
  * views[1] must be FrameLayouts.
  */
-class MainTabBuild5 (
+class MainTabPagesBuilder (
     val mainTab: MainTab,
     private val radioGroup: RadioGroup,
     private val radioBtnIds: Array<Int>,
@@ -41,10 +41,9 @@ class MainTabBuild5 (
     override fun invoke(views: Array<View?>) {
         // Page position doubles as the index into radioBtnIds, so the pager must have no more
         // pages than there are button ids.
-        val pager5 = views[5] as ViewPager
-        val radioGroup: RadioGroup = radioGroup
+        val pager = views[5] as ViewPager
         // Keep the pager and the tab buttons in sync
-        pager5.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 radioGroup.check(radioBtnIds[position])
@@ -59,34 +58,34 @@ class MainTabBuild5 (
                 // An id missing from radioBtnIds gives -1 here.
                 val current = radioBtnIds.indexOf(checkedId)
                 // False switches pages without the scroll animation.
-                pager5.setCurrentItem(current, false)
+                pager.setCurrentItem(current, false)
             }
         })
         // The page actions go into the Ref slots, so holders that read the slots at call time pick
         // them up after this runs.
-        toPage0.element = ToPage0Action(pager5)
+        toPage0.element = ToPage0Action(pager)
         val indexTab = IndexTab(mainEvent) { cartNumValue.element }
         mainTab.myIndexTab = indexTab
         val msg = MsgTab()
         val cate = CateTab(mainEvent, views[1] as FrameLayout) { cartNumValue.element }
         val cart = CartTab(
             { cartNum -> mainTab.setCartNum(cartNum) },
-            { pager5.setCurrentItem(0) }
+            { pager.setCurrentItem(0) }
         )
         mainTab.myTab = MyTab(mainEvent)
         // The no-argument Handler binds to the calling thread's Looper, so this must run on a
         // Looper thread.
         val handler = Handler()
-        gotoMsgPage.element = GotoMsgPageAction(handler, msg, pager5)
-        gotoMsgTab.element = GotoMsgTabAction(msg, pager5)
-        gotoCate.element = GotoCateAction(cate, pager5)
+        gotoMsgPage.element = GotoMsgPageAction(handler, msg, pager)
+        gotoMsgTab.element = GotoMsgTabAction(msg, pager)
+        gotoCate.element = GotoCateAction(cate, pager)
         updateCart.element = UpdateCartAction(cart)
         updateMsg.element = UpdateMsgAction(msg)
 
         val myUtil = MyUtil()
         myUtil.setDoubleClickEvent(root.findViewById(R.id.tabbtn4), DoubleClickAction(cart))
 
-        pager5.addOnPageChangeListener(PageChangeAction(this, cate, msg, views, cart))
+        pager.addOnPageChangeListener(PageChangeAction(this, cate, msg, views, cart))
 
         val index = views[0] as FrameLayout
         indexTab.show(index)
@@ -129,7 +128,7 @@ class MainTabBuild5 (
         // ends up holding itself.
         val ref = Ref.ObjectRef<() -> Unit>()
         ref.element = { }
-        ref.element = BackEventAction(this, pager5, backTime, ref)
+        ref.element = BackEventAction(this, pager, backTime, ref)
         activity.addBackEvent(ref.element)
     }
 }

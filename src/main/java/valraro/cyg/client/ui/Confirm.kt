@@ -26,20 +26,17 @@ class Confirm {
             mActivity.onBackPressed()
         }
         val animTime = 300L
-        val util = MyUtil()
-        val h = util.height(context)
-        val w = mActivity.window
-        val v = w.decorView
+        val h = MyUtil().height(context)
         // Captured before showAction changes the flags, so hideAction restores what the window had
         // before this dialog.
-        val i = v.systemUiVisibility
+        val savedUiFlags = mActivity.window.decorView.systemUiVisibility
         // Slides the panel down by h over 300 ms and hides the box only once the slide ends, so
         // the slide stays visible.
         val hideAction: () -> Unit = {
             ObjectAnimator.ofFloat(content, "translationY", 0f, h)
                     .setDuration(animTime).start()
             Handler().postDelayed({box.visibility = View.GONE}, animTime)
-            mActivity.window.decorView.systemUiVisibility = i
+            mActivity.window.decorView.systemUiVisibility = savedUiFlags
         }
         val showAction: () -> Unit = {
             box.visibility = View.VISIBLE

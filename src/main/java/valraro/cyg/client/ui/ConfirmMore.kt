@@ -45,17 +45,14 @@ class ConfirmMore(private val box: FrameLayout) {
         val nextView = box.findViewById<View>(R.id.next)
         showContent()
         val animTime = 300L
-        val util = MyUtil()
-        val h = util.height(context)
-        val w = mActivity.window
-        val v = w.decorView
+        val h = MyUtil().height(context)
         // Read once at construction, so every hide restores these flags, even after several shows.
-        val i = v.systemUiVisibility
+        val savedUiFlags = mActivity.window.decorView.systemUiVisibility
         val hideAction: () -> Unit = {
             ObjectAnimator.ofFloat(content, "translationY", 0f, h)
                     .setDuration(animTime).start()
             Handler().postDelayed({box.visibility = View.GONE}, animTime)
-            mActivity.window.decorView.systemUiVisibility = i
+            mActivity.window.decorView.systemUiVisibility = savedUiFlags
         }
         val showAction: () -> Unit = {
             box.visibility = View.VISIBLE

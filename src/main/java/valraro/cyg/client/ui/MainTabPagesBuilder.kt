@@ -82,8 +82,7 @@ class MainTabPagesBuilder (
         updateCart.element = UpdateCartAction(cart)
         updateMsg.element = UpdateMsgAction(msg)
 
-        val myUtil = MyUtil()
-        myUtil.setDoubleClickEvent(root.findViewById(R.id.tabbtn4), DoubleClickAction(cart))
+        MyUtil().setDoubleClickEvent(root.findViewById(R.id.tabbtn4), DoubleClickAction(cart))
 
         pager.addOnPageChangeListener(PageChangeAction(this, cate, msg, views, cart))
 

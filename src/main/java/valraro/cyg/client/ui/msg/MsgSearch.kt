@@ -33,7 +33,6 @@ class MsgSearch : PageActivity() {
         }
 
         val context = this@MsgSearch
-        val activity = this@MsgSearch;
         val listBox = findViewById<FrameLayout>(R.id.listBox)
         val input = findViewById<EditText>(R.id.input)
 
@@ -118,9 +117,9 @@ class MsgSearch : PageActivity() {
                             image1Box.visibility = View.GONE
                             image2Box.visibility = View.GONE
                             image3Box.visibility = View.VISIBLE
-                            GlideHelper().round(activity, photo[0].s(), image4, 8)
-                            GlideHelper().round(activity, photo[1].s(), image5, 8)
-                            GlideHelper().round(activity, photo[2].s(), image6, 8)
+                            GlideHelper().round(this@MsgSearch, photo[0].s(), image4, 8)
+                            GlideHelper().round(this@MsgSearch, photo[1].s(), image5, 8)
+                            GlideHelper().round(this@MsgSearch, photo[2].s(), image6, 8)
                         }
                         else -> {
                             image1Box.visibility = View.GONE
@@ -152,8 +151,7 @@ class MsgSearch : PageActivity() {
                 })
             } else {
                 // Empty input only shows a toast and leaves the current list as it is.
-                val myUtil = MyUtil()
-                myUtil.toast(context, getString(R.string.pls_input_content))
+                MyUtil().toast(context, getString(R.string.pls_input_content))
             }
         }
     }

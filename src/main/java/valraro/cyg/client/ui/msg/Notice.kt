@@ -47,8 +47,7 @@ class Notice: PageActivity() {
                 dataHandler = { res -> res.a("data") },
                 request = { page, callback -> EasyPost(this, "/api_app/client/get_notification").add("user_id", UserInfo(this).getMarket()).add("page", page.toString()).post(callback) },
                 fit = { views ->
-                    val v = 48f
-                    val t = MyUtil().dp2px(this, v)
+                    val t = MyUtil().dp2px(this, 48f)
                     addFitEvent { top, bottom ->
                         for(view in views) {
                             // The top padding is the fixed t offset plus the current top inset.

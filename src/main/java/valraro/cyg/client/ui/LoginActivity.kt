@@ -147,7 +147,7 @@ class LoginActivity : PageActivity() {
                             setResult(AppEvent().update)
                             onBackPressed()
                             // The listener is held in the companion until this page is destroyed.
-                            mloginListener?.onLoginListener()
+                            mloginListener?.onLogin()
                         } else {
                             endLogin()
                         }
@@ -283,7 +283,7 @@ class LoginActivity : PageActivity() {
 
     companion object {
         var mloginListener: LoginListener? = null
-        fun setLoginstener(loginListener: LoginListener) {
+        fun setLoginListener(loginListener: LoginListener) {
             mloginListener = loginListener
         }
     }
@@ -313,7 +313,7 @@ class LoginActivity : PageActivity() {
                 AppEvent().clearPage -> {
                     if (updated) {
                         setResult(AppEvent().update)
-                        mloginListener?.onLoginListener()
+                        mloginListener?.onLogin()
                     }
                     finish()
                 }

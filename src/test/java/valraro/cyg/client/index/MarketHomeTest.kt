@@ -113,7 +113,7 @@ class MarketHomeTest : HomeBase() {
         a.findViewById<View>(R.id.retry).performClick()
         assertEquals(LoginActivity::class.java.name, opened(a))
         login()
-        LoginActivity.mloginListener!!.onLoginListener()
+        LoginActivity.mloginListener!!.onLogin()
         shown(home, "红富士苹果")
     }
 

@@ -4,5 +4,5 @@ package valraro.cyg.client.ui.Listener
  * Told when a login on LoginActivity succeeds.
  */
 interface LoginListener {
-    fun onLoginListener()
+    fun onLogin()
 }

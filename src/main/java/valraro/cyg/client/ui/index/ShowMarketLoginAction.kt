@@ -14,7 +14,7 @@ internal class ShowMarketLoginAction(
         // This is a single static slot, so opening login again replaces the listener.
         // update.element is read when login completes, so a later reassignment still applies.
         LoginActivity.mloginListener  = object  : LoginListener {
-            override fun onLoginListener() {
+            override fun onLogin() {
                 update.element()
             }
         };

@@ -177,21 +177,21 @@ class RegisterActivity : PageActivity() {
                 .open()
         }
 
-        var isLogining = false
+        var isRegistering = false
 
-        var endLogin = {
-            isLogining = false
+        var endRegister = {
+            isRegistering = false
             register.text = context.getString(R.string.register_hint)
         }
 
         val referee = findViewById<EditText>(R.id.referee)
 
         register.setOnClickListener {
-            // Both length checks must pass. isLogining blocks a second submit until a failure
+            // Both length checks must pass. isRegistering blocks a second submit until a failure
             // resets it.
-            if (isPhoneInput && isCodeInput && !isLogining) {
+            if (isPhoneInput && isCodeInput && !isRegistering) {
                 if(cbCheck.isChecked) {
-                    isLogining = true
+                    isRegistering = true
                     requestRegister(context,phone.text.toString(), code.text.toString(), referee.text.toString(),token) { success ->
                         if(success) {
                             // Unlike the back button, success adds "update" so the caller can
@@ -199,7 +199,7 @@ class RegisterActivity : PageActivity() {
                             setResult(AppEvent().clearPage, Intent().putExtra("update", true))
                             onBackPressed()
                         } else {
-                            endLogin.invoke()
+                            endRegister.invoke()
                         }
                     }
                     register.text = context.getString(R.string.registering)

@@ -34,7 +34,7 @@ class CateSelectListener(
         if (tab.toGotoID != "") {
             leftController.recyclerView().scrollToPosition(cate1)
             val function = selectEvent[tab.toGotoID]
-            (function ?: CateTabInitCateView31).invoke()
+            (function ?: CateSelectEmpty).invoke()
             tab.toGotoID = ""
         }
 
@@ -67,7 +67,7 @@ class CateSelectListener(
             }
 
             RpGridRecycler()
-                    .childList(R.layout.item13, item2.list.size, 3, CateTabInitCateView312, { views ->
+                    .childList(R.layout.item13, item2.list.size, 3, GoodsCellViewFinder, { views ->
                         val index = views["index"] as Int
                         val data2 = item2.list[index]
                         // The context must be an Activity, or this cast throws.
@@ -113,7 +113,7 @@ class CateSelectListener(
                         }
                     })
                     .itemView(R.layout.line, {})
-                    .childList(R.layout.cate_no_cate2, 1, 1, CateTabInitCateView310, CateTabInitCateView311(this))
+                    .childList(R.layout.cate_no_cate2, 1, 1, RefreshViewFinder, RefreshClickBinder(this))
                     .buildOn(rightBox)
 
             return

@@ -46,7 +46,7 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
     var a = {}
 
     // The first call builds the tab; later calls only reload when the selected market changed.
-    internal var build: (frame: FrameLayout) -> Unit = CateTabBuild1(this)
+    internal var build: (frame: FrameLayout) -> Unit = CateTabFirstBuild(this)
     internal var toUpdate = {}
     internal var showLoading = {}
     internal var showRetry: (String) -> Unit = {}

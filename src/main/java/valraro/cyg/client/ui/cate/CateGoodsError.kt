@@ -1,6 +1,6 @@
 package valraro.cyg.client.ui.cate
 
-internal class CateTabHandleDoError1(private val hadReceive: () -> Unit) : () -> Unit {
+internal class CateGoodsError(private val hadReceive: () -> Unit) : () -> Unit {
     /**
      * A failed request still counts as a reply and adds nothing.
      */

@@ -2,7 +2,7 @@ package valraro.cyg.client.ui.cate
 
 import valraro.cyg.client.support.base.SafeJson
 
-internal class CateTabHandleDoSucc1(private val hadReceive: () -> Unit) : (SafeJson, MutableList<CateTab.CateItem>) -> Unit {
+internal class CateGoodsParser(private val hadReceive: () -> Unit) : (SafeJson, MutableList<CateTab.CateItem>) -> Unit {
     override fun invoke(js: SafeJson, cate3: MutableList<CateTab.CateItem>) {
         // Each entry of data.category_goods becomes one CateItem appended to cate3; an empty array
         // appends nothing.

@@ -9,7 +9,7 @@ import valraro.cyg.client.R
 import valraro.cyg.client.support.base.MyUtil
 import valraro.cyg.client.support.base.UserInfo
 
-internal class CateTabBuild1(private val _tab: CateTab) : (FrameLayout) -> Unit {
+internal class CateTabFirstBuild(private val _tab: CateTab) : (FrameLayout) -> Unit {
     override fun invoke(root: FrameLayout) {
         // build stays the default until it is replaced below, after all views are wired.
         _tab.build = EmptyBuildAction

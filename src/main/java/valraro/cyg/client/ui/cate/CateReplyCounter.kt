@@ -2,7 +2,7 @@ package valraro.cyg.client.ui.cate
 
 import kotlin.jvm.internal.Ref
 
-internal class CateTabHandleHadReceive1(private val tab: CateTab, private val needRequest: Ref.IntRef) : () -> Unit {
+internal class CateReplyCounter(private val tab: CateTab, private val needRequest: Ref.IntRef) : () -> Unit {
     /**
      * Synchronized so concurrent replies decrement one at a time; the count is clamped at zero.
      */

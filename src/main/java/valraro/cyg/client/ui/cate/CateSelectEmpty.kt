@@ -3,7 +3,7 @@ package valraro.cyg.client.ui.cate
 /**
  * A no-op step; calling it changes nothing.
  */
-internal object CateTabInitCateView11 : () -> Unit {
+internal object CateSelectEmpty : () -> Unit {
     override fun invoke() {
     }
 }

@@ -10,7 +10,7 @@ import valraro.cyg.client.R
  * Binds one left-menu row. leftBtnSelect and lastUnFocus are shared by all rows, so only one row
  * at a time shows the focused style.
  */
-internal class LeftController3(private val tab: CateTab, private val context: Context,
+internal class LeftRowBinder(private val tab: CateTab, private val context: Context,
                               private val leftBtnSelect: Ref.IntRef,
                               private val lastUnFocus: Ref.ObjectRef<() -> Unit>,
                               private val selectEvent: HashMap<String, Any>)

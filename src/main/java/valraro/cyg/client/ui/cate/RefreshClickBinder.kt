@@ -2,7 +2,7 @@ package valraro.cyg.client.ui.cate
 
 import android.widget.Button
 
-internal class CateTabInitCateView311 (private val owner: CateSelectListener) : (HashMap<String, Any>) -> Unit {
+internal class RefreshClickBinder (private val owner: CateSelectListener) : (HashMap<String, Any>) -> Unit {
 
     override fun invoke(userData: HashMap<String, Any>) {
         // "refresh" must already be stored as a Button.

@@ -3,7 +3,7 @@ package valraro.cyg.client.ui.cate
 import android.view.View
 import valraro.cyg.client.R
 
-internal object CateTabInitCateView312 : (HashMap<String, Any>) -> Unit {
+internal object GoodsCellViewFinder : (HashMap<String, Any>) -> Unit {
     override fun invoke(userData: HashMap<String, Any>) {
         val v = userData["root"] as View
         // Caches the image, text and price views under keys of the same names.

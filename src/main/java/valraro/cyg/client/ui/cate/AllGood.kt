@@ -146,9 +146,9 @@ class AllGood : PageActivity() {
             val js = data[it["index"] as Int]
             Glide.with(this@AllGood).load(js.s("goods_picture")).into(it["img"] as ImageView)
 
-            val recommed = it["tv_recommend"] as TextView
-            if (js.s("is_recommend") == "1") recommed.visibility = View.VISIBLE
-            else recommed.visibility = View.GONE
+            val recommend = it["tv_recommend"] as TextView
+            if (js.s("is_recommend") == "1") recommend.visibility = View.VISIBLE
+            else recommend.visibility = View.GONE
 
 
             val originPrice = it["origin_price"] as TextView
@@ -197,7 +197,7 @@ class AllGood : PageActivity() {
                 }
 
             }
-            val tmpGoodId = js.s("goods_id")
+            val goodId = js.s("goods_id")
             val storeId = js.s("store_id")
             val add = it["add"] as ImageView
             // Disabled items keep a click handler so the user is told the disable_reason.
@@ -214,13 +214,13 @@ class AllGood : PageActivity() {
             (it["root"] as View).setOnClickListener {
                 Pages(this, Goods::class.java)
                         .with("cartNum", cartNum())
-                        .with("goods_id", tmpGoodId)
+                        .with("goods_id", goodId)
                         .with("store", storeId)
                         .openM()
             }
-        }, load2@{
-            return@load2 it.a("data")
-        }, load@{ page, next ->
+        }, {
+            it.a("data")
+        }, { page, next ->
             val sort = when (index) {
                 // Indices 0 to 4 are the initial load of each tab. Indices 10 and 20 come only
                 // from a second tap on tab 1 or tab 2, so each of those tabs switches between two
@@ -242,7 +242,7 @@ class AllGood : PageActivity() {
                     .add("page", page.toString())
                     .add("sort", sort.toString())
                     .post(next)
-        }, al@{
+        }, {
             addFitEvent { _, bottom -> it.forEach { it.setPadding(0, 0, 0, bottom) } }
         })
     }

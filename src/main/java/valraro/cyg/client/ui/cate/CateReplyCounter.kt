@@ -18,8 +18,8 @@ internal class CateReplyCounter(private val tab: CateTab, private val needReques
                 // index wins.
                 val needGoto = if (tab.toGotoID == "") 0 else {
                     var position = 0
-                    val tming = tab.data.size
-                    for (i in 0 until tming) {
+                    val count = tab.data.size
+                    for (i in 0 until count) {
                         if (tab.data[i].id == tab.toGotoID) {
                             position = i
                         }

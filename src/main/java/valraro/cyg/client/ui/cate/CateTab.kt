@@ -1,6 +1,7 @@
 package valraro.cyg.client.ui.cate
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Handler
 import android.view.View
@@ -83,8 +84,8 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
         inflate(c, R.layout.cate_nothing, cateBox)
         val mainBox = LinearLayout(c)
         mainBox.orientation = LinearLayout.HORIZONTAL
-        // -1 is 0xFFFFFFFF, opaque white; the selected left row uses the same colour.
-        mainBox.setBackgroundColor(-1)
+        // The selected left row uses the same colour.
+        mainBox.setBackgroundColor(Color.WHITE)
         cateBox.addView(mainBox)
         val leftBox = FrameLayout(c)
         leftBox.setBackgroundColor(c.resources.getColor(R.color.gray3))
@@ -92,12 +93,11 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
         // quarters.
         leftBox.layoutParams = LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
         mainBox.addView(leftBox)
-        val rightBoxOld = FrameLayout(c)
+        val rightBox = FrameLayout(c)
         val padding = MyUtil().dp2px(c, 12f)
-        rightBoxOld.setPadding(padding, 0, padding, 0)
-        rightBoxOld.layoutParams = LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 3f)
-        mainBox.addView(rightBoxOld)
-        val rightBox = rightBoxOld
+        rightBox.setPadding(padding, 0, padding, 0)
+        rightBox.layoutParams = LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 3f)
+        mainBox.addView(rightBox)
 
         // Index into data of the highlighted left row.
         var leftBtnSelect = 0
@@ -120,7 +120,7 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
                             // one.
                             lastUnFocus()
                             leftBtnSelect = i
-                            v.setBackgroundColor(-1)
+                            v.setBackgroundColor(Color.WHITE)
                             lastUnFocus = { v.setBackgroundColor(c.resources.getColor(R.color.gray3)) }
                             showCateMore(leftBtnSelect, 0)
                         }
@@ -128,7 +128,7 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
                     // A tap on the selected row does nothing until another row is chosen.
                     if (i == leftBtnSelect) {
                         v.setOnClickListener { map[data[i].id]!!() }
-                        v.setBackgroundColor(-1)
+                        v.setBackgroundColor(Color.WHITE)
                         lastUnFocus = { v.setBackgroundColor(c.resources.getColor(R.color.gray3)) }
                         // While level-3 requests are pending, the right pane is not drawn from
                         // half-filled lists.
@@ -145,13 +145,13 @@ class CateTab(internal val mainEvent: MainEvent, private val box: FrameLayout, i
         // index and the rows are rebound, an id not listed yet is kept in toGotoID for the redraw
         // once the categories arrive.
         toGotoCate = { id ->
-            var tool = 0
+            var position = 0
             for (i in data.indices) {
-                if (data[i].id == id) tool = i
+                if (data[i].id == id) position = i
             }
-            l.recyclerView().scrollToPosition(tool)
+            l.recyclerView().scrollToPosition(position)
             if (data.none { it.id == id }) toGotoID = id
-            else if (tool != leftBtnSelect) { leftBtnSelect = tool; l.refresh() }
+            else if (position != leftBtnSelect) { leftBtnSelect = position; l.refresh() }
         }
 
         inflate(c, R.layout.loading, rightBox)

@@ -296,22 +296,14 @@ class Search: PageActivity() {
         EasyLoadMore().build(frameLayout,R.layout.item2,{
             val hs = this
             val root: View = hs["root"] as View
-            val img: View = (root.findViewById<View>(R.id.img))
-            hs["img"] = img
-            var stopTip: View = root.findViewById<View>(R.id.stopTip)
-            hs["stopTip"] = stopTip
-            var name: View = root.findViewById<View>(R.id.name)
-            hs["name"] = name
-            var tip: View = root.findViewById<View>(R.id.tip)
-            hs["tip"] = tip
-            var star: View = root.findViewById<View>(R.id.star)
-            hs["star"] = star
-            var time: View = root.findViewById<View>(R.id.time)
-            hs["time"] = time
-            var tv_like: View = root.findViewById<View>(R.id.like)
-            hs["like"] = tv_like
-            var tv_attention: View = root.findViewById<View>(R.id.tv_attention)
-            hs["tv_attention"] = tv_attention
+            hs["img"] = root.findViewById<View>(R.id.img)
+            hs["stopTip"] = root.findViewById<View>(R.id.stopTip)
+            hs["name"] = root.findViewById<View>(R.id.name)
+            hs["tip"] = root.findViewById<View>(R.id.tip)
+            hs["star"] = root.findViewById<View>(R.id.star)
+            hs["time"] = root.findViewById<View>(R.id.time)
+            hs["like"] = root.findViewById<View>(R.id.like)
+            hs["tv_attention"] = root.findViewById<View>(R.id.tv_attention)
         },{ jsonArray, holder ->
             val index = holder["index"] as Int
             val json = jsonArray[index]

@@ -1,1 +1,0 @@
-package valraro.cyg.client.ui.cart

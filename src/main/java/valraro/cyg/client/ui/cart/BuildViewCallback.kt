@@ -65,17 +65,17 @@ internal class BuildViewCallback(
         chooseTime.setOnClickListener(ShowTimeSelectClick(showTimeSelect))
 
         // 支付方式
-        val couponIndex = Ref.IntRef()
+        val payWaySelect = Ref.IntRef()
         // -1 means no payment way is chosen yet.
-        couponIndex.element = -1
-        val payWaySelect1 = PayWaySelectShow(order, it[2], couponIndex, payWay)
-        payWay.setOnClickListener(PayWayClick(payWaySelect1))
+        payWaySelect.element = -1
+        val showPayWaySelect = PayWaySelectShow(order, it[2], payWaySelect, payWay)
+        payWay.setOnClickListener(PayWayClick(showPayWaySelect))
 
         // 余额足够时默认选择钱包支付 (only when the wallet is offered; a missing balance is not enough)
         val payData = SafeJson().load(it[2]).o("data")
         if (payData.ayo("pay_way_list").any { w -> w.s("pay_way") == "2000" }
                 && payData.s("balance").toFloatOrNull()?.let { b -> order.moneyPayValue <= b } == true) {
-            couponIndex.element = 1
+            payWaySelect.element = 1
             payWay.setText(order.getString(R.string.payByWallet))
         }
 
@@ -96,7 +96,7 @@ internal class BuildViewCallback(
             } catch (e: Exception) {
                 0f
             })
-            coupon.setOnClickListener(CouponClick(this.couponIndex, it, context))
+            coupon.setOnClickListener(CouponClick(couponIndex, it, context))
 
         }
 
@@ -127,14 +127,14 @@ internal class BuildViewCallback(
             phoneText.setText(getAddress.s("mobilephone"))
         }
 
-        order.resetaddress = AddressPicked(nameText, phoneText, addressText, useAddressId)
+        order.resetAddress = AddressPicked(nameText, phoneText, addressText, useAddressId)
 
         // 下单
         val next = Ref.ObjectRef<() -> Unit>()
         // Starts as a no-op because PayAction needs the ref before the action exists. It then
         // points to the action, so a time pick can lead into payment.
         next.element = {}
-        val toPayAction = PayAction(order, showTimeSelect, next, couponIndex, payWaySelect1, useAddressId, timeToShow,
+        val toPayAction = PayAction(order, showTimeSelect, next, payWaySelect, showPayWaySelect, useAddressId, timeToShow,
                 context, noteTip, couponID, isNeedSend, timeToSend, timeToGetByMine)
         next.element = toPayAction
         order.findViewById<View>(R.id.place).setOnClickListener(ToPayOrderClick(next))

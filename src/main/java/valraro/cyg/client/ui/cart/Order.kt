@@ -53,8 +53,8 @@ class Order : WebActivity() {
      * Replaced in buildView by a closure bound to the coupon TextView. Until then, the
      * ResetCouponCallback default handles coupon results.
      */
-    var resetCoupon: (index:Int, select:String, name:String, decuce: Float) -> Unit = ResetCouponCallback
-    var resetaddress: (select:String, name:String, phone:String, text:String) -> Unit = ResetAddressCallback
+    var resetCoupon: (index:Int, select:String, name:String, deduct: Float) -> Unit = ResetCouponCallback
+    var resetAddress: (select:String, name:String, phone:String, text:String) -> Unit = ResetAddressCallback
 
     fun buildView(itemView: View): (Array<String>) -> Unit {
         /** 1. 按照自取或配送进行view-content的区域隔离 */
@@ -108,7 +108,7 @@ class Order : WebActivity() {
         val couponID = Ref.ObjectRef<String>().also{it.element = ""}
         // couponID and the deduction are stored even when index < 0, so the "unselected" path
         // still records the id it is given.
-        resetCoupon = {index:Int, select:String, name:String, decuce: Float ->
+        resetCoupon = {index:Int, select:String, name:String, deduct: Float ->
             if (index >= 0) {
                 coupon.text = name
             } else {
@@ -116,7 +116,7 @@ class Order : WebActivity() {
             }
             couponID.element = select
             couponIndex.element = index
-            setMoneyPay(decuce)
+            setMoneyPay(deduct)
         }
         val timeSelect = TimeSelect(findViewById<FrameLayout>(R.id.timeSelect), this)
         return BuildViewCallback(this, timeSelect, needSend, timeToSend, timeToGetByMine,
@@ -130,11 +130,11 @@ class Order : WebActivity() {
         val index = data?.getIntExtra("index", -2)?:-2
         val select = data?.getStringExtra("select")?:""
         val name = data?.getStringExtra("name")?:""
-        val decuce = data?.getFloatExtra("value", 0F)?:0F
+        val deduct = data?.getFloatExtra("value", 0F)?:0F
         // All result kinds share one request/result code pair, so the branch is chosen by which
         // extras are present. One result can trigger several branches.
         if (requestCode == AppEvent().event && resultCode == AppEvent().msg && index != -2) {
-            resetCoupon(index, select, name, decuce)
+            resetCoupon(index, select, name, deduct)
         }
         /** 2. 支付密码 */
         val password = data?.getStringExtra("password")?:""
@@ -147,7 +147,7 @@ class Order : WebActivity() {
             val addressName = data?.getStringExtra("name") ?: ""
             val addressPhone = data?.getStringExtra("phone") ?: ""
             val addressText = data?.getStringExtra("address") ?: ""
-            resetaddress(addressID, addressName, addressPhone, addressText)
+            resetAddress(addressID, addressName, addressPhone, addressText)
         }
         /** 4. 新地址///NewAddress */
         val isDefault = data?.getIntExtra("newAddress", -1) ?: -1

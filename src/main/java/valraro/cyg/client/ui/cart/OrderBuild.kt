@@ -15,12 +15,12 @@ internal class OrderBuild(private val owner: Order) : (FrameLayout) -> Unit {
 
     @SuppressLint("InflateParams")
     override fun invoke(container: FrameLayout) {
-        val price = owner.intent.getFloatExtra("money", 0L.toFloat())
-        val express = owner.intent.getFloatExtra("express", 0L.toFloat()).let {
+        val price = owner.intent.getFloatExtra("money", 0f)
+        val express = owner.intent.getFloatExtra("express", 0f).let {
             owner.express = it
             return@let it
         }
-        val expressLimit = owner.intent.getFloatExtra("expressLimit", 0L.toFloat())
+        val expressLimit = owner.intent.getFloatExtra("expressLimit", 0f)
         val data = ArrayList<SafeJson>()
         val amount = Ref.IntRef()
         SafeJson().let {
@@ -84,11 +84,11 @@ internal class OrderBuild(private val owner: Order) : (FrameLayout) -> Unit {
 
         MoneyResetBuild(this, price, expressLimit, money, decTp).invoke()
 
-        val textSize = MyUtil().dp2px(owner, 48.0F)
+        val dp48 = MyUtil().dp2px(owner, 48.0F)
 
         val controller = ListBuilder().single()
                 .drawOn(owner.findViewById<FrameLayout>(R.id.listBox)).onLayout(owner.contentID())
-                .bind(OrderContentSetup(this, textSize, price, expressLimit, buildItemList, buildContent, items, amount))
+                .bind(OrderContentSetup(this, dp48, price, expressLimit, buildItemList, buildContent, items, amount))
                 .build()
         val scrollToTop = ScrollToTop(controller)
         val head2 = owner.findViewById<View>(R.id.head2)

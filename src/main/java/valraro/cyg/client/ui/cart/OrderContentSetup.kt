@@ -54,8 +54,8 @@ internal class OrderContentSetup(private val builder: OrderBuild,
         buildContent.element = builder.order.buildView(it)
         // Runs the built content callback right away only when the responses already arrived
         // (contentData then holds all of them instead of the initial empty slots).
-        if ((contentData.element as Array<String>).size == OrderPreRequest().requestNum) {
-            (buildContent.element as (Array<String>) -> Unit)(contentData.element as Array<String>)
+        if (contentData.element.size == OrderPreRequest().requestNum) {
+            buildContent.element(contentData.element)
         }
         it.findViewById<TextView>(R.id.goodNum).setText(
                 builder.order.getString(R.string.goodNumInOrder, goodNumValue.element.toString()))

@@ -4,7 +4,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import valraro.cyg.client.R
-import valraro.cyg.client.support.activity.PageActivity
 
 internal class PayWaySelectShow(
         private val owner: Order,
@@ -17,7 +16,7 @@ internal class PayWaySelectShow(
      */
     override fun invoke(show: () -> Unit) {
         owner.findViewById<FrameLayout>(R.id.payWaySelect).run {
-            PayWaySelect(this, owner as PageActivity).show(payWayJson, payWaySelect.element, owner.moneyPayValue) {
+            PayWaySelect(this, owner).show(payWayJson, payWaySelect.element, owner.moneyPayValue) {
                 // The index is saved before the label, so a value outside 1 to 4 is kept but
                 // leaves the label unchanged.
                 payWaySelect.element = it

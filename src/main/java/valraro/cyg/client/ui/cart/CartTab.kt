@@ -121,8 +121,8 @@ class CartTab(
             listBox.setPadding(0, 0, 0, bottom + dp54)
         }
 
-        val layout3 = box.rootView.findViewById<FrameLayout>(R.id.confirm)
-        val cart = ShopCart(setGoodNum, layout3)
+        val confirm = box.rootView.findViewById<FrameLayout>(R.id.confirm)
+        val cart = ShopCart(setGoodNum, confirm)
         cart.build(box.findViewById(R.id.listBox), showLoading, showRetry, showNothing, showContent) {
             toPage0()
         }

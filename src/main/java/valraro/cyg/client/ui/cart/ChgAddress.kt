@@ -94,23 +94,23 @@ class ChgAddress : WebActivity() {
 
                         .open()
                 }
-                val aaa = this["select"] as CheckBox
+                val checkBox = this["select"] as CheckBox
                 // This compares against the current id, not selectedID, so rebinding after a tap
                 // also re-checks the new pick and rewrites the result.
                 if (id == item.s("dev_id")) {
                     //pre-select
-                    aaa.isChecked = true
+                    checkBox.isChecked = true
                     // unFocus always unchecks the row that is checked now, so a new pick clears
                     // the old one.
                     unFocus = {
-                        aaa.isChecked = false
+                        checkBox.isChecked = false
                     }
                     setResult(AppEvent().msg, Intent()
                         .putExtra("addressID", item.s("dev_id"))
                         .putExtra("name", item.s("name"))
                         .putExtra("phone", item.s("mobilephone"))
                         .putExtra("address", "$accurate_address$accurate_name$buliding_no_address"))
-                } else aaa.isChecked = false
+                } else checkBox.isChecked = false
 
                 val cannotSelect = this["cannotSelect"] as View
                 if (market == item.s("user_id")) {
@@ -124,9 +124,9 @@ class ChgAddress : WebActivity() {
                             address = "$accurate_address$accurate_name$buliding_no_address"
                             unFocus()
                             unFocus = {
-                                aaa.isChecked = false
+                                checkBox.isChecked = false
                             }
-                            aaa.isChecked = true
+                            checkBox.isChecked = true
                         }
 
                     }

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Handler
@@ -91,20 +92,20 @@ class PayIt : PageActivity() {
         val box = findViewById<FrameLayout>(R.id.box)
         box.post {
             val ctx = box.context
-            val containt = FrameLayout(ctx)
-            containt.setBackgroundColor(0xffffffff.toInt())
-            box.addView(containt)
-            (containt.layoutParams as FrameLayout.LayoutParams).gravity = Gravity.CENTER
+            val cellRow = FrameLayout(ctx)
+            cellRow.setBackgroundColor(Color.WHITE)
+            box.addView(cellRow)
+            (cellRow.layoutParams as FrameLayout.LayoutParams).gravity = Gravity.CENTER
             val max = box.width
             val maxHei = box.height
             // fit a row of six square cells into the box
             val wid = if (max > maxHei * 6) maxHei - 32 else max / 6 - 32
             // Example: a 600x80 box gives cells of 80-32=48 and a row 288 wide; a 300x80 box gives
             // 300/6-32=18.
-            containt.layoutParams.height = wid
-            containt.layoutParams.width = wid * 6
+            cellRow.layoutParams.height = wid
+            cellRow.layoutParams.width = wid * 6
 
-            val input = drawOn(containt)
+            val input = drawOn(cellRow)
 
             val press: (Int) -> Unit = {
                 if (it == -1) {
@@ -180,7 +181,7 @@ class PayIt : PageActivity() {
 
             val black = Paint()
             black.isAntiAlias = true
-            black.color = 0xff000000.toInt()
+            black.color = Color.BLACK
             black.strokeWidth = 12f
 
             val draw: (Int) -> Unit = { n ->
@@ -188,7 +189,7 @@ class PayIt : PageActivity() {
                 val canvas = Canvas(bitmap)
                 canvas.drawRoundRect(RectF(0f, 0f, wid.toFloat(), hei.toFloat()), 0f, 0f, paint)
                 canvas.drawRoundRect(RectF(2f, 2f, wid.toFloat() - 2, hei.toFloat() - 2), 0f, 0f, paint.apply {
-                    color = 0xffffffff.toInt()
+                    color = Color.WHITE
                 })
                 paint.color = 0xff333333.toInt()
                 paint.strokeWidth = 3f

@@ -25,24 +25,22 @@ class PayWaySelect(private val root: FrameLayout, private val activity: PageActi
         } catch (e: Exception) {
             false
         }
-        var unUse0 = true
-        var unUse1 = false
-        var unUse2 = false
-        var unUse3 = false
+        var noWallet = true
+        var hasWxpay = false
+        var hasAlipay = false
+        var hasCashOnDelivery = false
 
         data.o("data").a("pay_way_list").apply {
             if (size != 0) {
-                unUse0 = true; unUse1 = false; unUse2 = false; unUse3 = false
+                noWallet = true; hasWxpay = false; hasAlipay = false; hasCashOnDelivery = false
                 for (i in 0 until size) {
                     get(i).s("pay_way").apply {
-                        // "2000" clears unUse0, and the other codes set their flag, so unUse0
-                        // means the wallet is not offered while unUse1..unUse3 mean the option is
-                        // offered.
+                        // "2000" clears noWallet, and each other code sets its own flag.
                         when (this) {
-                            "2000" -> unUse0 = false
-                            "2001" -> unUse1 = true
-                            "2002" -> unUse2 = true
-                            "2003" -> unUse3 = true
+                            "2000" -> noWallet = false
+                            "2001" -> hasWxpay = true
+                            "2002" -> hasAlipay = true
+                            "2003" -> hasCashOnDelivery = true
                         }
                     }
                 }
@@ -52,7 +50,7 @@ class PayWaySelect(private val root: FrameLayout, private val activity: PageActi
            2001：微信
            2002：支付宝
            2003：货到付款*/
-        if (unUse0) {
+        if (noWallet) {
             // The wallet is not offered: its row is shaded with the message and can't be picked.
             lessMoney.text = context.getString(R.string.payByWalletIsLimit)
             shade.visibility = View.VISIBLE
@@ -114,17 +112,17 @@ class PayWaySelect(private val root: FrameLayout, private val activity: PageActi
 
         // With too little balance, or the wallet not offered, the wallet row stays visible but its
         // click does nothing.
-        if (canUse && !unUse0) walletPay.setOnClickListener { unFocus(); payWay1() } else walletPay.setOnClickListener { }
-        if (unUse1) wxpay.setOnClickListener { unFocus(); payWay2() } else wxpay.visibility = View.GONE
-        if (unUse2) alipay.setOnClickListener { unFocus(); payWay3() } else alipay.visibility = View.GONE
-        if (unUse3) cashondelivery.setOnClickListener { unFocus(); payWay4() } else cashondelivery.visibility = View.GONE
+        if (canUse && !noWallet) walletPay.setOnClickListener { unFocus(); payWay1() } else walletPay.setOnClickListener { }
+        if (hasWxpay) wxpay.setOnClickListener { unFocus(); payWay2() } else wxpay.visibility = View.GONE
+        if (hasAlipay) alipay.setOnClickListener { unFocus(); payWay3() } else alipay.visibility = View.GONE
+        if (hasCashOnDelivery) cashondelivery.setOnClickListener { unFocus(); payWay4() } else cashondelivery.visibility = View.GONE
 
         // -1 picks the wallet when offered and the balance covers money, otherwise option 2 when
         // offered; 1 keeps the wallet only on those terms. Any other unlisted value selects
         // nothing, so ok then skips next.
         when (select) {
-            -1 -> if (canUse && !unUse0) payWay1() else if (unUse1) payWay2()
-            1 -> if (canUse && !unUse0) payWay1()
+            -1 -> if (canUse && !noWallet) payWay1() else if (hasWxpay) payWay2()
+            1 -> if (canUse && !noWallet) payWay1()
             2 -> payWay2()
             3 -> payWay3()
             4 -> payWay4()

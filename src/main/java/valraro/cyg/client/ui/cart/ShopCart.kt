@@ -127,9 +127,9 @@ class ShopCart(private val setGoodNum: (Int) -> Unit, private val confirm: Frame
                                 .openM()
                     }
                     checkBox.setOnClickListener {
-                        val booleanValue = selectStates[index]
-                        checkBox.isChecked = !booleanValue
-                        selectStates[index] = !booleanValue
+                        val wasSelected = selectStates[index]
+                        checkBox.isChecked = !wasSelected
+                        selectStates[index] = !wasSelected
                         // If every row was selected, toggling any one must leave it unselected, so
                         // select-all is cleared without rescanning.
                         if (isAllCheck) {
@@ -139,7 +139,7 @@ class ShopCart(private val setGoodNum: (Int) -> Unit, private val confirm: Frame
                             // Only a newly selected row can complete the set, so only then are all
                             // states rescanned. Deselecting while not all-checked changes nothing
                             // here.
-                            if (!booleanValue) {
+                            if (!wasSelected) {
                                 isAllCheck = true
                                 for (check in selectStates) {
                                     if (!check) {

@@ -19,25 +19,25 @@ class TimeSelect(private val root: FrameLayout, private val activity: PageActivi
     toShow={_: String, _: (String) -> Unit ->
     }
         var data= ArrayList<ArrayList<String>>()
-        val d= arrayListOf<String>()
-        val c= arrayListOf<String>()
-        val t= SafeJson().load(it)
-        if(t.a("data").get(0).size!=0) {
-            for (y in 0 until t.a("data").get(0).size) {
-                d.add(t.a("data").get(0).get(y).s("name"))
+        val dates= arrayListOf<String>()
+        val times= arrayListOf<String>()
+        val json= SafeJson().load(it)
+        if(json.a("data").get(0).size!=0) {
+            for (y in 0 until json.a("data").get(0).size) {
+                dates.add(json.a("data").get(0).get(y).s("name"))
             }
             // Each entry of data[1] holds the time names for the date at the same position in
             // data[0].
-            for (y in 0 until t.a("data").get(1).size) {
-                c.clear()
-                if(t.a("data").get(1).get(y).size!=0) {
-                    for (m in 0 until t.a("data").get(1).get(y).size) {
-                        c.add(t.a("data").get(1).get(y).get(m).o("name").s())
+            for (y in 0 until json.a("data").get(1).size) {
+                times.clear()
+                if(json.a("data").get(1).get(y).size!=0) {
+                    for (m in 0 until json.a("data").get(1).get(y).size) {
+                        times.add(json.a("data").get(1).get(y).get(m).o("name").s())
                     }
                 }
-                // c is cleared for every date, so each row must be copied or all rows would share
+                // times is cleared for every date, so each row must be copied or all rows would share
                 // one list.
-                data.add(ArrayList<String>(c))
+                data.add(ArrayList<String>(times))
             }
         }
         val context = root.context
@@ -57,7 +57,7 @@ class TimeSelect(private val root: FrameLayout, private val activity: PageActivi
         try {
             // With no dates or a first date without times get(0) throws before any view is added;
             // the catch tells so and leaves the build to the next call.
-            var nowDate=d.get(0)
+            var nowDate=dates.get(0)
             var nowTime=data.get(0).get(0)
             val picker = root.findViewById<LinearLayout>(R.id.timeBox1)
             val wheelView = WheelView(context)
@@ -88,11 +88,11 @@ class TimeSelect(private val root: FrameLayout, private val activity: PageActivi
             }
 
             wheelView.setOffset(1)
-            wheelView.setItems(d)
+            wheelView.setItems(dates)
             wheelView.setOnWheelViewListener(object : WheelView.OnWheelViewListener() {
                 override fun onSelected(selectedIndex: Int, item: String) {
                     nowDate=item
-                    // data rows follow the order of d, so selectedIndex - 1 picks the row for this
+                    // data rows follow the order of dates, so selectedIndex - 1 picks the row for this
                     // date.
                     nowType=selectedIndex-1
                     createTime()

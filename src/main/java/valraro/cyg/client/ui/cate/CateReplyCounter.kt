@@ -2,7 +2,7 @@ package valraro.cyg.client.ui.cate
 
 import kotlin.jvm.internal.Ref
 
-internal class CateTabHandleHadReceive1(private val tab: CateTab, private val needRequest: Ref.IntRef) : () -> Unit {
+internal class CateReplyCounter(private val tab: CateTab, private val needRequest: Ref.IntRef) : () -> Unit {
     /**
      * Synchronized so concurrent replies decrement one at a time; the count is clamped at zero.
      */
@@ -18,8 +18,8 @@ internal class CateTabHandleHadReceive1(private val tab: CateTab, private val ne
                 // index wins.
                 val needGoto = if (tab.toGotoID == "") 0 else {
                     var position = 0
-                    val tming = tab.data.size
-                    for (i in 0 until tming) {
+                    val count = tab.data.size
+                    for (i in 0 until count) {
                         if (tab.data[i].id == tab.toGotoID) {
                             position = i
                         }

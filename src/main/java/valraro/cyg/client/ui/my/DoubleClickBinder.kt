@@ -8,13 +8,13 @@ import valraro.cyg.client.support.base.MyUtil
 
 internal class DoubleClickBinder(private val btn: View) : (Array<View>) -> Unit {
 
-    override fun invoke(p1: Array<View>) {
+    override fun invoke(views: Array<View>) {
         val helper = MyUtil()
 
         helper.setDoubleClickEvent(btn)
         {
             // The third view must be the RecyclerView.
-            val list = p1[2] as RecyclerView
+            val list = views[2] as RecyclerView
             // Scrolls only when the list can still move up, so a double tap at the top does
             // nothing.
             if (list.canScrollVertically(-1)) {

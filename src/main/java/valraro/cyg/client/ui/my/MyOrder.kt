@@ -69,7 +69,7 @@ class MyOrder : PageActivity() {
         val rg = findViewById<RadioGroup>(R.id.rg)
         // The size 6 must match the six radio ids here and the six entries in toUpdate.
         ViewPagerBuilder().drawOn(findViewById<FrameLayout>(R.id.listBox)).onSize(6).build(
-            InitialPagerBinder(this, rg, arrayOf(R.id.radio1,R.id.radio2,R.id.radio3,R.id.radio4,R.id.radio5,R.id.radio6), position)
+            OrderPagerBinder(this, rg, arrayOf(R.id.radio1,R.id.radio2,R.id.radio3,R.id.radio4,R.id.radio5,R.id.radio6), position)
         )
     }
 
@@ -203,7 +203,7 @@ class MyOrder : PageActivity() {
     fun payOrder(pay_id:String, arrive_time_limit: String, payWay:String, next:(Boolean, String)->Unit){
         val context: Context = this
         val doNext:(String)->Unit = { json ->
-            val data = json.j()
+            val data = json.answerData()
             if(data.b("pay_fail")){
                 next(false, getString(R.string.orderHasFail))
             }else if(data.b("order_can_be_paid")){

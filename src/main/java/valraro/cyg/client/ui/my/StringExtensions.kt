@@ -13,4 +13,4 @@ internal fun String.toast(context: Context) = MyUtil().toast(context, this)
 /**
  * The data of this answer text.
  */
-internal fun String.j(): SafeJson = SafeJson().load(this).o("data")
+internal fun String.answerData(): SafeJson = SafeJson().load(this).o("data")

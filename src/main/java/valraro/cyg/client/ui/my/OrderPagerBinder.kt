@@ -8,16 +8,16 @@ import androidx.viewpager.widget.ViewPager
 
 import valraro.cyg.client.support.view.BindHelper
 
-internal class InitialPagerBinder(
+internal class OrderPagerBinder(
     private val order: MyOrder,
     private val radioGroup: RadioGroup,
     private val radioBtn: Array<Int>,
     private val index: Int
 ) : (Array<View>) -> Unit {
 
-    override fun invoke(p1: Array<View>) {
+    override fun invoke(views: Array<View>) {
         // The seventh view is the pager; views 0 to 5 are its pages.
-        val viewPager = p1[6] as ViewPager
+        val viewPager = views[6] as ViewPager
 
         BindHelper().bindViewPagerWithRadioGroup(viewPager, radioGroup, radioBtn)
 
@@ -33,7 +33,7 @@ internal class InitialPagerBinder(
         // Six pages, each paired with the radio button at the same position; radioBtn needs at
         // least six ids.
         for (k in 0..5) {
-            val groupItem = p1[k] as FrameLayout
+            val groupItem = views[k] as FrameLayout
             val radioItem = order.findViewById<View>(radioBtn[k])
             order.build(groupItem, k, radioItem)
         }

@@ -6,31 +6,31 @@ import valraro.cyg.client.R
 import valraro.cyg.client.support.web.EasyPost
 
 internal class CancelOrderAction(
-    private val outer: PayOrderClick
+    private val target: OrderToCancel
 ) : () -> Unit {
     /**
-     * The action reads context, payId, order and confirmMore from outer.
+     * The action reads context, payId, order and confirmMore from target.
      */
     override fun invoke() {
-        EasyPost(outer.context, "/api_app/order/cancel_order")
-            .add("pay_id", outer.payId)
+        EasyPost(target.context, "/api_app/order/cancel_order")
+            .add("pay_id", target.payId)
             .post { suc, msg ->
                 val no = when {
-                    suc -> outer.order.getString(R.string.cancelOrderSuc)
+                    suc -> target.order.getString(R.string.cancelOrderSuc)
                     // A server message is shown when present, otherwise a generic error.
-                    msg.isNotEmpty() -> outer.order.getString(
+                    msg.isNotEmpty() -> target.order.getString(
                         R.string.errorWith,
                         msg
                     )
-                    else -> outer.order.getString(R.string.error)
+                    else -> target.order.getString(R.string.error)
                 }
 
-                outer.confirmMore.end(no) {
+                target.confirmMore.end(no) {
                     // The list refresh and user info broadcast happen only on success, after the
                     // confirm view ends.
                     if (suc) {
-                        outer.order.update()
-                        outer.context.sendBroadcast(Intent("ACTION_UPDATA_USER_INFO"))
+                        target.order.update()
+                        target.context.sendBroadcast(Intent("ACTION_UPDATA_USER_INFO"))
                     }
                 }
             }

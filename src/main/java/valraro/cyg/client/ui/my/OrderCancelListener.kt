@@ -8,30 +8,30 @@ import valraro.cyg.client.support.web.EasyPost
 import valraro.cyg.client.ui.ConfirmMore
 
 internal class OrderCancelListener(
-        private val events: OrderItemBinder,
+        private val binder: OrderItemBinder,
         private val confirmMore: ConfirmMore,
         private val payId : String
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Nothing is sent until the user confirms.
-        confirmMore.show(events.order.getString(R.string.cancelOrderTip)){
-            EasyPost(events.context, "/api_app/order/cancel_order")
+        confirmMore.show(binder.order.getString(R.string.cancelOrderTip)){
+            EasyPost(binder.context, "/api_app/order/cancel_order")
                     .add("pay_id",payId)
-                    .post { result, json ->
+                    .post { result, message ->
                         val tip =
-                                if (result) events.order.getString(R.string.cancelOrderSuc)
+                                if (result) binder.order.getString(R.string.cancelOrderSuc)
                                 else {
                                     // An empty error body falls back to the generic error text.
-                                    if (json.isNotEmpty()) events.order.getString(R.string.errorWith, json)
-                                    else events.order.getString(R.string.error)
+                                    if (message.isNotEmpty()) binder.order.getString(R.string.errorWith, message)
+                                    else binder.order.getString(R.string.error)
                                 }
 
                         // Tabs reload and user info refreshes only after a successful cancel,
                         // inside the end callback.
                         confirmMore.end(tip) {
                             if (result) {
-                                events.order.update()
-                                events.context.sendBroadcast(Intent("ACTION_UPDATA_USER_INFO"))
+                                binder.order.update()
+                                binder.context.sendBroadcast(Intent("ACTION_UPDATA_USER_INFO"))
                             }
                         }
                     }

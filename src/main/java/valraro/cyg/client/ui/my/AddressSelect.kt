@@ -32,7 +32,7 @@ class AddressSelect:PageActivity(){
      * earlier are dropped.
      */
     internal var bindAddress:(ArrayList<PoiItem>)->Unit = {}
-    internal var closeSearch:()->Unit = {}
+    internal var stopLocate:()->Unit = {}
     private var destroyLocate:()->Unit = {}
 
     override fun initial(){
@@ -92,7 +92,7 @@ class AddressSelect:PageActivity(){
             if(input.text.toString().isNotEmpty()){
                 // Stopping location first, and dropping bindAddress, keeps the next fix and a nearby
                 // search still on its way from replacing the typed search results.
-                closeSearch()
+                stopLocate()
                 bindAddress = {}
                 MyUtil().closeKeybord(input)
                 val query = PoiSearch.Query(input.text.toString() , "", "")
@@ -234,7 +234,7 @@ class AddressSelect:PageActivity(){
 
         // These are no-ops until initLocate runs, so with passed-in coordinates nothing is stopped
         // or destroyed here or in onDestroy.
-        closeSearch = {
+        stopLocate = {
             mLocationClient.stopLocation()//停止定位后，本地定位服务并不会被销毁
         }
         destroyLocate = {
@@ -245,7 +245,7 @@ class AddressSelect:PageActivity(){
     override fun onDestroy(){
         super.onDestroy()
         //关闭定位
-        closeSearch()
+        stopLocate()
         destroyLocate()
         //地图SDK生命周期管理
         mMapView!!.onDestroy()

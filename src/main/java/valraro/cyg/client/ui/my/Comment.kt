@@ -178,25 +178,25 @@ class Comment : PageActivity() {
 
         findViewById<View>(R.id.ok).setOnClickListener {
             // This must match the row count from onSize, or entries would be skipped or defaulted.
-            var page = 1 + json.size
+            var rowCount = 1 + json.size
 
             var comment = "["
 
-            for(it1 in 0..<page) {
-                if (it1 != 0) comment += ","
+            for(row in 0..<rowCount) {
+                if (row != 0) comment += ","
                 // Type "1" marks the overall comment and "2" marks a goods comment.
-                val type = if (it1 == 0) "1" else "2"
+                val type = if (row == 0) "1" else "2"
 
                 // Rows never bound fall back to dat: 5 stars, empty text and an empty id.
-                val it = allData[it1] ?: dat
+                val entry = allData[row] ?: dat
 
-                val star = (it["star"] as () -> Int ?: defaultStar).invoke()
-                val text = ((it["text"] ?: defaultText) as () -> String).invoke()
+                val star = (entry["star"] as () -> Int ?: defaultStar).invoke()
+                val text = ((entry["text"] ?: defaultText) as () -> String).invoke()
 
                 // Only the content is escaped with JSONObject.quote, because it is free user text.
                 // The other fields are inserted inside quotes as they are. For one goods item the
                 // result is [{..."type": "1"},{..."type": "2"}].
-                comment += "{\"level\": \"$star\",\"goods_id\": \"${it["id"]}\",\"content\": ${JSONObject.quote(text)},\"type\": \"$type\"}"
+                comment += "{\"level\": \"$star\",\"goods_id\": \"${entry["id"]}\",\"content\": ${JSONObject.quote(text)},\"type\": \"$type\"}"
             }
 
             comment += "]"

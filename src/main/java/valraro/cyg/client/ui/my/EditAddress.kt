@@ -39,7 +39,7 @@ class EditAddress : PageActivity() {
         var dis = intent.getStringExtra("dis") ?: ""
 
 
-        fun Context.root() = findViewById<View>(R.id.head)
+        fun Context.head() = findViewById<View>(R.id.head)
 
         fun Context.content() = findViewById<View>(R.id.content)
 
@@ -51,7 +51,7 @@ class EditAddress : PageActivity() {
         // Only the head gets top padding and only the content gets bottom padding, so no other
         // view shifts.
         addFitEvent { top, bottom ->
-            context.root().setPadding(0, top, 0, 0)
+            context.head().setPadding(0, top, 0, 0)
             context.content().setPadding(0, 0, 0, bottom)
         }
 

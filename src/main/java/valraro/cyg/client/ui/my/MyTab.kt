@@ -118,11 +118,11 @@ class MyTab (private val mainEvent: MainEvent) {
 
             showLoad()
             // Holds the response received before the content view was bound
-            var bindViewCalled = ""
+            var pendingResponse = ""
 
-            var bindView: (String) -> Unit = { s -> bindViewCalled = s }
+            var bindView: (String) -> Unit = { s -> pendingResponse = s }
 
-            val c = ListBuilder()
+            val controller = ListBuilder()
                     .single()
                     .drawOn(contentView as FrameLayout)
                     .onLayout(contentID())
@@ -155,14 +155,14 @@ class MyTab (private val mainEvent: MainEvent) {
                         val money = it.findViewById<TextView>(R.id.money)
                         // This is the amount passed to the wallet page. It is set by each bind and
                         // by a returned wallet result.
-                        var MY_MONEY = ""
+                        var walletMoney = ""
 
                         // A returned result carrying a non-empty wallet extra updates the balance
                         // without a reload.
                         act.addResultEvent { code, msg, intent ->
                             val mk = intent?.getStringExtra("wallet")?:""
                             if(code == AppEvent().event && msg == AppEvent().msg && mk != ""){
-                                MY_MONEY = mk
+                                walletMoney = mk
                                 money.text = con.getString(R.string.price, mk)
                             }
                         }
@@ -312,10 +312,10 @@ class MyTab (private val mainEvent: MainEvent) {
                                  Pages(con,Score::class.java).with("score",data.s("score")).open()
                              }
 
-                             MY_MONEY = data.s("money")
-                             money.text = con.getString(R.string.price,MY_MONEY)
+                             walletMoney = data.s("money")
+                             money.text = con.getString(R.string.price,walletMoney)
                              it.findViewById<View>(R.id.myWallet).setOnClickListener {
-                                 Pages(con,MyWallet::class.java).with("money",MY_MONEY).open()
+                                 Pages(con,MyWallet::class.java).with("money",walletMoney).open()
                              }
                              coupon.text = data.s("coupon_num")
                              photoBar.removeAllViews()
@@ -379,16 +379,16 @@ class MyTab (private val mainEvent: MainEvent) {
 
                         // A response that arrived before this row was bound is replayed here. An
                         // empty response is never stored, so it is never replayed.
-                        if(bindViewCalled.isNotEmpty()){
-                            bindView(bindViewCalled)
+                        if(pendingResponse.isNotEmpty()){
+                            bindView(pendingResponse)
                         }
 
                     }
                     .build()
 
             build = {
-                if(c.recyclerView().canScrollVertically(-1)){
-                    c.recyclerView().smoothScrollToPosition(0)
+                if(controller.recyclerView().canScrollVertically(-1)){
+                    controller.recyclerView().smoothScrollToPosition(0)
                 }
             }
 
@@ -424,10 +424,10 @@ class MyTab (private val mainEvent: MainEvent) {
                 val h = MyUtil().dp2px(con,54f)
                 // The list is padded by the bottom inset plus 54 dp, so a 48 px inset on a density
                 // of 2 gives 156 px.
-                c.recyclerView().setPadding(0,0,0,fitBottom+h)
+                controller.recyclerView().setPadding(0,0,0,fitBottom+h)
             }
 
-            SpringBackView().bindWithRefresh(c.recyclerView(),toUpdate)
+            SpringBackView().bindWithRefresh(controller.recyclerView(),toUpdate)
 
             act.addResultEvent { code, msg, intent ->
                 val mk = intent?.getStringExtra("market")?:""

@@ -63,9 +63,9 @@ class OrderDetail : WebActivity() {
             val tvAddress = pager.findViewById<TextView>(R.id.address)
             val itemList = pager.findViewById<FrameLayout>(R.id.itemList)
             val tvCoupon = pager.findViewById<TextView>(R.id.coupon)
-            val tvTag = pager.findViewById<TextView>(R.id.express)
+            val tvExpress = pager.findViewById<TextView>(R.id.express)
             val tvNote = pager.findViewById<TextView>(R.id.orderNote)
-            val tvTag2 = pager.findViewById<TextView>(R.id.dscTip)
+            val tvDscTip = pager.findViewById<TextView>(R.id.dscTip)
             val tvAmount = pager.findViewById<TextView>(R.id.payReal)
             //binder
             bindData = binder@ { json ->
@@ -119,14 +119,14 @@ class OrderDetail : WebActivity() {
                 // An empty value keeps the layout's default text.
                 if (coupon.isNotEmpty()) tvCoupon.text = coupon
                 val tag = order.s("extra_price")
-                if (tag.isNotEmpty()) tvTag.text = tag
+                if (tag.isNotEmpty()) tvExpress.text = tag
                 var dsc = 0.0f
                 try {
                     // Non-numeric or missing amounts leave dsc at 0, so no discount tip is shown.
                     // Example: amount 30.00 and actual_amount 25.50 give dsc 4.5, shown as "4.50".
                     dsc = order.s("amount").toFloat() - order.s("actual_amount").toFloat()
                 } catch (_: Exception) {}
-                if (dsc > 0) tvTag2.text = this.getString(R.string.dscTip2, String.format("%.2f", dsc))
+                if (dsc > 0) tvDscTip.text = this.getString(R.string.dscTip2, String.format("%.2f", dsc))
                 tvNote.text = if (note == "") this.getString(R.string.none) else note
                 tvAmount.text = order.s("actual_amount")
                 // Swaps the loading view for the content only after every field is filled.

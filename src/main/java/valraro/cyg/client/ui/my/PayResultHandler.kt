@@ -15,9 +15,9 @@ internal class PayResultHandler(
     private val next : (Boolean, String) -> Unit,
     private val handler : Handler
 ) : (String) -> Unit {
-    override fun invoke(UserResult: String) {
+    override fun invoke(result: String) {
         context.sendBroadcast(Intent("ACTION_UPDATA_USER_INFO"))
-        val userResultJson = SafeJson().load(UserResult)
+        val userResultJson = SafeJson().load(result)
         when (payWay) {
             "2000" -> {
                 next(true, "")

@@ -110,8 +110,8 @@ class Recharge : PageActivity() {
                 .add("pay_way", payWay)
                 .add("amount", money)
                 .add("from", "app")
-                .post { Err, data ->
-                    if (Err) {
+                .post { success, data ->
+                    if (success) {
                         // The payment flow runs only when the first callback flag is true;
                         // otherwise the raw response goes to end as the message.
                         val json = SafeJson().load(data)

@@ -40,13 +40,13 @@ class Suggest : PageActivity() {
                         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                             if (s != null && s.length > 120) {
                                 MyUtil().toast(activity, getString(R.string.feedbackLimit))
-                                val edgeToEdgeInset = input.text.toString()
+                                val typed = input.text.toString()
                                 // Typing past 120 characters cuts the text to its first 120, e.g.
                                 // a 121-character paste becomes 120. Because 120 is within the
                                 // limit, the setText call re-entering this listener does not
                                 // truncate again.
-                                val edgeToEdgeInset1 = edgeToEdgeInset.substring(0, 120)
-                                input.setText(edgeToEdgeInset1)
+                                val cut = typed.substring(0, 120)
+                                input.setText(cut)
                                 // setText moves the cursor to the start, so it is put back at the
                                 // end to let typing continue.
                                 input.setSelection(input.text.length)

@@ -62,7 +62,6 @@ class AddressSelect:PageActivity(){
                     (this["address"] as TextView).text = item.toString()
                     (this["text"] as TextView).text = addr
 
-                    val full = addr + item.toString()
 
                     (this["root"] as View).setOnClickListener {
                         // The chosen PoiItem goes back in the Intent; newAddress marks the result
@@ -135,7 +134,7 @@ class AddressSelect:PageActivity(){
 
         slideEnable(false)
 
-        mMapView = findViewById(R.id.mapView) as MapView
+        mMapView = findViewById<MapView>(R.id.mapView)
         // The MapView needs every Activity lifecycle call passed on; mMapView is set here, so the
         // later non-null assertions rely on onCreate having run.
         mMapView!!.onCreate(savedInstanceState)

@@ -125,29 +125,27 @@ internal class InitPasswordView(val context:Context) {
             isRequestInit = true
             next.text = activity.getString(R.string.initingPassword)
 
-            val act = activity
 
             val handler = Handler()
 
 
             val doError:(String)->Unit = {
                 handler.post {
-                    MyUtil(). toast(act, it)
-                    next.text = act.getString(R.string.setting)
+                    MyUtil().toast(activity, it)
+                    next.text = activity.getString(R.string.setting)
                     isRequestInit = false
                 }
             }
 
 
-            UserInfo(act)
 
             EasyPost(context, "/api_app/client/set_pay_password").add("mobilephone",phone).add("sms_token", msgCode)
                     .add("sms_code", veriCode())
                     .add("password", MD5.transfer(password()))
                     .post { success, message ->
                         if (success){
-                            MyUtil().toast(act, act.getString(R.string.settingSucc))
-                            next.text = act.getString(R.string.setting)
+                            MyUtil().toast(activity, activity.getString(R.string.settingSucc))
+                            next.text = activity.getString(R.string.setting)
                             isRequestInit = false
                             clearInput()
                             activity.onBackPressed()

@@ -61,7 +61,7 @@ class MyCollect : PageActivity() {
     fun build(box: FrameLayout, index: Int) {
         val context = box.context
         // Each page makes its own ConfirmMore, but both draw into the same confirm frame.
-        val confirmMore = ConfirmMore(findViewById<View>(R.id.confirm) as FrameLayout)
+        val confirmMore = ConfirmMore(findViewById<FrameLayout>(R.id.confirm))
 
         // Declared before build so the delete callbacks can read event["update"] when clicked. By
         // then it holds the map returned by EasyLoadMore.build. The ?: {} turns a missing key into
@@ -124,7 +124,7 @@ class MyCollect : PageActivity() {
                                                     // removal. A failed call leaves the rows as they
                                                     // are.
                                                     if (b) {
-                                                        (event["update"] as (() -> Unit)? ?: {}).invoke()
+                                                        (event["update"] ?: {}).invoke()
                                                     }
                                                 }
                                             }
@@ -204,7 +204,7 @@ class MyCollect : PageActivity() {
                                                 // removal.
                                                 confirmMore.end(tip) {
                                                     if (b) {
-                                                        (event["update"] as (() -> Unit)? ?: {}).invoke()
+                                                        (event["update"] ?: {}).invoke()
                                                     }
                                                 }
                                             }

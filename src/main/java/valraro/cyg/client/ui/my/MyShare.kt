@@ -77,7 +77,7 @@ class MyShare: WebActivity() {
                     // layout.
                     frame.addView(bgView, 0)
 
-                    val btn = root!!.findViewById<View>(R.id.btn)
+                    val btn = root.findViewById<View>(R.id.btn)
                     // Replaces the buffering lambda, so results that arrive after binding are
                     // rendered straight away.
                     buildView = { js->

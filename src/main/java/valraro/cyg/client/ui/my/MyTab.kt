@@ -49,7 +49,7 @@ class MyTab (private val mainEvent: MainEvent) {
         // content, error and loading views at children 1, 2 and 3.
         build = {
             build = {}
-            val con = it.context as Context
+            val con = it.context
             val act = it.context as MainActivity
             val v = View.inflate(con, layoutID(), null)
 

@@ -28,7 +28,6 @@ class OrderDetail : WebActivity() {
      * first update also loads. Later updates only reload.
      */
     var build: (FrameLayout) -> Unit = {
-        val intent = intent
         val payId = intent.getStringExtra("id") ?: ""
         this.build = {}
         val content = it

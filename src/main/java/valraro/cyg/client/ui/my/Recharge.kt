@@ -62,8 +62,6 @@ class Recharge : PageActivity() {
                     root.findViewById<View>(R.id.loading)
                     root.findViewById<View>(R.id.end)
                     val tipLoading = root.findViewById<TextView>(R.id.tipLoading)
-                    val verifySuc = root.findViewById<TextView>(R.id.tipLoading)
-                    val verifyFiail = root.findViewById<TextView>(R.id.tipLoading)
                     val next = root.findViewById<TextView>(R.id.next)
                     tipLoading.text = getString(R.string.handling)
                     // Read once here, so edits made while the request runs do not change the

@@ -25,7 +25,7 @@ class Score : PageActivity() {
             findViewById<View>(R.id.nothing).setPadding(0, 0, 0, bot)
         }
         build(
-            findViewById<View?>(R.id.listBox) as FrameLayout,
+            findViewById<FrameLayout>(R.id.listBox),
             R.layout.item11,
             {
                 val root = it["root"] as View

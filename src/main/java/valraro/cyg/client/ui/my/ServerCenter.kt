@@ -14,7 +14,7 @@ class ServerCenter : PageActivity() {
 
     override fun initial() {
         findViewById<View>(R.id.back).setOnClickListener { onBackPressed() }
-        val t = findViewById<View>(R.id.title) as TextView
+        val t = findViewById<TextView>(R.id.title)
         t.text = getString(R.string.serverCenter)
         val box = findViewById<FrameLayout>(R.id.listBox)
         // The top offset pads the header and the bottom offset pads the list box, so neither sits

@@ -52,7 +52,7 @@ class Setting : PageActivity() {
                         // Re-reads the size after clearing so the label shows what actually
                         // remains.
                         val cache = DataCleanManager.getTotalCacheSize(that)
-                        (view.findViewById<View>(R.id.tv_CacheSize) as TextView).text = "" + cache
+                        view.findViewById<TextView>(R.id.tv_CacheSize).text = "" + cache
                     }
                     // Shared across clicks on this row, so taps while a version request is pending
                     // are ignored. It resets when any response arrives.
@@ -107,7 +107,7 @@ class Setting : PageActivity() {
                     }
                     // Shows the current cache size when the row is first bound.
                     val cache = DataCleanManager.getTotalCacheSize(that)
-                    (view.findViewById<View>(R.id.tv_CacheSize) as TextView).text = "" + cache
+                    view.findViewById<TextView>(R.id.tv_CacheSize).text = "" + cache
                 }
                 .build()
         controller.recyclerView().setBackgroundColor(resources.getColor(R.color.gray3))

@@ -111,9 +111,9 @@ class SignActivity : PageActivity() {
                         // i. For example, 7 days with i = 2 gives weights 2 and 4.
                         findViewById<LinearLayout>(R.id.ll_sign_text).visibility = View.VISIBLE
                         (findViewById<LinearLayout>(R.id.ll_sign_text).getChildAt(0))
-                                .layoutParams = LinearLayout.LayoutParams(0, -2, i.toFloat())
+                                .layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, i.toFloat())
                         (findViewById<LinearLayout>(R.id.ll_sign_text).getChildAt(2))
-                                .layoutParams = LinearLayout.LayoutParams(0, -2, (signList.size - 1 - i).toFloat())
+                                .layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (signList.size - 1 - i).toFloat())
                         (findViewById<LinearLayout>(R.id.ll_sign_text).getChildAt(1) as TextView).text = signList[i].s("sign_text")
                     }
                     (findViewById<LinearLayout>(R.id.ll_triang).getChildAt(i)).visibility = View.INVISIBLE

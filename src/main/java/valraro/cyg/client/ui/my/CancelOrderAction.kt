@@ -15,7 +15,7 @@ internal class CancelOrderAction(
         EasyPost(target.context, "/api_app/order/cancel_order")
             .add("pay_id", target.payId)
             .post { suc, msg ->
-                val no = when {
+                val tip = when {
                     suc -> target.order.getString(R.string.cancelOrderSuc)
                     // A server message is shown when present, otherwise a generic error.
                     msg.isNotEmpty() -> target.order.getString(
@@ -25,7 +25,7 @@ internal class CancelOrderAction(
                     else -> target.order.getString(R.string.error)
                 }
 
-                target.confirmMore.end(no) {
+                target.confirmMore.end(tip) {
                     // The list refresh and user info broadcast happen only on success, after the
                     // confirm view ends.
                     if (suc) {

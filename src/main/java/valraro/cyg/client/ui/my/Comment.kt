@@ -170,7 +170,7 @@ class Comment : PageActivity() {
         val defaultStar = { 5 }
         val defaultText = { "" }
 
-        val dat = hashMapOf<String, Any>(
+        val unbound = hashMapOf<String, Any>(
             "star" to defaultStar,
             "text" to {""},
             "id" to ""
@@ -187,8 +187,8 @@ class Comment : PageActivity() {
                 // Type "1" marks the overall comment and "2" marks a goods comment.
                 val type = if (row == 0) "1" else "2"
 
-                // Rows never bound fall back to dat: 5 stars, empty text and an empty id.
-                val entry = allData[row] ?: dat
+                // Rows never bound fall back to unbound: 5 stars, empty text and an empty id.
+                val entry = allData[row] ?: unbound
 
                 val star = (entry["star"] as () -> Int ?: defaultStar).invoke()
                 val text = ((entry["text"] ?: defaultText) as () -> String).invoke()

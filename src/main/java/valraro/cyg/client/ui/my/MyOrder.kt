@@ -184,11 +184,11 @@ class MyOrder : PageActivity() {
                         // This retry offers no further retry.
                         EasyPost(context, "/api_app/order/check_repay_order")
                             .add("pay_id", payID)
-                            .post { a, b ->
-                                if (a) {
+                            .post { ok, msg ->
+                                if (ok) {
                                     doNext()
                                 } else {
-                                    b.toast(context)
+                                    msg.toast(context)
                                     loadingView.visibility = View.GONE
                                 }
                             }

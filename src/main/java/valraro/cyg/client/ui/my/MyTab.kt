@@ -55,10 +55,10 @@ class MyTab (private val mainEvent: MainEvent) {
 
             it.addView(v)
 
-            val pp = it.getChildAt(0) as ViewGroup
-            val contentView = pp.getChildAt(1)
-            val errView = pp.getChildAt(2)
-            val loadView = pp.getChildAt(3)
+            val page = it.getChildAt(0) as ViewGroup
+            val contentView = page.getChildAt(1)
+            val errView = page.getChildAt(2)
+            val loadView = page.getChildAt(3)
 
             act.addFitEvent { fitTop, fitBottom ->
                 it.findViewById<View>(R.id.top).setPadding(0, fitTop, 0, 0)

@@ -43,29 +43,29 @@ class OrderDetail : WebActivity() {
         var data = ""
         var bindData: (String) -> Unit = { data = it }
         ListBuilder().single().drawOn(findViewById(R.id.listBox)).onLayout(R.layout.order_detail).bind {
-            val pager = it as FrameLayout
+            val detail = it as FrameLayout
             //fit
             val dp48 = MyUtil().dp2px(context, 48f)
-            // The pager's second child sits below the top inset plus the 48dp header.
+            // The detail's second child sits below the top inset plus the 48dp header.
             this.addFitEvent { t, b ->
-                pager.getChildAt(1).setPadding(0, t + dp48, 0, b)
+                detail.getChildAt(1).setPadding(0, t + dp48, 0, b)
             }
             //views
-            val tvState = pager.findViewById<TextView>(R.id.state)
-            val tvTip = pager.findViewById<TextView>(R.id.tip)
-            val tvId = pager.findViewById<TextView>(R.id.orderID)
-            val tvTime = pager.findViewById<TextView>(R.id.orderTime)
-            val tvSendTime = pager.findViewById<TextView>(R.id.sendTime)
-            val tvSendTag = pager.findViewById<TextView>(R.id.howToGet)
-            val tvName = pager.findViewById<TextView>(R.id.name)
-            val tvPhone = pager.findViewById<TextView>(R.id.phone)
-            val tvAddress = pager.findViewById<TextView>(R.id.address)
-            val itemList = pager.findViewById<FrameLayout>(R.id.itemList)
-            val tvCoupon = pager.findViewById<TextView>(R.id.coupon)
-            val tvExpress = pager.findViewById<TextView>(R.id.express)
-            val tvNote = pager.findViewById<TextView>(R.id.orderNote)
-            val tvDscTip = pager.findViewById<TextView>(R.id.dscTip)
-            val tvAmount = pager.findViewById<TextView>(R.id.payReal)
+            val tvState = detail.findViewById<TextView>(R.id.state)
+            val tvTip = detail.findViewById<TextView>(R.id.tip)
+            val tvId = detail.findViewById<TextView>(R.id.orderID)
+            val tvTime = detail.findViewById<TextView>(R.id.orderTime)
+            val tvSendTime = detail.findViewById<TextView>(R.id.sendTime)
+            val tvSendTag = detail.findViewById<TextView>(R.id.howToGet)
+            val tvName = detail.findViewById<TextView>(R.id.name)
+            val tvPhone = detail.findViewById<TextView>(R.id.phone)
+            val tvAddress = detail.findViewById<TextView>(R.id.address)
+            val itemList = detail.findViewById<FrameLayout>(R.id.itemList)
+            val tvCoupon = detail.findViewById<TextView>(R.id.coupon)
+            val tvExpress = detail.findViewById<TextView>(R.id.express)
+            val tvNote = detail.findViewById<TextView>(R.id.orderNote)
+            val tvDscTip = detail.findViewById<TextView>(R.id.dscTip)
+            val tvAmount = detail.findViewById<TextView>(R.id.payReal)
             //binder
             bindData = binder@ { json ->
                 val data = SafeJson().load(json).o("data")

@@ -127,7 +127,7 @@ internal class OrderItemBinder(
                             .add("user_id", UserInfo(context).market)
                             .add("pay_id", payId)
                             .post { suc, msg ->
-                                val no = when {
+                                val tip = when {
                                     suc -> order.getString(R.string.buyAgainSuc)
 
                                     // A server message is shown when present, otherwise a generic
@@ -138,7 +138,7 @@ internal class OrderItemBinder(
                                 }
 
                                 // The cart page opens only after a successful rebuy.
-                                more.end(no) {
+                                more.end(tip) {
                                     if (suc) Pages(context, CartPage::class.java).open()
                                 }
                             }

@@ -32,7 +32,7 @@ class AddressSelect:PageActivity(){
      * earlier are dropped.
      */
     internal var bindAddress:(ArrayList<PoiItem>)->Unit = {}
-    internal var closeSearch:()->Unit = {}
+    internal var stopLocate:()->Unit = {}
     private var destroyLocate:()->Unit = {}
 
     override fun initial(){
@@ -62,7 +62,6 @@ class AddressSelect:PageActivity(){
                     (this["address"] as TextView).text = item.toString()
                     (this["text"] as TextView).text = addr
 
-                    val full = addr + item.toString()
 
                     (this["root"] as View).setOnClickListener {
                         // The chosen PoiItem goes back in the Intent; newAddress marks the result
@@ -92,7 +91,7 @@ class AddressSelect:PageActivity(){
             if(input.text.toString().isNotEmpty()){
                 // Stopping location first, and dropping bindAddress, keeps the next fix and a nearby
                 // search still on its way from replacing the typed search results.
-                closeSearch()
+                stopLocate()
                 bindAddress = {}
                 MyUtil().closeKeyboard(input)
                 val query = PoiSearch.Query(input.text.toString() , "", "")
@@ -135,7 +134,7 @@ class AddressSelect:PageActivity(){
 
         slideEnable(false)
 
-        mMapView = findViewById(R.id.mapView) as MapView
+        mMapView = findViewById<MapView>(R.id.mapView)
         // The MapView needs every Activity lifecycle call passed on; mMapView is set here, so the
         // later non-null assertions rely on onCreate having run.
         mMapView!!.onCreate(savedInstanceState)
@@ -234,7 +233,7 @@ class AddressSelect:PageActivity(){
 
         // These are no-ops until initLocate runs, so with passed-in coordinates nothing is stopped
         // or destroyed here or in onDestroy.
-        closeSearch = {
+        stopLocate = {
             mLocationClient.stopLocation()//停止定位后，本地定位服务并不会被销毁
         }
         destroyLocate = {
@@ -245,7 +244,7 @@ class AddressSelect:PageActivity(){
     override fun onDestroy(){
         super.onDestroy()
         //关闭定位
-        closeSearch()
+        stopLocate()
         destroyLocate()
         //地图SDK生命周期管理
         mMapView!!.onDestroy()

@@ -28,7 +28,6 @@ class OrderDetail : WebActivity() {
      * first update also loads. Later updates only reload.
      */
     var build: (FrameLayout) -> Unit = {
-        val intent = intent
         val payId = intent.getStringExtra("id") ?: ""
         this.build = {}
         val content = it
@@ -44,29 +43,29 @@ class OrderDetail : WebActivity() {
         var data = ""
         var bindData: (String) -> Unit = { data = it }
         ListBuilder().single().drawOn(findViewById(R.id.listBox)).onLayout(R.layout.order_detail).bind {
-            val pager = it as FrameLayout
+            val detail = it as FrameLayout
             //fit
             val dp48 = MyUtil().dp2px(context, 48f)
-            // The pager's second child sits below the top inset plus the 48dp header.
+            // The detail's second child sits below the top inset plus the 48dp header.
             this.addFitEvent { t, b ->
-                pager.getChildAt(1).setPadding(0, t + dp48, 0, b)
+                detail.getChildAt(1).setPadding(0, t + dp48, 0, b)
             }
             //views
-            val tvState = pager.findViewById<TextView>(R.id.state)
-            val tvTip = pager.findViewById<TextView>(R.id.tip)
-            val tvId = pager.findViewById<TextView>(R.id.orderID)
-            val tvTime = pager.findViewById<TextView>(R.id.orderTime)
-            val tvSendTime = pager.findViewById<TextView>(R.id.sendTime)
-            val tvSendTag = pager.findViewById<TextView>(R.id.howToGet)
-            val tvName = pager.findViewById<TextView>(R.id.name)
-            val tvPhone = pager.findViewById<TextView>(R.id.phone)
-            val tvAddress = pager.findViewById<TextView>(R.id.address)
-            val itemList = pager.findViewById<FrameLayout>(R.id.itemList)
-            val tvCoupon = pager.findViewById<TextView>(R.id.coupon)
-            val tvTag = pager.findViewById<TextView>(R.id.express)
-            val tvNote = pager.findViewById<TextView>(R.id.orderNote)
-            val tvTag2 = pager.findViewById<TextView>(R.id.dscTip)
-            val tvAmount = pager.findViewById<TextView>(R.id.payReal)
+            val tvState = detail.findViewById<TextView>(R.id.state)
+            val tvTip = detail.findViewById<TextView>(R.id.tip)
+            val tvId = detail.findViewById<TextView>(R.id.orderID)
+            val tvTime = detail.findViewById<TextView>(R.id.orderTime)
+            val tvSendTime = detail.findViewById<TextView>(R.id.sendTime)
+            val tvSendTag = detail.findViewById<TextView>(R.id.howToGet)
+            val tvName = detail.findViewById<TextView>(R.id.name)
+            val tvPhone = detail.findViewById<TextView>(R.id.phone)
+            val tvAddress = detail.findViewById<TextView>(R.id.address)
+            val itemList = detail.findViewById<FrameLayout>(R.id.itemList)
+            val tvCoupon = detail.findViewById<TextView>(R.id.coupon)
+            val tvExpress = detail.findViewById<TextView>(R.id.express)
+            val tvNote = detail.findViewById<TextView>(R.id.orderNote)
+            val tvDscTip = detail.findViewById<TextView>(R.id.dscTip)
+            val tvAmount = detail.findViewById<TextView>(R.id.payReal)
             //binder
             bindData = binder@ { json ->
                 val data = SafeJson().load(json).o("data")
@@ -119,14 +118,14 @@ class OrderDetail : WebActivity() {
                 // An empty value keeps the layout's default text.
                 if (coupon.isNotEmpty()) tvCoupon.text = coupon
                 val tag = order.s("extra_price")
-                if (tag.isNotEmpty()) tvTag.text = tag
+                if (tag.isNotEmpty()) tvExpress.text = tag
                 var dsc = 0.0f
                 try {
                     // Non-numeric or missing amounts leave dsc at 0, so no discount tip is shown.
                     // Example: amount 30.00 and actual_amount 25.50 give dsc 4.5, shown as "4.50".
                     dsc = order.s("amount").toFloat() - order.s("actual_amount").toFloat()
                 } catch (_: Exception) {}
-                if (dsc > 0) tvTag2.text = this.getString(R.string.dscTip2, String.format("%.2f", dsc))
+                if (dsc > 0) tvDscTip.text = this.getString(R.string.dscTip2, String.format("%.2f", dsc))
                 tvNote.text = if (note == "") this.getString(R.string.none) else note
                 tvAmount.text = order.s("actual_amount")
                 // Swaps the loading view for the content only after every field is filled.

@@ -43,7 +43,7 @@ class HistoricalPerformanceActivity : WebActivity() {
     lateinit var mScaleMapView: ScaleMapView
     internal fun layoutID() = R.layout.activity_historical_performance
 
-    var build: (FrameLayout) -> Unit = f@{ it: FrameLayout ->
+    var build: (FrameLayout) -> Unit = { it: FrameLayout ->
         build = { }
         val confirm = View.inflate(this@HistoricalPerformanceActivity, R.layout.confirm, null) as FrameLayout
         // Stays hidden until shown; its padding follows the top and bottom insets from
@@ -63,8 +63,7 @@ class HistoricalPerformanceActivity : WebActivity() {
         findViewById<RecyclerView>(R.id.mHistoricalPerformanceRv).adapter = mHistoricalPerformanceAdapter
         //头布局
         val header = layoutInflater.inflate(R.layout.historical_performance_header_layout, null)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        header.layoutParams = ViewGroup.LayoutParams(-1, -2)
+        header.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         mHistoricalPerformanceAdapter.addHeaderView(header)
 
         //找到控件

@@ -208,7 +208,7 @@ class GroupBuyTest : HomeBase() {
     @Test
     fun aLocationStopsAfterItsAnswerFixOrNotAndAStartStopsTheOneBefore() {
         var answers = 0
-        val util = LocalUtil(app).apply { setOnItemClickListener { _, _, _, _, _ -> answers++ } }
+        val util = LocalUtil(app).apply { setOnLocationListener { _, _, _, _, _ -> answers++ } }
         util.startLocation()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         at(market1)

@@ -13,8 +13,8 @@ class LocationUtil {
     fun get(context: Context, next: (code: Int, lat: Double, lng: Double, address: String) -> Unit) {
         val handler = Handler(Looper.getMainLooper())
         val util = LocalUtil(context)
-        util.setOnItemClickListener { longitude, latitude, location, resultNav, address ->
-            util.setOnItemClickListener(null)
+        util.setOnLocationListener { longitude, latitude, location, resultNav, address ->
+            util.setOnLocationListener(null)
             val code = if (resultNav.isNullOrEmpty()) 0 else location?.errorCode ?: -1
             handler.post { next(code, latitude, longitude, address ?: "") }
         }

@@ -155,11 +155,11 @@ class CommunityGroupActivity : WebActivity() {
     fun loadData() {
         val util = LocalUtil(this)
         util.startLocation()
-        util.setOnItemClickListener(object : LocalUtil.OnItemClickListener {
-            override fun onItemClick(lng: Double, lat: Double, aMapLocation: AMapLocation, jwd: String, poi: String) {
-                // A failed fix (jwd holds the failure mark) has no point to post.
-                if (jwd.isNotEmpty()) {
-                    showRetry(jwd)
+        util.setOnLocationListener(object : LocalUtil.OnLocationListener {
+            override fun onLocation(lng: Double, lat: Double, aMapLocation: AMapLocation, error: String, address: String) {
+                // A failed fix (error holds the failure mark) has no point to post.
+                if (error.isNotEmpty()) {
+                    showRetry(error)
                     return
                 }
                 showLoading()

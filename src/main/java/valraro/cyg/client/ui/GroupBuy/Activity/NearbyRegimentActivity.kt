@@ -87,11 +87,11 @@ class NearbyRegimentActivity : WebActivity(){
         LocalUtil(this).also {
             it.startLocation()
             // The callback passes longitude before latitude.
-            it.setOnItemClickListener { longitude, latitude, amapLocation, city, address ->
-                // A failed fix (city holds the failure mark) has no point to post.
-                if (city.isNotEmpty()) {
-                    showRetry(city)
-                    return@setOnItemClickListener
+            it.setOnLocationListener { longitude, latitude, amapLocation, error, address ->
+                // A failed fix (error holds the failure mark) has no point to post.
+                if (error.isNotEmpty()) {
+                    showRetry(error)
+                    return@setOnLocationListener
                 }
                 mLatitude = latitude
                 mLongitude=longitude

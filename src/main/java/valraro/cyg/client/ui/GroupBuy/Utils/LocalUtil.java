@@ -23,7 +23,7 @@ public class LocalUtil {
     private boolean isRefresh = false;
 
     private Context mContext;
-    private OnItemClickListener mOnItemClickListener = null;
+    private OnLocationListener mOnLocationListener = null;
 
     public LocalUtil(Context context) {
         this.mContext = context;
@@ -57,9 +57,9 @@ public class LocalUtil {
                     sb.append("错误码:" + amapLocation.getErrorCode() + "\n");
                     sb.append("错误信息:" + amapLocation.getErrorInfo() + "\n");
                     sb.append("错误描述:" + amapLocation.getLocationDetail() + "\n");
-                    // Failures reach the listener as 0.0, 0.0 with a non-empty ResultNav and an
-                    // empty address. A non-empty ResultNav is what marks the failure.
-                    LocationFarile("获取失败", amapLocation);
+                    // Failures reach the listener as 0.0, 0.0 with a non-empty error and an
+                    // empty address. A non-empty error is what marks the failure.
+                    locationFailure("获取失败", amapLocation);
                     locationClient.stopLocation();
                     if (isRefreshAnim) {
                         Toast.makeText(mContext, "获取实时位置失败", Toast.LENGTH_SHORT)
@@ -68,7 +68,7 @@ public class LocalUtil {
                 }
             } else {
                 // The listener gets a null AMapLocation here.
-                LocationFarile("获取失败", amapLocation);
+                locationFailure("获取失败", amapLocation);
                 locationClient.stopLocation();
                 if (isRefreshAnim) {
                     Toast.makeText(mContext, "获取实时位置失败", Toast.LENGTH_SHORT)
@@ -124,26 +124,26 @@ public class LocalUtil {
     }
 
 
-    private void LocationFarile(String ResultNav, AMapLocation amapLocation) {
+    private void locationFailure(String error, AMapLocation amapLocation) {
         // With no listener set, a result only updates the static coordinates.
-        if (mOnItemClickListener != null) {
-            mOnItemClickListener.onItemClick(0.0, 0.0, amapLocation, ResultNav, "");
+        if (mOnLocationListener != null) {
+            mOnLocationListener.onLocation(0.0, 0.0, amapLocation, error, "");
         }
 
     }
 
     public void locationSuccess(double longitude, double latitude, AMapLocation amapLocation, String address) {
-        if (mOnItemClickListener != null) {
-            mOnItemClickListener.onItemClick(longitude, latitude, amapLocation, "", address);
+        if (mOnLocationListener != null) {
+            mOnLocationListener.onLocation(longitude, latitude, amapLocation, "", address);
         }
     }
 
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        this.mOnItemClickListener = listener;
+    public void setOnLocationListener(OnLocationListener listener) {
+        this.mOnLocationListener = listener;
     }
 
-    public interface OnItemClickListener {
-        void onItemClick(double longitude, double latitude, AMapLocation amapLocation, String ResultNav, String address);
+    public interface OnLocationListener {
+        void onLocation(double longitude, double latitude, AMapLocation amapLocation, String error, String address);
     }
 
 }

@@ -95,26 +95,26 @@ class ApplicationGroupActivity : WebActivity() {
             }
         }
         mApApplicationBtn.setOnClickListener {
-            val Name = mAgNameEdt.text.toString().trim()
+            val name = mAgNameEdt.text.toString().trim()
             val phone = mAgPhoneEdt.text.toString().trim()
-            val codestr = mAgPhoneCodeEdt.text.toString().trim()
-            val Address = mAgAddressEdt.text.toString().trim()
-            val IdEdt = mAgIdEdt.text.toString().trim()
+            val smsCode = mAgPhoneCodeEdt.text.toString().trim()
+            val address = mAgAddressEdt.text.toString().trim()
+            val upperId = mAgIdEdt.text.toString().trim()
 
             // The id field is optional and is sent even when empty; the other four fields must be
             // non-empty after trimming.
-            if (!TextUtils.isEmpty(Name) && !TextUtils.isEmpty(phone) && !TextUtils.isEmpty(codestr) && !TextUtils.isEmpty(Address)) {
+            if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(phone) && !TextUtils.isEmpty(smsCode) && !TextUtils.isEmpty(address)) {
 
                 showLoading()
                 EasyPost(context, "/api_app/user/Apply_commander")
                         .add("mobilephone", phone)
                         .add("province_name", "广东省")
                         .add("city_name", "揭阳市")
-                        .add("detail_address", Address)
-                        .add("name", Name)
-                        .add("upper_id", IdEdt)
+                        .add("detail_address", address)
+                        .add("name", name)
+                        .add("upper_id", upperId)
                         .add("user_id", UserInfo(context).market)
-                        .add("sms_code", codestr)
+                        .add("sms_code", smsCode)
                         .post { code, text ->
                             if (code) {
                                 SafeJson().load(text).o("data").a("data")

@@ -221,10 +221,10 @@ class CommunityGroupActivity : WebActivity() {
             buffer.append("\r\n")
             buffer.append("今日特惠：")
             buffer.append("\r\n")
-            for (list in bean.goods_data) {
+            for (goods in bean.goods_data) {
                 buffer.apply {
-                    append(list.goods_name)
-                    append("   " + list.group_price)
+                    append(goods.goods_name)
+                    append("   " + goods.group_price)
                     append("\r\n")
                 }
             }

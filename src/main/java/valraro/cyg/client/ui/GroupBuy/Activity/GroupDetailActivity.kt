@@ -79,17 +79,17 @@ class GroupDetailActivity : WebActivity() {
         EasyPost(context, "/api_app/client/my_message_info")
             .add("user_id", UserInfo(context).market)
             .add("is_commander", "2")
-            .post { isSuccess, tip ->
+            .post { isSuccess, result ->
                 if (isSuccess) {
-                    // On success, tip holds the response body; on failure, it holds the message
+                    // On success, result holds the response body; on failure, it holds the message
                     // passed to showRetry.
-                    val j1 = SafeJson().load(tip).o("data")
-                    setData(j1.o("my_info"))
+                    val data = SafeJson().load(result).o("data")
+                    setData(data.o("my_info"))
                     // The container is shown only after the fields are bound, so empty views are
                     // never displayed.
                     showContainer()
                 } else {
-                    showRetry(tip)
+                    showRetry(result)
                 }
             }
     }

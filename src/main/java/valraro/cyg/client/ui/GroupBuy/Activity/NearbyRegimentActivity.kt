@@ -45,7 +45,7 @@ class NearbyRegimentActivity : WebActivity(){
 
     // Builds the page on the first update only, then replaces itself with the location load (the retry)
     private var build: (FrameLayout) -> Unit = { container ->
-        build = { local() }
+        build = { locate() }
         val confirm = View.inflate(this, R.layout.confirm, null) as FrameLayout
         confirm.visibility = View.GONE
         addFitEvent {t, b ->  confirm.setPadding(0, t, 0, b )   }
@@ -73,7 +73,7 @@ class NearbyRegimentActivity : WebActivity(){
         }
 
         if(GPSUtils.isOPen(this)) {
-            local()
+            locate()
         }else{
             openGPS()
         }
@@ -83,7 +83,7 @@ class NearbyRegimentActivity : WebActivity(){
         build(container)
     }
 
-    fun local(){
+    fun locate(){
         LocalUtil(this).also {
             it.startLocation()
             // The callback passes longitude before latitude.
@@ -167,7 +167,7 @@ class NearbyRegimentActivity : WebActivity(){
         // re-checks GPS, so the dialog keeps reappearing until location is on or the user cancels.
         if (requestCode == 887) {
             if(GPSUtils.isOPen(this)) {
-                local()
+                locate()
             }else{
                 openGPS()
             }

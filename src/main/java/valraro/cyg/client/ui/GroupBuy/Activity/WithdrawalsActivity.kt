@@ -97,7 +97,7 @@ class WithdrawalsActivity : WebActivity() {
 
         findViewById<TextView>(R.id.mWithdrawalsSureTv).setOnClickListener {
             // This trimmed value is sent as kcommission for every type.
-            val nameOrAliStr = findViewById<EditText>(R.id.mWithdrawalsMoneyEdt).text.toString()
+            val amount = findViewById<EditText>(R.id.mWithdrawalsMoneyEdt).text.toString()
                 .trim()
             // Built before the request but started only when the submit succeeds. Its result comes
             // back with code 102, which closes this page.
@@ -114,7 +114,7 @@ class WithdrawalsActivity : WebActivity() {
                         .toString().trim()
                     // The amount is checked before the other fields, so only one toast shows at a
                     // time.
-                    if (nameOrAliStr.isEmpty()) {
+                    if (amount.isEmpty()) {
                         Toast.makeText(this, "请输入提现金额", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
@@ -134,7 +134,7 @@ class WithdrawalsActivity : WebActivity() {
                         .add("acc_name",mBankName)
                         .add("acc_branch",branch)
                         .add("acc_code",account)
-                        .add("kcommission",nameOrAliStr)
+                        .add("kcommission",amount)
                         .post { b, r ->
                             if (b) {
                                 startActivityForResult(intent,102)
@@ -155,7 +155,7 @@ class WithdrawalsActivity : WebActivity() {
                         .toString()
                         .trim()
 
-                    if (nameOrAliStr.isEmpty()) {
+                    if (amount.isEmpty()) {
                         Toast.makeText(this, "请输入提现金额", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
@@ -174,7 +174,7 @@ class WithdrawalsActivity : WebActivity() {
                         .add("name",aliName)
                         .add("phone",aliPhone)
                         .add("acc_code",aliCode)
-                        .add("kcommission",nameOrAliStr)
+                        .add("kcommission",amount)
                         .post { b, r ->
                             if (b) {
                                 startActivityForResult(intent,102)
@@ -185,7 +185,7 @@ class WithdrawalsActivity : WebActivity() {
 
                 }
                 3 ->{
-                    if (nameOrAliStr.isEmpty()) {
+                    if (amount.isEmpty()) {
                         Toast.makeText(this, "请输入提现金额", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
@@ -198,7 +198,7 @@ class WithdrawalsActivity : WebActivity() {
                         .add("acc_type","3")//1=银行卡 2=支付宝 3=微信
                         .add("name",mName)
                         .add("phone",mPhone)
-                        .add("kcommission",nameOrAliStr)
+                        .add("kcommission",amount)
                         .post { b, r ->
                             if (b) {
                                 startActivityForResult(intent,102)

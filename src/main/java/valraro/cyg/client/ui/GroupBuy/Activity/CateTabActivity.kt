@@ -52,10 +52,9 @@ class CateTabActivity : WebActivity() {
         mLeftStatus = intent.getIntExtra("childCount", 0)
         val confirm = View.inflate(this, R.layout.confirm, null) as FrameLayout
         confirm.visibility = View.GONE
-        val onFitEvent =  { top:Int , bottom : Int ->
+        addFitEvent { top:Int , bottom : Int ->
             confirm.setPadding(0 , top , 0 , bottom)
         }
-        addFitEvent(onFitEvent)
         findViewById<FrameLayout>(R.id.main).addView(confirm)
         container.addView( View.inflate(this, layoutID(), null ))
         showContainer()

@@ -34,17 +34,15 @@ class SearchActivity : WebActivity() {
         // The layout is built only once; later updates (the retry) search the text again
         build = { loadData(mCgSearchEdt.text.toString().trim()) }
 
-        val mCon = this
+        val confirm = View.inflate(this, R.layout.confirm, null) as FrameLayout
 
-        val c = View.inflate(mCon, R.layout.confirm, null) as FrameLayout
+        confirm.visibility = View.GONE
 
-        c.visibility = View.GONE
+        addFitEvent { t, b -> confirm.setPadding(0, t, 0, b) }
 
-        addFitEvent { t, b -> c.setPadding(0, t, 0, b) }
+        findViewById<FrameLayout>(R.id.main).addView(confirm)
 
-        findViewById<FrameLayout>(R.id.main).addView(c)
-
-        container.addView(View.inflate(mCon, layoutID(), null))
+        container.addView(View.inflate(this, layoutID(), null))
 
         showContainer()
 

@@ -28,17 +28,15 @@ class UpperShelfActivity : WebActivity() {
         // The layout is built only once; later updates (the retry) reload
         build = { initData() }
 
-        val mCon = this
+        val confirm = View.inflate(this, R.layout.confirm, null) as FrameLayout
 
-        val c = View.inflate(mCon, R.layout.confirm, null) as FrameLayout
+        confirm.visibility = View.GONE
 
-        c.visibility = View.GONE
+        addFitEvent { t, b -> confirm.setPadding(0, t, 0, b) }
 
-        addFitEvent { t, b -> c.setPadding(0, t, 0, b) }
+        findViewById<FrameLayout>(R.id.main).addView(confirm)
 
-        findViewById<FrameLayout>(R.id.main).addView(c)
-
-        container.addView(View.inflate(mCon, layoutID(), null))
+        container.addView(View.inflate(this, layoutID(), null))
 
         maUpperShelfRv.layoutManager = GridLayoutManager(this, 2)
         mUpperShelfAdapter = UpperShelfAdapter(null)

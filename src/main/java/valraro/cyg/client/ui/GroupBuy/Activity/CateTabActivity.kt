@@ -26,8 +26,8 @@ import valraro.cyg.client.ui.GroupBuy.adapter.CtTopAdapter
 import valraro.cyg.client.ui.index.Goods
 
 class CateTabActivity : WebActivity() {
-    private  var mLeftStatus : Int = 0
-    private  var mTopStatus : Int = 0
+    private  var mLeftPosition : Int = 0
+    private  var mTopPosition : Int = 0
     private  lateinit var mList : List<AllCategoryBean>
     private lateinit var  mCtLeftAdapter : CtLeftAdapter
     private lateinit var   mCtTopAdapter : CtTopAdapter
@@ -49,7 +49,7 @@ class CateTabActivity : WebActivity() {
     private var build: (FrameLayout) -> Unit = { container: FrameLayout ->
         build = { showContainer(); loadCategory() } //只构建一次 init
         // The group home's nav entry position picks the first-level category.
-        mLeftStatus = intent.getIntExtra("childCount", 0)
+        mLeftPosition = intent.getIntExtra("childCount", 0)
         val confirm = View.inflate(this, R.layout.confirm, null) as FrameLayout
         confirm.visibility = View.GONE
         addFitEvent { top:Int , bottom : Int ->
@@ -75,26 +75,26 @@ class CateTabActivity : WebActivity() {
         }
 
         mCtLeftAdapter.setOnItemClickListener { _ , _ , position ->
-            mList[mLeftStatus].status = false
+            mList[mLeftPosition].status = false
             // The old flag is cleared before the new one is set, so tapping the current item
             // leaves it selected.
             mList[position].status = true
-            // This must run before mLeftStatus changes, because it clears the selected child of
+            // This must run before mLeftPosition changes, because it clears the selected child of
             // the category being left.
-            mList[mLeftStatus].level_2.getOrNull(mTopStatus)?.status = false
-            mLeftStatus = position
+            mList[mLeftPosition].level_2.getOrNull(mTopPosition)?.status = false
+            mLeftPosition = position
             // Each new first-level category starts on its first child, if it has any.
-            mTopStatus = 0
-            mList[mLeftStatus].level_2.getOrNull(mTopStatus)?.status = true
+            mTopPosition = 0
+            mList[mLeftPosition].level_2.getOrNull(mTopPosition)?.status = true
             mCtTopAdapter.setNewData(mList[ position ].level_2)
             mCtLeftAdapter.notifyDataSetChanged()
             loadData()
         }
 
         mCtTopAdapter.setOnItemClickListener{ _, _ , position ->
-            mList[mLeftStatus].level_2[mTopStatus].status = false
-            mList[mLeftStatus].level_2[position].status = true
-            mTopStatus = position
+            mList[mLeftPosition].level_2[mTopPosition].status = false
+            mList[mLeftPosition].level_2[position].status = true
+            mTopPosition = position
             mCtTopAdapter.notifyDataSetChanged()
             loadData()
         }
@@ -114,27 +114,27 @@ class CateTabActivity : WebActivity() {
                         }.type)
                         // A position past the list takes the first category; with none the goods
                         // grid keeps its empty view.
-                        if (mLeftStatus >= mList.size) mLeftStatus = 0
+                        if (mLeftPosition >= mList.size) mLeftPosition = 0
                         mCtLeftAdapter.setNewData(mList)
                         if (mList.isEmpty()) return@post
-                        mList[mLeftStatus].status = true
-                        mList[mLeftStatus].level_2.getOrNull(mTopStatus)?.status = true
-                        mCtTopAdapter.setNewData(mList[mLeftStatus].level_2)
+                        mList[mLeftPosition].status = true
+                        mList[mLeftPosition].level_2.getOrNull(mTopPosition)?.status = true
+                        mCtTopAdapter.setNewData(mList[mLeftPosition].level_2)
                         loadData()
                     }else { showRetry(json) }
                 }
     }
 
     /**
-     * Goods are filtered by the second-level category currently selected through mLeftStatus and
-     * mTopStatus.
+     * Goods are filtered by the second-level category currently selected through mLeftPosition and
+     * mTopPosition.
      */
     fun loadData () {
         EasyPost(this , "/api_app/goods_admin/get_commander_goods")
                 .add("user_id", UserInfo(this).market)
                 .add("is_commander", "2")
                 // A first-level category without children lists its own goods.
-                .add("category_id", mList[mLeftStatus].level_2.getOrNull(mTopStatus)?.category_id ?: mList[mLeftStatus].category_id)
+                .add("category_id", mList[mLeftPosition].level_2.getOrNull(mTopPosition)?.category_id ?: mList[mLeftPosition].category_id)
                 .add("group_id" , intent.getStringExtra("group_id"))
                 .post{ flag , json ->
                     if (flag) {

@@ -505,7 +505,7 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
             AttrListBuilder(data, activity, image, priceValue, chooseId, {
                 goodPrice = priceValue.element
                 resetPriceWithNum()
-            }, GoodPopBuild3BuildChildAttr1)(attrJson, box)
+            }, GoodPopChildAttrBuilder)(attrJson, box)
         }
 
         buildAttrList(data.a("attribute"),attrList)

@@ -5,7 +5,7 @@ import android.view.View
 import valraro.cyg.client.support.base.MyUtil
 import valraro.cyg.client.support.base.SafeJson
 
-internal class GoodPopCanBuyOrNot1(private val context: Context, private val data: SafeJson) : View.OnClickListener
+internal class GoodPopDisabledReasonClick(private val context: Context, private val data: SafeJson) : View.OnClickListener
 {
 	override fun onClick(p0: View?) {
 		// Tapping shows the item's disable_reason text as a toast.

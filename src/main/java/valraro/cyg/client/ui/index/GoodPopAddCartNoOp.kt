@@ -1,6 +1,6 @@
 package valraro.cyg.client.ui.index
 
-internal object GoodPopToAddCart1 : () -> Unit
+internal object GoodPopAddCartNoOp : () -> Unit
 {
 	// Does nothing when invoked; no add-to-cart work happens here.
 	override fun invoke() {}

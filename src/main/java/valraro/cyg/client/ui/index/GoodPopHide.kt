@@ -5,7 +5,7 @@ import android.os.Handler
 import android.widget.FrameLayout
 import kotlin.jvm.internal.Ref
 
-internal class GoodPopHide1(val pop: GoodPop, private val attrBox: FrameLayout, private val isShowing: Ref.BooleanRef, private val goodContent: FrameLayout, private val translationY: String, private val height: Float) : () -> Unit
+internal class GoodPopHide(val pop: GoodPop, private val attrBox: FrameLayout, private val isShowing: Ref.BooleanRef, private val goodContent: FrameLayout, private val translationY: String, private val height: Float) : () -> Unit
 {
 	override fun invoke() {
 		attrBox.removeAllViews()
@@ -18,6 +18,6 @@ internal class GoodPopHide1(val pop: GoodPop, private val attrBox: FrameLayout, 
 				.start()
 
 		// hide the root once the slide-out animation has finished
-		Handler().postDelayed(GoodPopHide11(this), 300)
+		Handler().postDelayed(GoodPopHideRoot(this), 300)
 	}
 }

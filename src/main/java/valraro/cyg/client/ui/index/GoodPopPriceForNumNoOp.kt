@@ -1,6 +1,6 @@
 package valraro.cyg.client.ui.index
 
-internal object GoodPopBuild3ResetGoodPriceWithNum1 : (Int) -> Unit
+internal object GoodPopPriceForNumNoOp : (Int) -> Unit
 {
 	// Does nothing, so a count passed here changes no view.
 	override fun invoke(p1: Int) {}

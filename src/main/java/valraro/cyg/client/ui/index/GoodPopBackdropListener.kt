@@ -7,7 +7,7 @@ import valraro.cyg.client.support.activity.BaseActivity
 /**
  * Closes by going through the activity's back handling, same as the back key.
  */
-internal class GoodPopBackListener2(private val activity: BaseActivity) : View.OnClickListener {
+internal class GoodPopBackdropListener(private val activity: BaseActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.onBackPressed()
     }

@@ -6,7 +6,7 @@ import valraro.cyg.client.R
 import valraro.cyg.client.support.base.SafeJson
 import valraro.cyg.client.support.view.ListBuilder
 
-internal object GoodPopBuild3BuildChildAttr1 : (FrameLayout, SafeJson, Int, (Int, HashMap<String, String>) -> Unit) -> Unit
+internal object GoodPopChildAttrBuilder : (FrameLayout, SafeJson, Int, (Int, HashMap<String, String>) -> Unit) -> Unit
 {
 	// Lays out the attribute items of list horizontally in box; i and selectAttr go to the bind
 	// step.

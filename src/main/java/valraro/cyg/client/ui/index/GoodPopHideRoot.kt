@@ -2,7 +2,7 @@ package valraro.cyg.client.ui.index
 
 import android.view.View
 
-internal class GoodPopHide11(private val hide: GoodPopHide1) : Runnable
+internal class GoodPopHideRoot(private val hide: GoodPopHide) : Runnable
 {
 	override fun run() {
 		// Runs once the slide-out delay ends; GONE also frees the layout space.

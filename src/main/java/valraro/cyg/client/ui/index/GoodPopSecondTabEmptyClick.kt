@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Does nothing. Setting it still makes the view clickable, so a tap is taken with no effect.
  */
-internal object GoodPopEmptyClick1 : View.OnClickListener {
+internal object GoodPopSecondTabEmptyClick : View.OnClickListener {
     override fun onClick(v: View) {
 
     }

@@ -8,8 +8,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import kotlin.jvm.internal.Lambda
-
 import valraro.cyg.client.R
 import valraro.cyg.client.support.base.GlideHelper
 import valraro.cyg.client.support.base.SafeJson
@@ -20,7 +18,7 @@ internal class ShowMarketCouponRequest (
     	private val market : ShowMarket,
         private val userId : String ,
         private val box : FrameLayout ,
-        private val getcoupon : ()->Unit ) : Lambda<Unit>(0), ()->Unit {
+        private val getcoupon : ()->Unit ) : ()->Unit {
     /**
      * Shows a coupon dialog only when the request succeeds and returns at least one coupon.
      * Otherwise nothing is shown.

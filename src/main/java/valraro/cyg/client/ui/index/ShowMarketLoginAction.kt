@@ -1,6 +1,5 @@
 package valraro.cyg.client.ui.index
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 import valraro.cyg.client.support.activity.Pages
@@ -9,7 +8,7 @@ import valraro.cyg.client.ui.LoginActivity
 
 internal class ShowMarketLoginAction(
         private val market : ShowMarket,
-        private val update : Ref.ObjectRef<()->Unit> ) : Lambda<Unit>(0) , ()->Unit  {
+        private val update : Ref.ObjectRef<()->Unit> ) : ()->Unit  {
     override fun invoke() {
         // This is a single static slot, so opening login again replaces the listener.
         // update.element is read when login completes, so a later reassignment still applies.

@@ -1,11 +1,9 @@
 package valraro.cyg.client.ui.index
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Placeholder refresh action that does nothing when invoked.
  */
-internal object ShowMarketNoOpUpdate : Lambda<Unit>(0) , ()->Unit {
+internal object ShowMarketNoOpUpdate : ()->Unit {
     override fun invoke() {
     }
 }

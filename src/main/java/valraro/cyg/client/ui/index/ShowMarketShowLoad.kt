@@ -4,7 +4,6 @@ import android.os.Handler
 import android.view.View
 import android.widget.FrameLayout
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 import valraro.cyg.client.support.base.SafeJson
@@ -18,7 +17,7 @@ internal class ShowMarketShowLoad(
         private val box : FrameLayout ,
         private val fit : ((Int, Int)->Unit)->Unit  ,
         private val update : Ref.ObjectRef<()->Unit> ,
-        private val login : Ref.ObjectRef<()->Unit> ) : Lambda<Unit>(0), ()->Unit {
+        private val login : Ref.ObjectRef<()->Unit> ) : ()->Unit {
     /**
      * Shows loading, fetches the user's home data, then builds the page off the main thread and
      * swaps it into box. If no "loading" or "retry" handler is registered, nil is used instead.

@@ -1,14 +1,12 @@
 package valraro.cyg.client.ui.index
 
-import kotlin.jvm.internal.Lambda
-
 import valraro.cyg.client.support.base.MyUtil
 import valraro.cyg.client.support.web.EasyPost
 
 internal class ShowMarketTakeCouponRequest(
         private val market : ShowMarket,
         private val userId : String
-) : Lambda<Unit>(0), ()->Unit{
+) : ()->Unit{
     /**
      * Claims coupons for userId and toasts the result. A failure with empty content shows a
      * generic message rather than a blank toast.

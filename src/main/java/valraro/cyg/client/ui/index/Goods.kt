@@ -466,45 +466,45 @@ class Goods : WebActivity() {
                 mTime--
 
                 if (mTime < 10L) {
-                    mHourTv!!.text = "00"
-                    mMinuteTv!!.text = "00"
-                    mSecondTv!!.text = "0${mTime}"
+                    mHourTv.text = "00"
+                    mMinuteTv.text = "00"
+                    mSecondTv.text = "0${mTime}"
                 } else if (mTime < 60L) {
-                    mHourTv!!.text = "00"
-                    mMinuteTv!!.text = "00"
-                    mSecondTv!!.text = mTime.toString()
+                    mHourTv.text = "00"
+                    mMinuteTv.text = "00"
+                    mSecondTv.text = mTime.toString()
                 } else if (mTime in 60..3599) {
                     // Below an hour the minutes are not zero-padded: 125 shows as 00, 2, 05.
                     val min = mTime / 60
                     if (mTime % 60 < 10L) {
-                        mHourTv!!.text = "00"
-                        mMinuteTv!!.text = min.toString()
-                        mSecondTv!!.text = "0${mTime % 60}"
+                        mHourTv.text = "00"
+                        mMinuteTv.text = min.toString()
+                        mSecondTv.text = "0${mTime % 60}"
                     } else {
-                        mHourTv!!.text = "00"
-                        mMinuteTv!!.text = min.toString()
-                        mSecondTv!!.text = (mTime % 60).toString()
+                        mHourTv.text = "00"
+                        mMinuteTv.text = min.toString()
+                        mSecondTv.text = (mTime % 60).toString()
                     }
                 } else if (mTime >= 3600) {
                     // Hours are not padded, minutes and seconds are: 3725 shows as 1, 02, 05.
                     val hour = mTime / 3600
                     val min = mTime % 3600 / 60
                     if (mTime % 60 < 10) {
-                        mHourTv!!.text = hour.toString()
+                        mHourTv.text = hour.toString()
                         if (min < 10) {
-                            mMinuteTv!!.text = "0$min"
+                            mMinuteTv.text = "0$min"
                         } else {
-                            mMinuteTv!!.text = min.toString()
+                            mMinuteTv.text = min.toString()
                         }
-                        mSecondTv!!.text = "0${mTime % 60}"
+                        mSecondTv.text = "0${mTime % 60}"
                     } else {
-                        mHourTv!!.text = hour.toString()
+                        mHourTv.text = hour.toString()
                         if (min < 10) {
-                            mMinuteTv!!.text = "0$min"
+                            mMinuteTv.text = "0$min"
                         } else {
-                            mMinuteTv!!.text = min.toString()
+                            mMinuteTv.text = min.toString()
                         }
-                        mSecondTv!!.text = (mTime % 60).toString()
+                        mSecondTv.text = (mTime % 60).toString()
                     }
                 }
 

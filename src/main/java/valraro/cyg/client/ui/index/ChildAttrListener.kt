@@ -35,7 +35,7 @@ internal class ChildAttrListener(
             // and only keeps it checked.
             if (unFocus.element != thisUnFocus) {
                 // 触发原先的选项 unfocus
-                (unFocus.element as () -> Unit)()
+                unFocus.element()
                 // 将当前 focus 写入 unfocus
                 unFocus.element = thisUnFocus
                 // 触发选择动作

@@ -223,7 +223,7 @@ class SelectMarket {
                 .foot(R.layout.none) {}
                 .build()
 
-        SpringBackView().bindWithRefresh(controller.recyclerView() as View, update, 0)
+        SpringBackView().bindWithRefresh(controller.recyclerView(), update, 0)
 
         val stampHeight = MyUtil().dp2px(context, 48f)
         val tabHeight = MyUtil().dp2px(context, 54f)

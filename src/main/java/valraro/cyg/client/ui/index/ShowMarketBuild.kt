@@ -139,7 +139,7 @@ class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)
                                                             // slot view, so the animated background keeps
                                                             // redrawing. Scheduling is left empty.
                                                             if (resource is GifDrawable) {
-                                                                (resource as GifDrawable).setLoopCount(GlideDrawable.LOOP_FOREVER)
+                                                                resource.setLoopCount(GlideDrawable.LOOP_FOREVER)
                                                                 resource.setCallback(object : Drawable.Callback {
                                                                     override fun invalidateDrawable(who: Drawable?) = view.invalidate()
                                                                     override fun scheduleDrawable(who: Drawable?, what: Runnable?, `when`: Long) {}

@@ -23,7 +23,7 @@ internal class ShowMarketShowLoad(
      * swaps it into box. If no "loading" or "retry" handler is registered, nil is used instead.
      */
     override fun invoke() {
-        ((events.get("loading") as ((String , ()->Unit)->Unit)?) ?: nil)("" , {})
+        (events.get("loading") ?: nil)("" , {})
 
                     EasyPost(market.context, "/api_app/user/get_home_by_user_id")
                         .add("user_id", userId).post { state: Boolean , content: String ->
@@ -54,9 +54,9 @@ internal class ShowMarketShowLoad(
                                 }).start();
                             }else if("登陆过期,请重新登录" == content){
                                 // session expired: retry through the login page
-                                ((events.get("retry") as ((String , ()->Unit)->Unit)?) ?: nil)(content , login.element)
+                                (events.get("retry") ?: nil)(content , login.element)
                             }else{
-                                ((events.get("retry") as ((String , ()->Unit)->Unit)?) ?: nil)(content , update.element)
+                                (events.get("retry") ?: nil)(content , update.element)
                             }
                         }
                 // Set on every call, whatever the request's outcome.

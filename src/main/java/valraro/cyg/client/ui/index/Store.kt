@@ -251,8 +251,8 @@ class Store : PageActivity() {
         // The entries are read from tools at click time, so they use whatever is stored then; a
         // missing entry falls back to nilEvent and does nothing.
         retryBtn.setOnClickListener {
-            (tools["showLoading"] as (() -> Unit)? ?: nilEvent)()
-            (tools["update"] as (() -> Unit)? ?: nilEvent)()
+            (tools["showLoading"] ?: nilEvent)()
+            (tools["update"] ?: nilEvent)()
         }
 
         tools["showNothing"] = {

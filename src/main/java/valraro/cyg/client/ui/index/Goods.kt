@@ -293,18 +293,18 @@ class Goods : WebActivity() {
                     }
 
 
-                    var is_collection = mGoodsDetails.s("attention_state") == "1"
+                    var isCollected = mGoodsDetails.s("attention_state") == "1"
 
-                    val view1 = mActivity.findViewById<TextView>(R.id.collect)
+                    val collectView = mActivity.findViewById<TextView>(R.id.collect)
 
                     val setCollectPic = {
-                        if (is_collection) {
+                        if (isCollected) {
 
-                            MyUtil().setTopDrawable(view1, R.drawable.store_collection_h)
+                            MyUtil().setTopDrawable(collectView, R.drawable.store_collection_h)
 
                         } else {
 
-                            MyUtil().setTopDrawable(view1, R.drawable.collection)
+                            MyUtil().setTopDrawable(collectView, R.drawable.collection)
 
                         }
                     }
@@ -313,22 +313,22 @@ class Goods : WebActivity() {
 
 
                     // A long press opens the collection list instead of toggling.
-                    view1.setOnLongClickListener {
+                    collectView.setOnLongClickListener {
                         startActivity(Intent(mContext, MyCollect::class.java))
                         true
                     }
-                    view1.setOnClickListener {
+                    collectView.setOnClickListener {
                         // When logged out, the collect state and icon stay unchanged and the login
                         // page opens instead.
                         if (UserInfo(mContext).getLogin()) {
-                            if (is_collection) {
+                            if (isCollected) {
                                 unCollect(mContext)
                             } else {
                                 collectIt(mContext)
                             }
                             // The icon flips as soon as the request is sent, without waiting for
                             // the server's answer. The toast then reports success or failure.
-                            is_collection = !is_collection
+                            isCollected = !isCollected
                             setCollectPic()
 
                         } else {
@@ -530,24 +530,24 @@ class Goods : WebActivity() {
 
     fun initHead(topView: View, json: SafeJson) {
         val mContext: Context = this
-        val routs_list = json.o("data").a("goods_picture_list")
+        val pictureList = json.o("data").a("goods_picture_list")
 
-        if (routs_list.getSize() != 0) {
+        if (pictureList.getSize() != 0) {
             // The banner gets one string per picture entry, in list order. With no pictures, no
             // banner is built.
-            val rts = Array(routs_list.getSize(), { "" })
-            for (i in 0..rts.lastIndex) {
-                rts[i] = routs_list.get(i).toString()
+            val pictureUrls = Array(pictureList.getSize(), { "" })
+            for (i in 0..pictureUrls.lastIndex) {
+                pictureUrls[i] = pictureList.get(i).toString()
             }
-            Banner(topView.findViewById(R.id.banner), R.drawable.point2, rts) { }.build()
+            Banner(topView.findViewById(R.id.banner), R.drawable.point2, pictureUrls) { }.build()
         }
         // 各个TextView放在各自对应的地方
         val tvTitle = topView.findViewById<TextView>(R.id.title)
         val tvContent = topView.findViewById<TextView>(R.id.content)
-        val tv_price = topView.findViewById<TextView>(R.id.price)
+        val priceTv = topView.findViewById<TextView>(R.id.price)
         val oldPriceTv = topView.findViewById<TextView>(R.id.oldPrice)
         val tvOrder = topView.findViewById<TextView>(R.id.count)
-        val tv_3 = topView.findViewById<TextView>(R.id.origin_price)
+        val originPriceTv = topView.findViewById<TextView>(R.id.origin_price)
 
 
         mHourTv = topView.findViewById(R.id.hour_tv)
@@ -566,20 +566,20 @@ class Goods : WebActivity() {
         topView.findViewById<TextView>(R.id.old_price_tv).text = "￥${json.o("data").s("Y_goods_price")}"
         topView.findViewById<TextView>(R.id.surplus_tv).text = "剩余${json.o("data").s("stock")}份"
         topView.findViewById<TextView>(R.id.old_price_tv).paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
-        val paint: TextPaint = tv_3.paint
+        val paint: TextPaint = originPriceTv.paint
         paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         tvTitle.text = "${json.o("data").s("goods_name")}  ${json.o("data").s("attr_name_list")}"
         tvContent.text = json.o("data").s("store_name")
-        val stockNum = json.o("data").s("retail_price")
-        val tradePrice = json.o("data").s("origin_price")
+        val retailPrice = json.o("data").s("retail_price")
+        val originPrice = json.o("data").s("origin_price")
         // origin_price is shown, struck through, only when both prices are present and
         // origin_price is higher than retail_price.
-        if (!stockNum.isEmpty() && !tradePrice.isEmpty()) {
-            if (tradePrice.toFloat() > stockNum.toFloat()) {
-                tv_3.text = json.o("data").s("origin_price")
+        if (!retailPrice.isEmpty() && !originPrice.isEmpty()) {
+            if (originPrice.toFloat() > retailPrice.toFloat()) {
+                originPriceTv.text = json.o("data").s("origin_price")
             }
         }
-        val tradePrice1 = json.o("data").s("trade_price")
+        val tradePrice = json.o("data").s("trade_price")
         fun priceText(p: String, oldP: String): Spanned {
             // The unit follows the price in grey after a slash: unit "kg" appends `/kg`. An empty
             // unit appends nothing.
@@ -587,9 +587,8 @@ class Goods : WebActivity() {
             val string = getString(R.string.price, p) + trade
             return Html.fromHtml(string)
         }
-        tv_price.text = priceText(stockNum, json.o("data").s("unit_name"))
-        val oldPrice = tradePrice1
-        oldPriceTv.text = oldPrice
+        priceTv.text = priceText(retailPrice, json.o("data").s("unit_name"))
+        oldPriceTv.text = tradePrice
         tvOrder.text = getString(R.string.countMonth, json.o("data").s("ordered_count"))
         /**
          * 规格属性点击
@@ -672,12 +671,12 @@ class Goods : WebActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val cardNum = data?.getIntExtra("cartNum", -1) ?: -1
+        val cartNum = data?.getIntExtra("cartNum", -1) ?: -1
         // The count is forwarded only for the matching request and result codes and when a count
         // came back. It is set as this page's result in turn, so it reaches the page below.
-        if (requestCode == AppEvent().event && resultCode == AppEvent().msg && cardNum != -1) {
-            setResult(AppEvent().msg, Intent().putExtra("cartNum", cardNum))
-            resetCartNum(cardNum)
+        if (requestCode == AppEvent().event && resultCode == AppEvent().msg && cartNum != -1) {
+            setResult(AppEvent().msg, Intent().putExtra("cartNum", cartNum))
+            resetCartNum(cartNum)
         }
         if (requestCode == AppEvent().goCart && resultCode == AppEvent().cartBack) {
             // Coming back from the cart flow with an address added repeats the add-to-cart on the

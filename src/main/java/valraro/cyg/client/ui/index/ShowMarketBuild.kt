@@ -32,7 +32,7 @@ import valraro.cyg.client.ui.GroupBuy.Activity.CommunityGroupActivity
 class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)->Unit)->Unit, HashMap<String, (data: String, set: ()->Unit)->Unit>, ()->Unit, Handler, ()->Unit)->Unit {
     val outer get() = market
 
-    override fun invoke(box: FrameLayout, content: String, fit: (((Int, Int) -> Unit) -> Unit), events: HashMap<String, (data: String, set: () -> Unit) -> Unit>, update: () -> Unit, hanlder: Handler, next: () -> Unit) {
+    override fun invoke(box: FrameLayout, content: String, fit: (((Int, Int) -> Unit) -> Unit), events: HashMap<String, (data: String, set: () -> Unit) -> Unit>, update: () -> Unit, handler: Handler, next: () -> Unit) {
         // The builder is swapped out before any view is created, so a call that arrives during or
         // after this one never inflates the layout a second time.
         market.build = MarketBuildNoop
@@ -253,7 +253,7 @@ class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)
             header.recyclerView().adapter?.notifyItemChanged(0)
         }
 
-        val updateAddress = {
+        val nil = {
             _:String, _:()->Unit ->
 
         }
@@ -265,11 +265,11 @@ class ShowMarketBuild(val market: ShowMarket): (FrameLayout, String, ((Int, Int)
         box.findViewById<View>(R.id.search).setOnClickListener(SearchClick(context))
 
         //渲染页面
-        market.build = MarketLoad(data,content,hanlder,address,header,events,updateAddress,next)
+        market.build = MarketLoad(data,content,handler,address,header,events,nil,next)
 
         // Hands straight to the renderer with the same arguments, so the first call both builds
         // and renders.
-        market.build(box,content,fit,events,update,hanlder,next)
+        market.build(box,content,fit,events,update,handler,next)
     }
 }
 

@@ -18,7 +18,7 @@ internal class ShowMarketCouponRequest (
     	private val market : ShowMarket,
         private val userId : String ,
         private val box : FrameLayout ,
-        private val getcoupon : ()->Unit ) : ()->Unit {
+        private val takeCoupon : ()->Unit ) : ()->Unit {
     /**
      * Shows a coupon dialog only when the request succeeds and returns at least one coupon.
      * Otherwise nothing is shown.
@@ -31,23 +31,23 @@ internal class ShowMarketCouponRequest (
                             if(coupons.getSize() > 0){
                                 // The dialog is already showing here, and its content is then
                                 // replaced by dialog_get_coupon.
-                                val couponOfCloseBuilder = AlertDialog.Builder(box.getContext(),R.style.CustomDialogStyle).show();
-                                val couponOfCloseView = LayoutInflater.from(box.getContext()).inflate(R.layout.dialog_get_coupon,null,false);
-                                couponOfCloseBuilder.setContentView(couponOfCloseView);
-                                couponOfCloseBuilder.show();
-                                // The dialog is dismissed right after getcoupon is invoked,
+                                val dialog = AlertDialog.Builder(box.getContext(),R.style.CustomDialogStyle).show();
+                                val contentView = LayoutInflater.from(box.getContext()).inflate(R.layout.dialog_get_coupon,null,false);
+                                dialog.setContentView(contentView);
+                                dialog.show();
+                                // The dialog is dismissed right after takeCoupon is invoked,
                                 // without waiting for its outcome.
-                                couponOfCloseView.findViewById<TextView>(R.id.bt_get_coupon).setOnClickListener(object : View.OnClickListener {
+                                contentView.findViewById<TextView>(R.id.bt_get_coupon).setOnClickListener(object : View.OnClickListener {
                                     override fun onClick(v: View) {
-                                        getcoupon();
-                                        couponOfCloseBuilder.dismiss();
+                                        takeCoupon();
+                                        dialog.dismiss();
                                     }
                                 });
                                 // Builds one row per coupon. bindView stores each row's child
                                 // views in the map under fixed keys, and bindData reads them back
                                 // by the same keys, so the names must match.
                                 ListBuilder().simple()
-                                        .drawOn(couponOfCloseView.findViewById<FrameLayout>(R.id.fl_content))
+                                        .drawOn(contentView.findViewById<FrameLayout>(R.id.fl_content))
                                         .onLayout(R.layout.item_get_coupon)
                                         .onSize({coupons.getSize()})
                                         .bindView({ val map = this

@@ -146,7 +146,7 @@ class Store : PageActivity() {
             }
         )
 
-        val getcoupon = {
+        val takeCoupon = {
             EasyPost(activity, "/api_app/client/take_coupon")
                 .add("store_id", mStoreID)
                 .add("user_id", UserInfo(activity).market)
@@ -180,7 +180,7 @@ class Store : PageActivity() {
                         btGetCoupon.setOnClickListener {
                             // One request claims the store's coupons. The dialog closes at once,
                             // and the outcome is reported by toast.
-                            getcoupon()
+                            takeCoupon()
                             dialog.dismiss()
                         }
 
@@ -289,7 +289,7 @@ class Store : PageActivity() {
 
         ////////////////     head  box     ///////////////
 
-        val buildBuildHead = {
+        val renderHead = {
             msg: String, root: View ->
             val image = root.findViewById<ImageView>(R.id.image)
             val stopTip = root.findViewById<TextView>(R.id.stopTip)
@@ -348,7 +348,7 @@ class Store : PageActivity() {
         // the response in headData and renders the nothing view's head (an empty store shows no
         // list head); once the head exists it is replaced with a renderer that keeps caching, so a
         // rebound head applies the newest response.
-        var buildHead: ((String) -> Unit) = { headData = it; buildBuildHead(it, nothing) }
+        var buildHead: ((String) -> Unit) = { headData = it; renderHead(it, nothing) }
 
         val helper = LoadMoreHelper()
         helper.build(list,
@@ -363,8 +363,8 @@ class Store : PageActivity() {
                             .head(R.layout.headview8) { headView ->
                                 buildHead = {
                                     headData = it
-                                    buildBuildHead(it, headView)
-                                    buildBuildHead(it, nothing)
+                                    renderHead(it, headView)
+                                    renderHead(it, nothing)
                                 }
 
                                 if (headData != "") buildHead(headData)

@@ -28,7 +28,7 @@ internal class CartClickListener(
         if (UserInfo(context).login) {
             // Count and attribute are read from the refs when this runs, so a later rerun uses
             // current values.
-            val function: () -> Unit = {
+            val addShoppingCart: () -> Unit = {
                 loadingView.visibility = View.VISIBLE
                 EasyPost(context, "/api_app/goods_admin/add_shopping_cart")
                         .add("goods_id", goodID)
@@ -68,9 +68,9 @@ internal class CartClickListener(
                             }
                         }
             }
-            function.invoke()
+            addShoppingCart.invoke()
             // Kept on the pop so the same request can be repeated later.
-            pop.toAddCart = function
+            pop.toAddCart = addShoppingCart
         } else {
             Pages(context, LoginActivity::class.java).open()
         }

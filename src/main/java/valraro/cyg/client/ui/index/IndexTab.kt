@@ -31,8 +31,8 @@ class IndexTab(private val mainEvent: MainEvent, private val cartNum: () -> Int)
         //元素
         val loading = box.findViewById<View>(R.id.shade)
         val error = box.findViewById<View>(R.id.error)
-        val error_tip = box.findViewById<TextView>(R.id.errortip)
-        val retry_btn = box.findViewById<View>(R.id.retry)
+        val errorTip = box.findViewById<TextView>(R.id.errortip)
+        val retryBtn = box.findViewById<View>(R.id.retry)
         val container = box.findViewById<FrameLayout>(R.id.container)
 
         //设置fit
@@ -51,11 +51,11 @@ class IndexTab(private val mainEvent: MainEvent, private val cartNum: () -> Int)
             error.visibility = VISIBLE
             if (msg.isEmpty()) {
                 // An empty message gets the generic error text.
-                error_tip.text = context.getString(R.string.error)
+                errorTip.text = context.getString(R.string.error)
             } else {
-                error_tip.text = context.getString(R.string.errorWith, msg)
+                errorTip.text = context.getString(R.string.errorWith, msg)
             }
-            retry_btn.setOnClickListener {
+            retryBtn.setOnClickListener {
                 // Each retry call replaces the listener, so only the latest callback runs.
                 event()
             }

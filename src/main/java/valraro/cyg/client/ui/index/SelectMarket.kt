@@ -229,12 +229,12 @@ class SelectMarket {
         val tabHeight = MyUtil().dp2px(context, 54f)
 
         main.removeFitEvent(fit)
-        fit = { top, bom ->
+        fit = { top, bottom ->
             box.findViewById<View>(R.id.head).setPadding(0, top, 0, 0)
             // Top padding is the inset plus the 48dp title stamp, and bottom padding is the inset
             // plus the 54dp tab bar. For example, at density 3 with a 72px top inset, the top
             // padding is 72 + 144 = 216px.
-            controller.recyclerView().setPadding(0, top + stampHeight, 0, bom + tabHeight)
+            controller.recyclerView().setPadding(0, top + stampHeight, 0, bottom + tabHeight)
         }
         main.addFitEvent(fit)
 

@@ -154,12 +154,12 @@ class StoreList : PageActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // -1 stands for "no count", covering both a null result intent and a missing extra.
-        val c = data?.getIntExtra("cartNum", -1) ?: -1
+        val cartNum = data?.getIntExtra("cartNum", -1) ?: -1
 
         // The cart count is passed back to this page's caller only when both codes match and a
         // count was actually returned.
-        if (requestCode == AppEvent().event && resultCode == AppEvent().msg && c != -1) {
-            setResult(AppEvent().msg, Intent().putExtra("cartNum", c))
+        if (requestCode == AppEvent().event && resultCode == AppEvent().msg && cartNum != -1) {
+            setResult(AppEvent().msg, Intent().putExtra("cartNum", cartNum))
         }
 
 

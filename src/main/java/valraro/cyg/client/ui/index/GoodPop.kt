@@ -212,10 +212,8 @@ class GoodPop(val root: FrameLayout, val isPage: Boolean, val setCartNum: (Int) 
         } catch (ignore: Exception) {
             0f
         }
-        val pr0 = goodPrice * countNum
         // Uses the default locale. For example 12.5 × 1 gives "12.50", and 12.5 × 3 gives "37.50".
-        val pr1 = String.format("%.2f", pr0)
-        price.text = context.getString(R.string.price, pr1)
+        price.text = context.getString(R.string.price, String.format("%.2f", goodPrice * countNum))
         resetNum = { n ->
             price.text = context.getString(R.string.price, String.format("%.2f", n * goodPrice))
         }

@@ -144,7 +144,7 @@ class Goods : WebActivity() {
         }
         myGoodPop = goodPop
 
-        val is_commander = "2"
+        val isCommander = "2"
 
 
         build = { _ ->
@@ -188,7 +188,7 @@ class Goods : WebActivity() {
                 // the is_commander flag "2" and the user's market id.
                 EasyPost(mContext, "/api_app/goods_admin/commander_goods_detail_")
                         .add("id", ID)
-                        .add("is_commander", is_commander)
+                        .add("is_commander", isCommander)
                         .add("user_id", UserInfo(mActivity).getMarket())
                         .add("store_id", storeID)
                         .add("group_id", mGroupId)

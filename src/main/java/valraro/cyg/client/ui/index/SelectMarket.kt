@@ -109,14 +109,14 @@ class SelectMarket {
         // Handler() binds to the calling thread's Looper, so request must be called from a thread
         // that has one. Every result is posted back there, so build and the events run on that
         // thread, not the network callback's.
-        val hand = Handler()
+        val handler = Handler()
 
         fun doError(str: String) {
-            hand.post { next(false, str) }
+            handler.post { next(false, str) }
         }
 
         fun doSucc(str: String) {
-            hand.post { next(true, str) }
+            handler.post { next(true, str) }
         }
 
         WebPost()

@@ -66,11 +66,11 @@ class ShowMarket(val mainEvent: MainEvent,
         // Replaces the placeholder after login was built, so login reaches ShowMarketShowLoad through the
         // shared ref.
         update.element = ShowMarketShowLoad(this, events, nil, market, box, fit, update, login)
-        val getCoupon = ShowMarketTakeCouponRequest(this, market)
-        val load = ShowMarketCouponRequest(this, market, box, getCoupon)
+        val takeCoupon = ShowMarketTakeCouponRequest(this, market)
+        val showCoupons = ShowMarketCouponRequest(this, market, box, takeCoupon)
         // The first show runs before loading starts.
         update.element.invoke()
-        load.invoke()
+        showCoupons.invoke()
     }
 
     fun gotoPage(context: Context, type: String, index: String) {

@@ -116,8 +116,7 @@ class Store : PageActivity() {
 
                 (it["root"] as View).setOnClickListener {
                     MyUtil().log("click")
-                    val intent = Pages(activity, Goods::class.java).with("goods_id", goodsID).with("store", mStoreID)
-                    intent.openM()
+                    Pages(activity, Goods::class.java).with("goods_id", goodsID).with("store", mStoreID).openM()
                 }
 
                 (it["add"] as View).setOnClickListener {

@@ -137,14 +137,14 @@ class StoreList : PageActivity() {
             },
 
             {
-                n, u ->
+                page, callback ->
                 EasyPost(this, "/api_app/user/get_search_store")
                     .add("user_id", UserInfo(this).market)
                     .add("store_name", keyword)
-                    .add("page", n.toString())
+                    .add("page", page.toString())
                     .add("is_recommend", "1")
                     .add("sort", index.toString())
-                    .post(u)
+                    .post(callback)
             },
             {
 

@@ -109,14 +109,14 @@ class SelectMarket {
         // Handler() binds to the calling thread's Looper, so request must be called from a thread
         // that has one. Every result is posted back there, so build and the events run on that
         // thread, not the network callback's.
-        val hand = Handler()
+        val handler = Handler()
 
         fun doError(str: String) {
-            hand.post { next(false, str) }
+            handler.post { next(false, str) }
         }
 
         fun doSucc(str: String) {
-            hand.post { next(true, str) }
+            handler.post { next(true, str) }
         }
 
         WebPost()
@@ -223,18 +223,18 @@ class SelectMarket {
                 .foot(R.layout.none) {}
                 .build()
 
-        SpringBackView().bindWithRefresh(controller.recyclerView() as View, update, 0)
+        SpringBackView().bindWithRefresh(controller.recyclerView(), update, 0)
 
         val stampHeight = MyUtil().dp2px(context, 48f)
         val tabHeight = MyUtil().dp2px(context, 54f)
 
         main.removeFitEvent(fit)
-        fit = { top, bom ->
+        fit = { top, bottom ->
             box.findViewById<View>(R.id.head).setPadding(0, top, 0, 0)
             // Top padding is the inset plus the 48dp title stamp, and bottom padding is the inset
             // plus the 54dp tab bar. For example, at density 3 with a 72px top inset, the top
             // padding is 72 + 144 = 216px.
-            controller.recyclerView().setPadding(0, top + stampHeight, 0, bom + tabHeight)
+            controller.recyclerView().setPadding(0, top + stampHeight, 0, bottom + tabHeight)
         }
         main.addFitEvent(fit)
 

@@ -4,7 +4,6 @@ import android.os.Handler
 import android.view.View
 import android.widget.FrameLayout
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 import valraro.cyg.client.support.base.SafeJson
@@ -18,13 +17,13 @@ internal class ShowMarketShowLoad(
         private val box : FrameLayout ,
         private val fit : ((Int, Int)->Unit)->Unit  ,
         private val update : Ref.ObjectRef<()->Unit> ,
-        private val login : Ref.ObjectRef<()->Unit> ) : Lambda<Unit>(0), ()->Unit {
+        private val login : Ref.ObjectRef<()->Unit> ) : ()->Unit {
     /**
      * Shows loading, fetches the user's home data, then builds the page off the main thread and
      * swaps it into box. If no "loading" or "retry" handler is registered, nil is used instead.
      */
     override fun invoke() {
-        ((events.get("loading") as ((String , ()->Unit)->Unit)?) ?: nil)("" , {})
+        (events.get("loading") ?: nil)("" , {})
 
                     EasyPost(market.context, "/api_app/user/get_home_by_user_id")
                         .add("user_id", userId).post { state: Boolean , content: String ->
@@ -55,9 +54,9 @@ internal class ShowMarketShowLoad(
                                 }).start();
                             }else if("登陆过期,请重新登录" == content){
                                 // session expired: retry through the login page
-                                ((events.get("retry") as ((String , ()->Unit)->Unit)?) ?: nil)(content , login.element)
+                                (events.get("retry") ?: nil)(content , login.element)
                             }else{
-                                ((events.get("retry") as ((String , ()->Unit)->Unit)?) ?: nil)(content , update.element)
+                                (events.get("retry") ?: nil)(content , update.element)
                             }
                         }
                 // Set on every call, whatever the request's outcome.

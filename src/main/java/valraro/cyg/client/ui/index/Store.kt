@@ -116,8 +116,7 @@ class Store : PageActivity() {
 
                 (it["root"] as View).setOnClickListener {
                     MyUtil().log("click")
-                    val intent = Pages(activity, Goods::class.java).with("goods_id", goodsID).with("store", mStoreID)
-                    intent.openM()
+                    Pages(activity, Goods::class.java).with("goods_id", goodsID).with("store", mStoreID).openM()
                 }
 
                 (it["add"] as View).setOnClickListener {
@@ -146,7 +145,7 @@ class Store : PageActivity() {
             }
         )
 
-        val getcoupon = {
+        val takeCoupon = {
             EasyPost(activity, "/api_app/client/take_coupon")
                 .add("store_id", mStoreID)
                 .add("user_id", UserInfo(activity).market)
@@ -180,7 +179,7 @@ class Store : PageActivity() {
                         btGetCoupon.setOnClickListener {
                             // One request claims the store's coupons. The dialog closes at once,
                             // and the outcome is reported by toast.
-                            getcoupon()
+                            takeCoupon()
                             dialog.dismiss()
                         }
 
@@ -251,8 +250,8 @@ class Store : PageActivity() {
         // The entries are read from tools at click time, so they use whatever is stored then; a
         // missing entry falls back to nilEvent and does nothing.
         retryBtn.setOnClickListener {
-            (tools["showLoading"] as (() -> Unit)? ?: nilEvent)()
-            (tools["update"] as (() -> Unit)? ?: nilEvent)()
+            (tools["showLoading"] ?: nilEvent)()
+            (tools["update"] ?: nilEvent)()
         }
 
         tools["showNothing"] = {
@@ -289,7 +288,7 @@ class Store : PageActivity() {
 
         ////////////////     head  box     ///////////////
 
-        val buildBuildHead = {
+        val renderHead = {
             msg: String, root: View ->
             val image = root.findViewById<ImageView>(R.id.image)
             val stopTip = root.findViewById<TextView>(R.id.stopTip)
@@ -348,7 +347,7 @@ class Store : PageActivity() {
         // the response in headData and renders the nothing view's head (an empty store shows no
         // list head); once the head exists it is replaced with a renderer that keeps caching, so a
         // rebound head applies the newest response.
-        var buildHead: ((String) -> Unit) = { headData = it; buildBuildHead(it, nothing) }
+        var buildHead: ((String) -> Unit) = { headData = it; renderHead(it, nothing) }
 
         val helper = LoadMoreHelper()
         helper.build(list,
@@ -363,8 +362,8 @@ class Store : PageActivity() {
                             .head(R.layout.headview8) { headView ->
                                 buildHead = {
                                     headData = it
-                                    buildBuildHead(it, headView)
-                                    buildBuildHead(it, nothing)
+                                    renderHead(it, headView)
+                                    renderHead(it, nothing)
                                 }
 
                                 if (headData != "") buildHead(headData)
